@@ -2058,7 +2058,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                         alertView.findViewById(R.id.hrvScore).setVisibility(View.VISIBLE);
                         // getDeltaHR is negated so that a drop in heart rate shows as a positive
                         // recovery score.
-                        int score = Math.round(-HRVAnalysis.getInstance().getDeltaHR());
+                        int score = (int) Math.round(-HRVAnalysis.getInstance().getDeltaHR());
                         ((TextView) alertView.findViewById(R.id.hrvScore)).setText("Your HR Recovery is: " + score + " [bpm]");
                     } else {
                         alertView.findViewById(R.id.activityRadioGroup).setVisibility(View.VISIBLE);

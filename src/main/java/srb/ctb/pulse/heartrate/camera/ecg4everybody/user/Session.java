@@ -226,7 +226,7 @@ public class Session {
 
                                 String urlForPost = E4EConstants.MOB_E4E_USER_URL;
 
-                                new Util.HttpPostAsyncTask(new Util.OnHTTPRequestExecuted() {
+                                new HttpUser(new Util.OnHTTPRequestExecuted() {
                                     @Override
                                     public void doThis(String response) {
                                         updateAgeAndGender(userId);

@@ -17,7 +17,7 @@ import srb.ctb.pulse.heartrate.camera.ecg4everybody.util.Util;
  * Electro-cardio graph view
  *
  */
-public class ECGViewAnimated6Ch extends View implements OnClickListener {
+public class ECGViewAnimated6Ch extends View implements View.OnClickListener {
 
     private static final String CTB = "CTB";
     private String message;
