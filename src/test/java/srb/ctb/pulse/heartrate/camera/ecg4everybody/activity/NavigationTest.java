@@ -6,8 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -38,17 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: the first screen, a returning user's start, and every drawer item. */
 public class NavigationTest extends AppTest {
-
-    /** Robolectric's legacy Spinner.setSelection calls the listener at once; Android calls it in the next layout. */
-    @Before
-    public void realSpinnerSelection() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
-    @After
-    public void legacySpinnerSelection() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-    }
 
     @Test
     public void firstStartShowsWelcome() {
