@@ -1044,10 +1044,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					@Override
 					public void onClick(View view) {
 						recordingSelectDlg.dismiss();
+						currentCapturingSource = CapturingSource.BLE_HRV;
 						selectItem(DrawerScreenItems.CAPTURING);
 						// BLE capture needs API 18; older systems get only a message.
 						if (Build.VERSION.SDK_INT >= 18) {
-							currentCapturingSource = CapturingSource.BLE_HRV;
 							String blAddress = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext()).getString("bleAddress", null);
 							BLEManager.getInstance().start(blAddress);
 							if (fragmentPPG != null && fragmentPPG.isVisible()) {
