@@ -50,8 +50,6 @@ public class BLEManagerTest extends AppTest {
 
     @Before
     public void strap() {
-        // Robolectric's spinner shadow fires onItemSelected inside setSelection, before Home has built its chart.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Context ctx = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -64,7 +62,6 @@ public class BLEManagerTest extends AppTest {
     @After
     public void stopBle() {
         BLEManager.getInstance().stop();
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Guest on the Welcome screen, Home's record button, then the dialog's Bluetooth entry. */
