@@ -59,6 +59,15 @@ public final class Jobs {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The latest shown dialog that holds the view. */
+    public static Dialog dialogWith(int viewId) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).findViewById(viewId) != null) return shown.get(i);
+        }
+        return null;
+    }
+
     /** Taps a date field and picks the date in the picker it opens (month 1-12). */
     public static void pickDate(View field, int y, int m, int d) {
         field.performClick();

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,6 +19,8 @@ import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.DbHandler;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.HRDataDb;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.home_screen.FragmentHome;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.ppg.Notifiers;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.report.HRVAnalysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -140,6 +143,23 @@ public class AccountTest extends AppTest {
         idle();
         assertTrue(prefs().getBoolean("GuestMode", false));
         assertEquals("help shown once", help, Jobs.dialog());
+
+        ((ListView) view(R.id.left_drawer)).performItemClick(null, 7, 0); // ECG
+        idle();
+        Jobs.dialog().dismiss(); // how-to, first opening
+        HRVAnalysis.getInstance().reset();
+        for (long t = 1_000_000; t < 1_016_000; t += 800) HRVAnalysis.getInstance().onHB(t);
+        Notifiers.getInstance().notifyAllFinishedRecording();
+        idle();
+        AlertDialog save = (AlertDialog) Jobs.dialog();
+        assertEquals(View.VISIBLE, save.findViewById(R.id.saveAsGuest).getVisibility());
+        ((EditText) save.findViewById(R.id.ageGuest)).setText("41");
+        save.findViewById(R.id.radioMale).performClick();
+        save.findViewById(R.id.activityResting).performClick();
+        save.dismiss();
+        idle();
+        assertEquals("user:guest;age:41;gender:1", new DbHandler(activity).getLatestRecord().getGuestAdditionalData());
+        assertEquals(41, Session.getInstance().getAgeGuestMode());
 
         view(R.id.logoutBtnDrawer).performClick();
         idle();

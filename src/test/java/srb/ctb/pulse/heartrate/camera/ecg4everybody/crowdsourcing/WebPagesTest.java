@@ -1,0 +1,142 @@
+package srb.ctb.pulse.heartrate.camera.ecg4everybody.crowdsourcing;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.AppTest;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.Jobs;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.activity.MainActivity;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.user.Session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Crowdsourcing and groups pages (the WebView's POST, refresh, offline) and joining a group from a link. */
+@Config(shadows = WebPagesTest.PostingWebView.class)
+public class WebPagesTest extends AppTest {
+
+    /** Robolectric's WebView keeps no record of postUrl: this one keeps the posts. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        String url;
+        final List<String> posts = new ArrayList<>();
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            this.url = url;
+            posts.add(new String(postData, StandardCharsets.UTF_8));
+        }
+    }
+
+    @Before
+    public void reset() {
+        Jobs.resetSingletons();
+    }
+
+    private View view(int id) {
+        return activity.findViewById(id);
+    }
+
+    private void drawer(int position) {
+        ((ListView) view(R.id.left_drawer)).performItemClick(null, position, 0);
+        idle();
+    }
+
+    private static void pullToRefresh(View layout) {
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
+        idle();
+    }
+
+    private void offline() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    @Test
+    public void crowdsourcingPageForUser() throws Exception {
+        String id = Jobs.http("https://heartapp.example/crowdsourcing/user.php", "pw=YOUR_API_PASSWORD&action=7&email=ev@example.org&pass=p%26w");
+        startApp();
+        Session.getInstance().login(Integer.parseInt(id), "ev@example.org", "p&w");
+        drawer(2);
+        assertEquals("You are Accessing Crowdsourcing as ev@example.org", ShadowToast.getTextOfLatestToast());
+        WebView web = (WebView) view(R.id.crowdsourcingWebview);
+        PostingWebView shadow = Shadow.extract(web);
+        assertEquals("https://heartdata.example/crowdsourcing/index.php", shadow.url);
+        assertEquals("email=ev%40example.org&pass=p%26w", shadow.posts.get(0));
+        String page = Jobs.http(shadow.url, shadow.posts.get(0));
+        assertTrue(page, page.contains("<h1>Crowdsourcing</h1>") && page.contains("<p>ev@example.org</p>"));
+        shadow.getWebViewClient().onPageFinished(web, shadow.url);
+        assertFalse(MainActivity.dialog != null && MainActivity.dialog.isShowing());
+
+        pullToRefresh(view(R.id.reloadCWD));
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("true"); // the page's history modal is open
+        assertEquals(1, shadow.posts.size());
+        pullToRefresh(view(R.id.reloadCWD));
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertEquals(2, shadow.posts.size());
+
+        offline();
+        pullToRefresh(view(R.id.reloadCWD));
+        shadow.getLastEvaluatedJavascriptCallback().onReceiveValue("false");
+        assertEquals(View.VISIBLE, view(R.id.noInternet).getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
+    }
+
+    @Test
+    public void joinGroupFromLinkThenGroupsPage() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/groups/?join=runners"))).setup().get();
+        idle();
+        view(R.id.guestBtnWlcm).performClick();
+        waitFor("app id", () -> prefs().getInt("app_id", 0) > 0);
+        AlertDialog join = (AlertDialog) Jobs.dialogWith(R.id.usernameJoin);
+        EditText name = join.findViewById(R.id.usernameJoin);
+        join.findViewById(R.id.btnJoin).performClick();
+        assertEquals(activity.getString(R.string.empty_username_join_error), name.getError());
+        name.setText("mika");
+        join.findViewById(R.id.btnJoin).performClick();
+        waitFor("joined", () -> join.findViewById(R.id.lab_successfullyJoined).getVisibility() == View.VISIBLE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(join.isShowing());
+
+        drawer(3);
+        WebView web = (WebView) view(R.id.groupsWebview);
+        PostingWebView shadow = Shadow.extract(web);
+        assertEquals("https://app.example/groups/", shadow.url);
+        assertEquals("appuuid=" + prefs().getString("app_uuid", null) + "&firebaseid=null", shadow.posts.get(0));
+        String page = Jobs.http(shadow.url, shadow.posts.get(0));
+        assertTrue(page, page.contains("<h2>runners</h2><p>You: mika</p>"));
+
+        pullToRefresh(view(R.id.reloadGroups));
+        assertEquals(2, shadow.posts.size());
+        offline();
+        pullToRefresh(view(R.id.reloadGroups));
+        assertEquals(View.VISIBLE, view(R.id.noInternet).getVisibility());
+    }
+}
