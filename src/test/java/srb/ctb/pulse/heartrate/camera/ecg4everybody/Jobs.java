@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,6 +66,25 @@ public final class Jobs {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i).findViewById(viewId) != null) return shown.get(i);
+        }
+        return null;
+    }
+
+    /** The button with that text in the latest shown dialog that has one. */
+    public static Button button(String text) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Button b = find(shown.get(i).getWindow().getDecorView(), text);
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    private static Button find(View v, String text) {
+        if (v instanceof Button && text.contentEquals(((Button) v).getText())) return (Button) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Button b = find(((ViewGroup) v).getChildAt(i), text);
+            if (b != null) return b;
         }
         return null;
     }

@@ -45,8 +45,8 @@ public class WebPagesTest extends AppTest {
     /** Robolectric's WebView keeps no record of postUrl: this one keeps the posts. */
     @Implements(WebView.class)
     public static class PostingWebView extends ShadowWebView {
-        String url;
-        final List<String> posts = new ArrayList<>();
+        public String url;
+        public final List<String> posts = new ArrayList<>();
 
         @Implementation
         protected void postUrl(String url, byte[] postData) {
