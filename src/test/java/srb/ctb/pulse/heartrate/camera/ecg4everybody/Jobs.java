@@ -1,5 +1,6 @@
 package srb.ctb.pulse.heartrate.camera.ecg4everybody;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -7,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,6 +57,12 @@ public final class Jobs {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Taps a drawer list item (position 1 is HOME, as the app counts them). */
+    public static void drawer(Activity a, int position) {
+        ((ListView) a.findViewById(R.id.left_drawer)).performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Dialog dialog() {

@@ -9,7 +9,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,11 +63,6 @@ public class WebPagesTest extends AppTest {
         return activity.findViewById(id);
     }
 
-    private void drawer(int position) {
-        ((ListView) view(R.id.left_drawer)).performItemClick(null, position, 0);
-        idle();
-    }
-
     private static void pullToRefresh(View layout) {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
         idle();
@@ -83,7 +77,7 @@ public class WebPagesTest extends AppTest {
         String id = Jobs.http("https://heartapp.example/crowdsourcing/user.php", "pw=YOUR_API_PASSWORD&action=7&email=ev@example.org&pass=p%26w");
         startApp();
         Session.getInstance().login(Integer.parseInt(id), "ev@example.org", "p&w");
-        drawer(2);
+        Jobs.drawer(activity, 2); // Crowdsourcing
         assertEquals("You are Accessing Crowdsourcing as ev@example.org", ShadowToast.getTextOfLatestToast());
         WebView web = (WebView) view(R.id.crowdsourcingWebview);
         PostingWebView shadow = Shadow.extract(web);
@@ -125,7 +119,7 @@ public class WebPagesTest extends AppTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(join.isShowing());
 
-        drawer(3);
+        Jobs.drawer(activity, 3); // Groups
         WebView web = (WebView) view(R.id.groupsWebview);
         PostingWebView shadow = Shadow.extract(web);
         assertEquals("https://app.example/groups/", shadow.url);

@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -84,8 +83,7 @@ public class PushTest extends AppTest {
         assertTrue(web.posts.get(0), web.posts.get(0).endsWith("&call_by_admin_group_id=5&called_username=mika&group_name=runners&admin_username=boss"));
 
         push("action", "groups", "action_destination", "message", "title", "Runners", "message", "Training at 6");
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 1, 0); // Home
-        idle();
+        Jobs.drawer(activity, 1); // Home
         Jobs.button("View groups").performClick();
         idle();
         assertTrue(currentFragment() instanceof FragmentGroups);

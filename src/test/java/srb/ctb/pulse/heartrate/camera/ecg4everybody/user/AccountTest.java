@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -35,7 +34,6 @@ public class AccountTest extends AppTest {
     @Before
     public void reset() {
         Jobs.resetSingletons();
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DEBUG
     }
 
     private View view(int id) {
@@ -144,8 +142,7 @@ public class AccountTest extends AppTest {
         assertTrue(prefs().getBoolean("GuestMode", false));
         assertEquals("help shown once", help, Jobs.dialog());
 
-        ((ListView) view(R.id.left_drawer)).performItemClick(null, 7, 0); // ECG
-        idle();
+        Jobs.drawer(activity, 7); // ECG
         Jobs.dialog().dismiss(); // how-to, first opening
         HRVAnalysis.getInstance().reset();
         for (long t = 1_000_000; t < 1_016_000; t += 800) HRVAnalysis.getInstance().onHB(t);
