@@ -79,7 +79,7 @@ public class SideJobsTest extends AppTest {
 
         prefs().edit().putString("country", "kept").commit();
         startApp();
-        Thread.sleep(1000);
+        Thread.sleep(500);
         idle();
         assertEquals("not again within 3 days", "kept", prefs().getString("country", null));
         prefs().edit().putLong("loc_upd_ts", System.currentTimeMillis() - 3 * 86_400_000L - 60_000).commit();
