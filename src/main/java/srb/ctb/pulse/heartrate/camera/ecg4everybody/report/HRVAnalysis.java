@@ -479,7 +479,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 
 			//calculating RMSSD
 			rrDif =new int[rrProcessed.length-1];
-			for(int j=0;j< rrDif.length-1;j++ ) {
+			for(int j=0;j< rrDif.length;j++ ) {
 				rrDif[j]=(int)(rrProcessed[j+1]-rrProcessed[j]);
 			}
 			Log.d(TAG, "rrDifProcessed: "+Arrays.toString(rrDif));
@@ -598,7 +598,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 			for(int j=1; j< fftPSD.length; j++)
 				fftPSD[j]+=reSq[j]*2;
 
-			start+=end;
+			start=end;
 		}while(end < rrsInterpolated.length);
 
 		for(int j=0; j< fftPSD.length; j++)
@@ -1348,10 +1348,8 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 		}
 		try {
 			//psd array
-			double psd[] = getPSDArr();
+			double psd[] = getPSDArr().clone();
 			
-			// getPSDArr hands out fftPSD itself, so this division changes the stored spectrum
-			// until fftAnalysis rewrites it.
 			for (int i=0;i<psd.length;i++)
 				psd[i]/=1000000;
 			double max=0;
