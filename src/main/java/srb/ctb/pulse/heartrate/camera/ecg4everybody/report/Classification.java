@@ -280,21 +280,17 @@ public class Classification {
     }
 
     public static Types numToType(int num) {
-        // Any number outside 0 to 6 falls back to Poor.
+        // The inverse of typeToNum (0 to 5); any other number falls back to Poor.
         Types v = Types.Poor;
-        // These cases follow the enum's declaration order, from Poor at 0 to Athlete at 6.
         switch (num) {
-            case 6:
+            case 5:
                 v = Types.Athlete;
                 break;
-            case 5:
+            case 4:
                 v = Types.Excellent;
                 break;
-            case 4:
-                v = Types.Good;
-                break;
             case 3:
-                v = Types.Above_Average;
+                v = Types.Good;
                 break;
             case 2:
                 v = Types.Average;
@@ -311,7 +307,7 @@ public class Classification {
     }
 
     /**
-     * Declared from worst to best. numToType relies on this 0 to 6 order.
+     * Declared from worst to best.
      */
     public enum Types {Poor, Below_Average, Average, Above_Average, Good, Excellent, Athlete}
 
