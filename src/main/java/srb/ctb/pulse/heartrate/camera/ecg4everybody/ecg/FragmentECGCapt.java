@@ -643,7 +643,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                         // Without a mail the session profile takes the guest values. Guest mode
                         // also fills its own separate fields.
                         if (Session.getInstance().getMail() == null) {
-                            Session.getInstance().setGender(gender);
+                            Session.getInstance().setGender(gender - 1);
                             Session.getInstance().setAge(age);
                         }
 

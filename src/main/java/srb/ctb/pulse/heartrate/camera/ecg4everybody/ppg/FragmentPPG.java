@@ -2122,7 +2122,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                                         // other label maps to 2.
                                         gender = (button.getText().toString().compareTo("Male") == 0 ? 1 : 2);
                                         if (Session.getInstance().getMail() == null) {//answer if not loged user
-                                            Session.getInstance().setGender(gender);
+                                            Session.getInstance().setGender(gender - 1);
                                             Session.getInstance().setAge(age);
                                         }
                                         if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("GuestMode", false)) {
