@@ -207,8 +207,9 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
 
         showTime = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("historyLength", (1000L * 60 * 60 * 24 * 30) + ""));
         showActivity = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("showActivityInHist", "All");
-        initGraph();
         choseActivityHist.setSelection((int) PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("showActivityInHistOrd", 5));
+
+        initGraph();
 
         Notifiers.getInstance().addAddedReportToDbListener(this);
 

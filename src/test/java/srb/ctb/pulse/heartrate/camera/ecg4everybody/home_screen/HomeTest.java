@@ -143,8 +143,10 @@ public class HomeTest extends AppTest {
 
         Spinner activities = activity.findViewById(R.id.activityChoice);
         activities.setSelection(3); // Exercising
+        idle();
         assertEquals(List.of("120", "100"), cards());
         activities.setSelection(5); // All
+        idle();
         assertEquals(4, cards().size());
 
         activity.findViewById(R.id.dateRecord).performClick();
