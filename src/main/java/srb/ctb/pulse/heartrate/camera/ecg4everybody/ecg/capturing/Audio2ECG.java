@@ -1078,11 +1078,11 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
 
             // The block holds minBufferInBytes * 2 shorts, four times the minimum in bytes. The
             // AudioRecord below is given one block (length * 2 bytes), and the ring must hold at
-            // least six blocks.
+            // least six blocks; a larger ring replaces the shared one that processing reads.
             recordingArray = new short[minBufferInBytes * 2];
             if (this.circularBuffer == null || this.circularBuffer.capacity() < recordingArray.length * 6) {
                 Log.w(CTB, "new buffer will be created, old capacity: " + circularBuffer.capacity() + " new capacity: " + recordingArray.length * 6);
-                this.circularBuffer = new CircularBufferShorts(recordingArray.length * 6);
+                Audio2ECG.buffer = this.circularBuffer = new CircularBufferShorts(recordingArray.length * 6);
             }
         }
 
@@ -1405,10 +1405,9 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                         ecgI[currEcgInd] = brFiltI.processSmp_(beanMax + x - beanL);
                     }
 
-                    // Post-increment: the check fires after the sample at index 100 is written,
-                    // which is the 101st sample, about every quarter second at 400 samples per
-                    // second. Only the first 100 are scaled and passed on.
-                    if (currEcgInd++ >= notifyOnIndex) {
+                    // Every 100 samples, a quarter second at 400 samples per second, the chunk is
+                    // scaled and passed on.
+                    if (++currEcgInd >= notifyOnIndex) {
                         // scale and rescale
                       double var =  Util.getVarLike(ecgI, 1, notifyOnIndex);
                         for (int i = 0; i < notifyOnIndex; i++) {
@@ -1500,7 +1499,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                         ecgII[currEcgInd] = brFiltII.processSmp(fracOfII - beanL);
                     }
 
-                    if (currEcgInd++ >= notifyOnIndex) {
+                    if (++currEcgInd >= notifyOnIndex) {
                         double var =  Util.getVarLike(ecgI, 1, notifyOnIndex);
                         for (int i = 0; i < notifyOnIndex; i++) {
                             ecgI[i] *= ecgGain;
