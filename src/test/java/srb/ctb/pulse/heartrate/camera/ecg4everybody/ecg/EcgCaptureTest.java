@@ -1,0 +1,152 @@
+package srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Canvas;
+import android.support.v7.app.AlertDialog;
+import android.widget.ListView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.AppTest;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.activity.MainActivity;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.breathing.BreathingMng;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.DbHandler;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.HRDataDb;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg.capturing.Audio2ECG;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg.graph.ECGViewAnimated6Ch;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.ppg.Notifiers;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.report.FragmentReport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** ECG from the audio-coupled device (drawer ECG_CAPT); its sound reaches the app through the AudioRecord shadow. */
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class EcgCaptureTest extends AppTest {
+
+    /**
+     * The device at the phone's 48 kHz input: a 19.5 kHz carrier, FM-modulated (about 2 bins at the R peak) by an ECG
+     * beating at 75 bpm, 3 bpm up and down with breathing. A read returns once its samples are due, as a recording
+     * does (the capture loop relies on it).
+     */
+    static class EcgDevice implements ShadowAudioRecord.AudioRecordSource {
+        private final double amplitude;
+        private double phase, beat;
+        private long n, start;
+
+        EcgDevice(double amplitude) {
+            this.amplitude = amplitude;
+        }
+
+        @Override
+        public int readInShortArray(short[] a, int off, int size, boolean blocking) {
+            if (start == 0) start = System.currentTimeMillis();
+            for (int i = 0; i < size; i++) {
+                beat = (beat + (75 + 3 * Math.sin(2 * Math.PI * 0.25 * n++ / 48000)) / 60 / 48000) % 1;
+                double ecg = Math.exp(-Math.pow((beat - 0.3) / 0.015, 2)) + 0.2 * Math.exp(-Math.pow((beat - 0.6) / 0.06, 2));
+                phase += 2 * Math.PI * (19500 + 190 * ecg) / 48000;
+                a[off + i] = (short) (amplitude * Math.sin(phase));
+            }
+            try {
+                Thread.sleep(Math.max(0, start + n * 1000 / 48000 - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
+    }
+
+    private FragmentECGCapt ecgScreen;
+
+    @After
+    public void stopCapture() {
+        Audio2ECG.getInstance().stopCapturing();
+        BreathingMng.getInstance().stopIt();
+        // the listeners the screen registered outlive this test's app
+        Notifiers.getInstance().removeRecordingstartedListener(ecgScreen);
+        Notifiers.getInstance().removeRecordingFinishedListener(ecgScreen);
+        Notifiers.getInstance().removeDeviceDetectedListener(ecgScreen);
+        Notifiers.getInstance().removeECG2ChRawDataListener(ecgScreen);
+        Notifiers.getInstance().removeHRPPGListener(ecgScreen);
+    }
+
+    @Test
+    public void fmEcgShowsPulseAndSavesRecord() throws Exception {
+        prefs().edit().putString("autoAnalysisDuration", "15").commit();
+        ECGViewAnimated6Ch graph = openEcgAndRecord(12000);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnOneChannelDevice) != null);
+        assertTrue("device detected", within(12, () -> !ShadowDialog.getLatestDialog().isShowing()));
+        assertTrue("pulse", within(12, () -> screen(graph).startsWith("Pulse")));
+        String shown = screen(graph);
+        int pulse = Integer.parseInt(shown.replaceAll("^Pulse: (\\d+) BPM.*", "$1"));
+        assertTrue(shown, Math.abs(pulse - 75) <= 2 && !shown.endsWith("lines:0"));
+
+        assertTrue("save dialog", within(20, () -> ShadowDialog.getLatestDialog().findViewById(R.id.activityRadioGroup) != null));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("report", () -> currentFragment() instanceof FragmentReport);
+        HRDataDb rec = new DbHandler(activity).getLatestRecord();
+        assertTrue("HR " + rec.getHr(), Math.abs(rec.getHr() - 75) <= 2);
+        HRDataDb ecg = new DbHandler(activity).getEcgByHrvId(rec.getId());
+        assertEquals(400, ecg.getEcgFs());
+        assertTrue(ecg.getEcgI().length > 15 * 400);
+        assertEquals(1, prefs().getInt("lastRecordId", 0));
+    }
+
+    @Test
+    public void silenceFindsNoDevice() throws Exception {
+        ECGViewAnimated6Ch graph = openEcgAndRecord(0);
+        Dialog detecting = ShadowDialog.getLatestDialog();
+        within(8, () -> false);
+        assertTrue(detecting.isShowing() && screen(graph).startsWith("Detecting the device.."));
+        detecting.findViewById(R.id.btnCancelRecording).performClick();
+        waitFor("stop", () -> screen(graph).startsWith("Recording finished."));
+        assertFalse(detecting.isShowing());
+    }
+
+    /** Runs the main looper until the condition holds or the seconds pass (the device's sound comes in real time). */
+    private static boolean within(int seconds, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+
+    private ECGViewAnimated6Ch openEcgAndRecord(double amplitude) {
+        ShadowAudioRecord.setSource(new EcgDevice(amplitude));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        startApp();
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.DrawerScreenItems.ECG_CAPT.getDrawerItemsOrder(), 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ecgScreen = (FragmentECGCapt) currentFragment();
+        ecgScreen.getView().findViewById(R.id.fab_record).performClick();
+        idle();
+        return ecgScreen.getView().findViewById(R.id.ecgviewanim);
+    }
+
+    /** What the ECG view draws: its texts, then the number of trace lines. */
+    private static String screen(ECGViewAnimated6Ch view) {
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) s.append(drawn.getDrawnTextEvent(i).text).append('|');
+        return s + " lines:" + drawn.getLinePaintHistoryCount();
+    }
+}
