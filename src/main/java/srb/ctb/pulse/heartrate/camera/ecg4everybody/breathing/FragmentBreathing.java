@@ -189,12 +189,11 @@ public class FragmentBreathing extends Fragment implements View.OnClickListener,
         ((SeekBar) frView.findViewById(R.id.exhaleSeekBar)).setProgress(exhale);
         ((SeekBar) frView.findViewById(R.id.holdExhaleSeekBar)).setProgress(holdExh);
 
-        // Durations are passed straight through as progress × 100 ms. Changing the seek bars above
-        // may already have called onProgressChanged, which sets these with the +10 offset; these
-        // calls run after it.
-        BreathingMng.getInstance().setInhaleMs(inhale * 100);
+        // Durations are progress × 100 ms, with the 1 s minimum added to inhale and exhale as in
+        // onProgressChanged, which the seek bar changes above may already have called.
+        BreathingMng.getInstance().setInhaleMs((inhale + 10) * 100);
         BreathingMng.getInstance().setHoldInhaleMs(holdInh * 100);
-        BreathingMng.getInstance().setExhaleMs(exhale * 100);
+        BreathingMng.getInstance().setExhaleMs((exhale + 10) * 100);
         BreathingMng.getInstance().setPauseMs(holdExh * 100);
 
         // Inhale and exhale labels add the 1 s minimum. A progress of 20 shows "3" s, while holds
