@@ -71,6 +71,7 @@ public class BreathingTest extends AppTest {
 
         Trace(View view, Runnable action, int ms) throws InterruptedException {
             ShadowVibrator vibrator = shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE));
+            Thread.sleep(300); // the buzz of an earlier restart comes first
             long[] last = vibrator.getPattern();
             action.run();
             synchronized (PlayingAudioTrack.played) {
