@@ -141,8 +141,10 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (frView != null) {
             ViewGroup parent = (ViewGroup) frView.getParent();
-            if (parent != null)
+            if (parent != null) {
+                parent.endViewTransition(frView); // a view removed with an exit animation keeps its parent until the animation ends
                 parent.removeView(frView);
+            }
 
 
             return frView;

@@ -392,6 +392,7 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
         if( HRVAnalysis.getInstance().getNewRecordId() == -3 || HRVAnalysis.getInstance().getLengthMs() < 9000 ) {
             Toast.makeText( MainActivity.getContext(), "There was an error processing your record, please try again later or contact support", Toast.LENGTH_LONG ).show();
             MainActivity.getInstance().selectItem( MainActivity.DrawerScreenItems.HOME );
+            return;
         }
 
         initAnalysis();
