@@ -14,12 +14,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.AppTest;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.Jobs;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.crowdsourcing.WebPagesTest;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.DbHandler;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.group.FragmentGroups;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.home_screen.FragmentHome;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.report.FragmentReport;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.report.ReportTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +52,12 @@ public class PushTest extends AppTest {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** A stored recording of n 900/1100 ms intervals (60 bpm), uploaded as record csId. */
+    private static void uploaded(int n, String csId) {
+        long row = ReportTest.seed(ReportTest.beats(System.currentTimeMillis() - 3_600_000L, ReportTest.alternating(n, 1000, 100)), "Resting");
+        new DbHandler(RuntimeEnvironment.getApplication()).updateCsDataId(row, csId);
+    }
+
     private void openHomeAsGuest() {
         startApp();
         activity.findViewById(R.id.guestBtnWlcm).performClick();
@@ -54,7 +65,9 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void crowdsourcingPushShowsDialog() {
+    public void crowdsourcingPushShowsDialogAndOpensTheRecord() throws Exception {
+        uploaded(40, "7");
+        uploaded(8, "8"); // 7.2 s: too short for a report
         Notification n = push("action", "cwd", "data", "7", "title", "New comment", "message", "Nice record");
         assertEquals("New comment", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Nice record", n.extras.getString(Notification.EXTRA_TEXT));
@@ -67,6 +80,20 @@ public class PushTest extends AppTest {
         assertNull(shadowOf(notifications()).getNotification(23));
         assertFalse(prefs().contains("hasCwdNotification"));
         assertEquals("See record", d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the report", () -> currentFragment() instanceof FragmentReport && currentFragment().isResumed());
+        assertEquals("HR: 60 BPM", ((TextView) activity.findViewById(R.id.labelStatHr)).getText().toString());
+
+        // the short record: the report sends the user back to Home at once (Home's view still leaving with its exit animation)
+        push("action", "cwd", "data", "8", "title", "Short one", "message", "?");
+        activity.onBackPressed();
+        idle();
+        Jobs.button("See record").performClick();
+        idle();
+        Thread.sleep(300); // nor does an upload's answer bring the report back
+        idle();
+        assertTrue(currentFragment() instanceof FragmentHome);
+        assertEquals("There was an error processing your record, please try again later or contact support", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
