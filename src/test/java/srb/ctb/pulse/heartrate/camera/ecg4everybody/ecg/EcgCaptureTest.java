@@ -88,7 +88,6 @@ public class EcgCaptureTest extends AppTest {
     public void fmEcgShowsPulseAndSavesRecord() throws Exception {
         prefs().edit().putString("autoAnalysisDuration", "15").commit();
         ECGViewAnimated6Ch graph = openEcgAndRecord(12000);
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btnOneChannelDevice) != null);
         assertTrue("device detected", within(12, () -> !ShadowDialog.getLatestDialog().isShowing()));
         assertTrue("pulse", within(12, () -> screen(graph).startsWith("Pulse")));
         String shown = screen(graph);
@@ -127,7 +126,7 @@ public class EcgCaptureTest extends AppTest {
         return condition.getAsBoolean();
     }
 
-    private ECGViewAnimated6Ch openEcgAndRecord(double amplitude) {
+    private ECGViewAnimated6Ch openEcgAndRecord(double amplitude) throws InterruptedException {
         ShadowAudioRecord.setSource(new EcgDevice(amplitude));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         startApp();
@@ -136,7 +135,8 @@ public class EcgCaptureTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ecgScreen = (FragmentECGCapt) currentFragment();
         ecgScreen.getView().findViewById(R.id.fab_record).performClick();
-        idle();
+        // the capture thread starts the recording, and the screen then posts its device dialog
+        waitFor("device dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.btnOneChannelDevice) != null);
         return ecgScreen.getView().findViewById(R.id.ecgviewanim);
     }
 
