@@ -81,7 +81,12 @@ public class BreathingTest extends AppTest {
             for (long now = start; t0 == 0 ? now < start + ms : now < t0 + ms; now = System.currentTimeMillis()) {
                 if (vibrator.getPattern() != last) {
                     last = vibrator.getPattern();
-                    if (t0 == 0 && Arrays.stream(last).sum() == 350) t0 = now;
+                    // each seek bar that a preset moves restarts the guide: its burst of inhale buzzes counts from the last
+                    if (Arrays.stream(last).sum() == 350 && (t0 == 0 || buzzAt.size() == 1 && now - t0 < 500)) {
+                        t0 = now;
+                        buzzAt.clear();
+                        buzzLength.clear();
+                    }
                     if (t0 != 0) {
                         buzzAt.add((now - t0) / 1000.0);
                         buzzLength.add(Arrays.stream(last).sum());
