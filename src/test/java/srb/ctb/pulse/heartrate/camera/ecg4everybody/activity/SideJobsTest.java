@@ -50,16 +50,6 @@ public class SideJobsTest extends AppTest {
         Jobs.resetSingletons();
     }
 
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
-    private void homeAsGuest() {
-        startApp();
-        view(R.id.guestBtnWlcm).performClick();
-        idle();
-    }
-
     @Test
     public void uuidKeptAndLocationFetchedEveryThreeDays() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -66,9 +66,7 @@ public class BLEManagerTest extends AppTest {
 
     /** Guest on the Welcome screen, Home's record button, then the dialog's Bluetooth entry. */
     private FragmentPPG recordWithBle() {
-        startApp();
-        activity.findViewById(R.id.guestBtnWlcm).performClick();
-        idle();
+        homeAsGuest();
         currentFragment().getView().findViewById(R.id.fab_record).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.recordBLE).performClick();

@@ -68,8 +68,4 @@ public class CardioTest extends AppTest {
         assertEquals(zones, text(R.id.cardioGr60) + " " + text(R.id.cardioGr70) + " " + text(R.id.cardioGr80) + " " + text(R.id.cardioGr90));
         assertTrue(text(R.id.calcUser), text(R.id.calcUser).contains(warmUp));
     }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 }

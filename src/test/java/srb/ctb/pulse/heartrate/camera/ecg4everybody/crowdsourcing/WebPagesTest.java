@@ -59,10 +59,6 @@ public class WebPagesTest extends AppTest {
         Jobs.resetSingletons();
     }
 
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
     private static void pullToRefresh(View layout) {
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
         idle();

@@ -63,10 +63,6 @@ public class HomeTest extends AppTest {
         idle();
     }
 
-    String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     RecyclerView list() {
         return activity.findViewById(R.id.historyCcardListMain);
     }

@@ -58,12 +58,6 @@ public class PushTest extends AppTest {
         new DbHandler(RuntimeEnvironment.getApplication()).updateCsDataId(row, csId);
     }
 
-    private void openHomeAsGuest() {
-        startApp();
-        activity.findViewById(R.id.guestBtnWlcm).performClick();
-        idle();
-    }
-
     @Test
     public void crowdsourcingPushShowsDialogAndOpensTheRecord() throws Exception {
         uploaded(40, "7");
@@ -73,7 +67,7 @@ public class PushTest extends AppTest {
         assertEquals("Nice record", n.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(prefs().getBoolean("hasCwdNotification", false));
 
-        openHomeAsGuest();
+        homeAsGuest();
         android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("New comment", shadowOf(d).getTitle().toString());
         assertEquals("Nice record", ((TextView) shadowOf(d).getView()).getText().toString());
@@ -102,7 +96,7 @@ public class PushTest extends AppTest {
         push("action", "groups", "action_destination", "admin_call", "title", "Call from runners",
                 "data", "{\"group_id\":\"5\",\"called_username\":\"mika\",\"group_name\":\"runners\",\"admin_username\":\"boss\"}");
         assertFalse("not a crowdsourcing push", prefs().contains("hasCwdNotification"));
-        openHomeAsGuest();
+        homeAsGuest();
         Jobs.button("Accept call").performClick();
         idle();
         assertTrue(currentFragment() instanceof FragmentGroups);

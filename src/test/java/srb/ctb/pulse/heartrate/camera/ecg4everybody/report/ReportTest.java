@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import org.achartengine.model.XYSeries;
 import org.junit.Before;
@@ -111,10 +110,6 @@ public class ReportTest extends AppTest {
         RecyclerView list = activity.findViewById(R.id.historyCcardListMain);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor("the report", () -> currentFragment() instanceof FragmentReport && currentFragment().isResumed());
-    }
-
-    String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static double cell(String table, String label) {

@@ -41,9 +41,7 @@ public class SettingsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        startApp();
-        activity.findViewById(R.id.guestBtnWlcm).performClick();
-        idle();
+        homeAsGuest();
         chooseInDrawer(SETTINGS);
     }
 

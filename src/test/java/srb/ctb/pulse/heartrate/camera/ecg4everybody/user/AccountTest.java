@@ -36,10 +36,6 @@ public class AccountTest extends AppTest {
         Jobs.resetSingletons();
     }
 
-    private View view(int id) {
-        return activity.findViewById(id);
-    }
-
     private void type(int id, String text) {
         ((EditText) view(id)).setText(text);
     }
