@@ -1000,6 +1000,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		if (alwaysUseCamera){
 			currentCapturingSource = CapturingSource.CAMERA;
 			selectItem(DrawerScreenItems.CAPTURING);
+			if (fragmentPPG != null && fragmentPPG.isVisible()) {
+				fragmentPPG.startCapturing();
+			}
 		} else {
 			if (recordingSelectDlg != null) {
 				recordingSelectDlg.show();

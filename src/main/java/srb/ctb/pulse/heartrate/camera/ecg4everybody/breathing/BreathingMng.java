@@ -141,7 +141,7 @@ public class BreathingMng {
         setInhaleMs(100 * PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance()).getInt("inhale", 40));
         setHoldInhaleMs(100 * PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance()).getInt("holdInhale", 10));
         setExhaleMs(100 * PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance()).getInt("exhale", 50));
-        setPauseMs(100 * PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance()).getInt("holdExhale", 10));
+        setPauseMs(100 * PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance()).getInt("holdExhale", 0));
     }
 
     public void startIt(long stepMs, Context context) {

@@ -40,6 +40,7 @@ import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.HRDataDb;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg.capturing.Audio2ECG;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg.graph.ECGViewAnimated6Ch;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg.processing.ECGProces;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.home_screen.FragmentHome;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ppg.Notifiers;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.report.FragmentReport;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.report.HRVAnalysis;
@@ -447,7 +448,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                                                     Toast.makeText(getContext(), "Error sending Pre-order", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
-                                        }).execute("https://ecg.example/service/preorder.php", "country=" + ((EditText) v.findViewById(R.id.preorderCountry)).getText() + "&email=" + ((EditText) v.findViewById(R.id.preorderEmail)).getText() + "&message=" + ((EditText) v.findViewById(R.id.preorderMessage)).getText());
+                                        }).execute("https://ecg.example/service/preorder.php", "country=" + FragmentHome.formEncode(((EditText) v.findViewById(R.id.preorderCountry)).getText().toString()) + "&email=" + FragmentHome.formEncode(((EditText) v.findViewById(R.id.preorderEmail)).getText().toString()) + "&message=" + FragmentHome.formEncode(((EditText) v.findViewById(R.id.preorderMessage)).getText().toString()));
                                     } else {
                                         ((EditText) v.findViewById(R.id.preorderEmail)).setError("e-mail should be provided");
                                     }

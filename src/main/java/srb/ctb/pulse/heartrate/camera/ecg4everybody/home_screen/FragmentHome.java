@@ -383,7 +383,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
 
     }
 
-    private static String formEncode(String value) {
+    public static String formEncode(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
@@ -515,7 +515,8 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
             if (baseLinePerc != null)
                 baseLine = Integer.parseInt(baseLinePerc);
             else if (latestRecord != null) {
-                baseLinePerc = Integer.toString(HRVAnalysis.getInstance().getBaseLinePerc(latestRecord.getHr(), latestRecord.getRMSSD(), latestRecord.getActivity()));
+                baseLine = HRVAnalysis.getInstance().getBaseLinePerc(latestRecord.getHr(), latestRecord.getRMSSD(), latestRecord.getActivity());
+                baseLinePerc = Integer.toString(baseLine);
             }
         } catch (Exception ex) {
         }

@@ -119,7 +119,7 @@ public class SideJobsTest extends AppTest {
         dlg.findViewById(R.id.btnPreorder).performClick();
         assertEquals("e-mail should be provided", mail.getError());
 
-        mail.setText("me@example.org");
+        mail.setText("jovan+ecg@post.test");
         dlg.findViewById(R.id.btnPreorder).performClick();
         waitFor("sent", () -> "Pre-order sent".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Jobs.dialogWith(R.id.preorderLayout) != null && Jobs.dialogWith(R.id.preorderLayout).isShowing());
@@ -147,6 +147,9 @@ public class SideJobsTest extends AppTest {
         assertTrue(logs[0].getName().startsWith("ecg4everybody_tester_"));
         String text = new String(Files.readAllBytes(logs[0].toPath()));
         assertTrue(text, text.startsWith("ppg\r\n") && text.contains("Heartbeats raw:\r\ntimestamp\tRR\r\n1000\t0\r\n1850\t850\r\n"));
+        view(R.id.fab_record).performClick(); // PPG: record again, "Always use camera" opens the camera at once
+        idle();
+        assertNotNull(ReflectionHelpers.getStaticField(FragmentPPG.class, "camera"));
 
         Jobs.drawer(activity, 9); // Settings
         ((PreferenceFragmentCompat) currentFragment()).findPreference("settings_tools").performClick();

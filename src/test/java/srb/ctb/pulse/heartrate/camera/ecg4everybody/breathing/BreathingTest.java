@@ -123,6 +123,9 @@ public class BreathingTest extends AppTest {
         View screen = currentFragment().getView();
         View circle = screen.findViewById(R.id.breathingView);
         screen.findViewById(R.id.vibrateSwitch).performClick();
+        // first opening: the guide (restarted by the switch) runs the timings that the screen shows
+        assertEquals("Inhale: 4 s Hold Breath: 1 s Exhale: 5 s Pause: 0 s", labels(screen));
+        assertEquals(10000, BreathingMng.getInstance().getBreathingPeriodMS(), 0);
         ((SeekBar) screen.findViewById(R.id.inhaleSeekBar)).setProgress(10);
         ((SeekBar) screen.findViewById(R.id.holdInhSeekBar)).setProgress(15);
         ((SeekBar) screen.findViewById(R.id.exhaleSeekBar)).setProgress(10);

@@ -2,6 +2,8 @@ package srb.ctb.pulse.heartrate.camera.ecg4everybody.crowdsourcing;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -100,8 +103,10 @@ public class WebPagesTest extends AppTest {
 
     @Test
     public void joinGroupFromLinkThenGroupsPage() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/groups/?join=runners"))).setup().get();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/groups/?join=runners")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MainActivity.class.getName(), target.activityInfo.name); // a tapped link reaches the app
+        activity = Robolectric.buildActivity(MainActivity.class, link).setup().get();
         idle();
         view(R.id.guestBtnWlcm).performClick();
         waitFor("app id", () -> prefs().getInt("app_id", 0) > 0);

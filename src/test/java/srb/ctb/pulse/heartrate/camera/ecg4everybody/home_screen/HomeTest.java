@@ -114,12 +114,13 @@ public class HomeTest extends AppTest {
         assertEquals("50 %", text(R.id.labelStatHrvScore));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(50, ((ProgressBar) activity.findViewById(R.id.progressBarHrStats)).getProgress());
-
-        // the report of it (uploaded first) computes its baseline among the Resting records; back on Home it shows
-        card(0).performClick();
-        waitFor("the report", () -> currentFragment() instanceof FragmentReport && text(R.id.labelStatHrvScore).matches("\\d+ %"));
+        // its baseline among the Resting records, before any report; the report of it (uploaded first) shows the same
         String baseline = text(R.id.labelStatBaseline);
         assertTrue(baseline, baseline.matches("Baseline: \\d+ %"));
+
+        card(0).performClick();
+        waitFor("the report", () -> currentFragment() instanceof FragmentReport && text(R.id.labelStatHrvScore).matches("\\d+ %"));
+        assertEquals(baseline, text(R.id.labelStatBaseline));
         activity.onBackPressed();
         waitFor("Home", () -> currentFragment() instanceof FragmentHome && text(R.id.labelStatBaseline).equals(baseline));
         assertEquals(" HR: 70 BPM", text(R.id.labelStatHr));
