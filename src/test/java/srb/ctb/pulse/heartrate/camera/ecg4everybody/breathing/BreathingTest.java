@@ -6,7 +6,6 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Vibrator;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,6 +26,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.AppTest;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.Jobs;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.activity.MainActivity;
 
@@ -118,8 +118,7 @@ public class BreathingTest extends AppTest {
     @Test
     public void settingsAndPresetsTimeThePhases() throws Exception {
         startApp();
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.DrawerScreenItems.BREATHING.getDrawerItemsOrder(), 0);
-        idle();
+        Jobs.drawer(activity, MainActivity.DrawerScreenItems.BREATHING.getDrawerItemsOrder());
         View screen = currentFragment().getView();
         View circle = screen.findViewById(R.id.breathingView);
         screen.findViewById(R.id.vibrateSwitch).performClick();
@@ -156,8 +155,7 @@ public class BreathingTest extends AppTest {
     @Test
     public void allGuidesOffStopsTheGuide() throws Exception {
         startApp();
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.DrawerScreenItems.BREATHING.getDrawerItemsOrder(), 0);
-        idle();
+        Jobs.drawer(activity, MainActivity.DrawerScreenItems.BREATHING.getDrawerItemsOrder());
         View screen = currentFragment().getView();
         waitFor("sound at a quarter of the volume", () -> volume() == 15 / 4);
         screen.findViewById(R.id.visualSwitch).performClick();

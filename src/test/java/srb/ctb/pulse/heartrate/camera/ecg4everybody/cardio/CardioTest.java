@@ -2,7 +2,6 @@ package srb.ctb.pulse.heartrate.camera.ecg4everybody.cardio;
 
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -11,6 +10,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.AppTest;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.Jobs;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ppg.CameraPulseTest;
 
@@ -27,8 +27,7 @@ public class CardioTest extends AppTest {
         // age 40 gives a maximum of 180; a maximum below the resting rate is not taken
         prefs().edit().putString("age", "40").putString("restingHr", "60").putString("maxHr", "50").commit();
         startApp();
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 4, 0);
-        idle();
+        Jobs.drawer(activity, 4);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }

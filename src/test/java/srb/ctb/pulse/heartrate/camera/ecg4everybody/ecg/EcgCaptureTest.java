@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.AppTest;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.Jobs;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.activity.MainActivity;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.breathing.BreathingMng;
@@ -130,8 +130,7 @@ public class EcgCaptureTest extends AppTest {
         ShadowAudioRecord.setSource(new EcgDevice(amplitude));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         startApp();
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, MainActivity.DrawerScreenItems.ECG_CAPT.getDrawerItemsOrder(), 0);
-        idle();
+        Jobs.drawer(activity, MainActivity.DrawerScreenItems.ECG_CAPT.getDrawerItemsOrder());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ecgScreen = (FragmentECGCapt) currentFragment();
         ecgScreen.getView().findViewById(R.id.fab_record).performClick();

@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -34,6 +33,7 @@ import java.util.function.DoubleUnaryOperator;
 
 import backend.Backend;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.AppTest;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.Jobs;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.DbHandler;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.HRDataDb;
@@ -108,8 +108,7 @@ public class CameraPulseTest extends AppTest {
     public void recoveryRunsSixtySecondsAndScoresTheFall() throws Exception {
         prefs().edit().putString("autoAnalysisDuration", "15").commit();
         startApp();
-        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, 5, 0);
-        idle();
+        Jobs.drawer(activity, 5);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // from 96 bpm the rate falls by 20 bpm a minute
         new Finger(t -> 96 - 20 * t / 60, true).press(90, () -> ShadowDialog.getLatestDialog().findViewById(R.id.hrvScore) != null);
