@@ -116,7 +116,7 @@ public class Backend {
         try {
             synchronized (Backend.class) {
                 switch (ex.getRequestURI().getPath()) {
-                    case "/crowdsourcing/user.php": out = user(p); break;
+                    case "/crowdsourcing/user.php": out = user(p) + "\n"; break; // a line, as a script echoes it
                     case "/crowdsourcing/data.php": out = sync(p); type = "application/json"; break;
                     case "/crowdsourcing/e4euser.php":
                         if (ex.getRequestMethod().equals("GET")) {
@@ -126,7 +126,7 @@ public class Backend {
                             out = p.containsKey("app_uuid") ? appId(p) : updateProfile(p);
                         }
                         break;
-                    case "/crowdsourcing/e4edata.php": out = data(p, body); break;
+                    case "/crowdsourcing/e4edata.php": out = data(p); break;
                     case "/service/scoring.php": out = scoring(p); type = "application/json"; break;
                     case "/service/groups.php": out = join(p); type = "application/json"; break;
                     case "/service/userprogress.php": out = progress(p); break;
@@ -224,17 +224,16 @@ public class Backend {
     }
 
     // ---- records: upload (1), crowdsource (2), is crowdsourced (3), un-crowdsource (4); sync ----
-    private static String data(Map<String, String> p, String body) {
+    private static String data(Map<String, String> p) {
         if (p.getOrDefault("action", "").equals("1")) {
-            return upload(body.substring(body.indexOf("data=") + 5));
+            return upload(p.get("data"));
         }
         Rec r = recById(num(p.get("record")));
         switch (p.getOrDefault("action", "")) {
             case "2":
                 if (r == null) return "0";
                 r.cwd = 1;
-                int n = body.indexOf("&note=") + 6, g = body.lastIndexOf("&graph_arrays=");
-                r.cwdNote = body.substring(n, g > n ? g : body.length());
+                r.cwdNote = p.get("note");
                 return "1";
             case "3":
                 return r != null && r.cwd == 1 ? "1" : "0";

@@ -45,7 +45,7 @@ public final class Jobs {
         MainActivity.dialog = null;
     }
 
-    /** The back-end's answer to a request as the app makes it (GET when body is null). */
+    /** The back-end's answer to a request as the app makes it (GET when body is null), without its line end. */
     public static String http(String url, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         if (body != null) {
@@ -55,7 +55,7 @@ public final class Jobs {
             }
         }
         try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
     }
 

@@ -101,7 +101,7 @@ public class FragmentCrowdsourcing extends Fragment {
 				reloadCWD.setRefreshing(false);
 				super.onReceivedError(view, request, error);
 				MainActivity.getInstance().hideProgressDialog();
-				browser.setVisibility(WebView.GONE);
+				if (request.isForMainFrame()) browser.setVisibility(WebView.GONE); // a failed image or script leaves the page
 				MainActivity.getInstance().hideProgressDialog();
 			}
 

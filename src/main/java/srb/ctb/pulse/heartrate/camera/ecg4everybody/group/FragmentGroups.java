@@ -110,23 +110,15 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
                         break;
                 }
 
+                handlerFinal.cancel();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("SSL error");
                 builder.setMessage("Your phone did not recognised SSL certificate(s) on the Group Webservice. \r\n" +
-                        "Error is: "+getString(message)+"\r\n\r\nYou can proceed or reject connection to the Group service.");
-                builder.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
+                        "Error is: "+getString(message)+"\r\n\r\nThe connection to the Group service was rejected.");
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        handlerFinal.proceed();
-                    }
-                });
-
-                builder.setNegativeButton("Reject", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.dismiss();
-                        handlerFinal.cancel();
                     }
                 });
 
@@ -138,12 +130,13 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)  {
 
                 super.onReceivedError(view, request, error);
-                browser.setVisibility(View.GONE);
                 MainActivity.hideProgressDialog();
+                reloadCWD.setRefreshing(false);
+                if (!request.isForMainFrame()) return; // a failed image or script: the page itself loaded
+                browser.setVisibility(View.GONE);
                 frView.findViewById(R.id.noInternet).setVisibility(View.VISIBLE);
 
                 Toast.makeText(getActivity(), "Cannot load page", Toast.LENGTH_SHORT).show();
-                reloadCWD.setRefreshing(false);
             }
         });
 
@@ -295,6 +288,7 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
         }else{
             frView.findViewById(R.id.groupsWebview).setVisibility(View.GONE);
             frView.findViewById(R.id.noInternet).setVisibility(View.VISIBLE);
+            reloadCWD.setRefreshing(false);
         }
     }
 

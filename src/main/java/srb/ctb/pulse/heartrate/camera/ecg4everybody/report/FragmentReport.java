@@ -58,6 +58,7 @@ import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.activity.MainActivity;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.DbHandler;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.HRDataDb;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.home_screen.FragmentHome;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ppg.Notifiers;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.user.Session;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.util.GraphManager;
@@ -360,6 +361,7 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
         getActivity().setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
         getActivity().findViewById(R.id.toolbar).setVisibility( View.GONE );
         super.onResume();
+        initGraphs(); // onPause released the graphs
 
         showAnalysis();
 
@@ -441,6 +443,7 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
                         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                             super.onReceivedError(view, request, error);
                             Log.w(TAG, "error onReceivedError: " + error);
+                            if (!request.isForMainFrame()) return; // a failed image or script: the page itself loaded
                             showNoNet_oldViews();
                             webviewLinLayout.setVisibility(View.GONE);
                         }
@@ -476,23 +479,15 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
                                 }
                             }
 
+                            handler.cancel();
                             final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
 
                             builder.setTitle("SSL error");
-                            builder.setMessage("Your phone did not recognised SSL certificate(s) on the Analysis service. " + "\r\n" + "Error is: " + getString(resourceId) + "\r\n\r\n" + "You can proceed or reject connection to the Analysis service.");
-                            builder.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
+                            builder.setMessage("Your phone did not recognised SSL certificate(s) on the Analysis service. " + "\r\n" + "Error is: " + getString(resourceId) + "\r\n\r\n" + "The connection to the Analysis service was rejected.");
+                            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    handler.proceed();
-                                }
-                            });
-                            builder.setNegativeButton("Reject", new DialogInterface.OnClickListener() {
-
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                    handler.cancel();
                                 }
                             });
 
@@ -516,7 +511,7 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
             	try {
             		Log.i("CTBNEW", "ID iz HRVAnalysis " + HRVAnalysis.getInstance().getNewRecordId() + " IZ SHARED " +  PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance()).getInt("lastRecordId", -1) + " getCsDataId:" + HRVAnalysis.getInstance().getCsDataId());
             		
-            		String postData = "id=" + HRVAnalysis.getInstance().getCsDataId() + "&analysis=true" + (Session.getInstance().getMail() != null && Session.getInstance().getPassword() != null ? "&email=" + Session.getInstance().getMail() + "&pass=" + Session.getInstance().getPassword() : "");
+            		String postData = "id=" + HRVAnalysis.getInstance().getCsDataId() + "&analysis=true" + (Session.getInstance().getMail() != null && Session.getInstance().getPassword() != null ? "&email=" + FragmentHome.formEncode(Session.getInstance().getMail()) + "&pass=" + FragmentHome.formEncode(Session.getInstance().getPassword()) : "");
             		analysisWv.postUrl("https://pulse-app.example/crowdsourcing/index.php", postData.getBytes());
             		
                 } catch(Exception e){
@@ -1045,19 +1040,19 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
     @Override
     public void onPause() {
         try {
-            linLayoutReport.removeView( rrGraph );
+            ((ViewGroup) rrGraph.getParent()).removeView( rrGraph );
             rrGraph = null;
             
-            linLayoutReport.removeView( psdGraph );
+            ((ViewGroup) psdGraph.getParent()).removeView( psdGraph );
             psdGraph = null;
             
-            linLayoutReport.removeView( scatterGraph );
+            ((ViewGroup) scatterGraph.getParent()).removeView( scatterGraph );
             scatterGraph = null;
 
-            linLayoutReport.removeView( arGraph );
+            ((ViewGroup) arGraph.getParent()).removeView( arGraph );
             arGraph = null;
 
-            linLayoutReport.removeView( barRRGraph );
+            ((ViewGroup) barRRGraph.getParent()).removeView( barRRGraph );
             barRRGraph = null;
             
         } catch( Exception e ) {
@@ -1714,12 +1709,12 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
 						if(result != null && result.length() > 0 && StringUtils.isNumeric(result) && Integer.parseInt(result) == 1) {
 							Snackbar.make(getView(), getString(R.string.snackbar_crowdsourcing_successfull_posted), Snackbar.LENGTH_LONG).show();
 							crowdsourceBtn.setImageResource(R.drawable.uncrowdsourcing_wh);
-							MainActivity.getInstance().hideProgressDialog();
-							crowdsourceBtn.setVisibility( View.VISIBLE );
 							HRVAnalysis.getInstance().setOnCwd(1);
 							(new DbHandler(getContext())).setOnCwdStatus(HRVAnalysis.getInstance().getCsDataId(), 1);
 							Notifiers.getInstance().notifyAllAddedReportToDb(-1);
 						}
+						MainActivity.getInstance().hideProgressDialog();
+						crowdsourceBtn.setVisibility( View.VISIBLE );
 					}
 
 				};
@@ -1734,7 +1729,7 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
 				String postData = "pw=YOUR_SERVICE_PASSWORD" 
 		             + "&action=" + 2
 		             + "&record=" + HRVAnalysis.getInstance().getCsDataId() 
-		             + "&note=" + messageTXT
+		             + "&note=" + FragmentHome.formEncode(messageTXT)
 		             + "&graph_arrays=" + HRVAnalysis.getInstance().getGraphsArray().toString();
 				new Util.HttpPostAsyncTask( onCsMessage).execute(new String[] { "https://pulse-app.example/crowdsourcing/e4edata.php", postData});
 				crowdsourceDlg.dismiss();

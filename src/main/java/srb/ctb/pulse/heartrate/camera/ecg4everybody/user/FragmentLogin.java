@@ -247,6 +247,7 @@ public class FragmentLogin extends Fragment implements OnClickListener
                             successLogin.setVisibility(View.GONE);
                             failLogin.setVisibility(View.VISIBLE);
                             bLogin.setEnabled(true);
+                            buttonLoginResetPwd.setEnabled(true);
                             MainActivity.hideProgressDialog();
                             Log.i("CTBNEW", "NEUSPESNO LOGOVANJE");
                         }
@@ -291,8 +292,8 @@ public class FragmentLogin extends Fragment implements OnClickListener
                                     failLogin.setVisibility(View.GONE);
                                     successLogin.setVisibility(View.VISIBLE);
 
-                                    Session.getInstance().login(Integer.parseInt(result), email.getText().toString(), password.getText().toString());
-                                    Session.getInstance().updateAgeAndGender(Integer.parseInt(result));
+                                    Session.getInstance().login(Integer.parseInt(result.trim()), email.getText().toString(), password.getText().toString());
+                                    Session.getInstance().updateAgeAndGender(Integer.parseInt(result.trim()));
                                     Util.manageWebAppId(getContext());
                                     Notifiers.getInstance().notifyAllAddedReportToDb(-1L);
                                     MainActivity.hideProgressDialog();
@@ -350,9 +351,9 @@ public class FragmentLogin extends Fragment implements OnClickListener
                         TextView failLogin = (TextView) frView.findViewById(R.id.failRegister);
 
                         int resultNew = -1;
-                        if (result != null && result.length() > 0 && StringUtils.isNumeric(result)) {
+                        if (result != null && result.length() > 0 && StringUtils.isNumeric(result.trim())) {
                             try {
-                                resultNew = Integer.parseInt(result);
+                                resultNew = Integer.parseInt(result.trim());
                             } catch (Exception ex) {
                                 resultNew = -1;
                             }
@@ -363,7 +364,7 @@ public class FragmentLogin extends Fragment implements OnClickListener
                             failLogin.setVisibility(View.VISIBLE);
                             Log.i("CTBNEW", "NEUSPESNO REG");
                         } else {
-                            Session.getInstance().login(Integer.parseInt(result), emailReg.getText().toString(), passwordReg.getText().toString());
+                            Session.getInstance().login(Integer.parseInt(result.trim()), emailReg.getText().toString(), passwordReg.getText().toString());
                             Session.getInstance().updateAgeAndGender(Session.getInstance().getId());
                             bRegister.setVisibility(View.GONE);
                             failLogin.setVisibility(View.GONE);

@@ -89,7 +89,7 @@ public class HttpRegister extends AsyncTask<RegisterParams, Void, String>
         TextView successLogin = (TextView)frView.findViewById(R.id.successRegister);
         TextView failLogin = (TextView)frView.findViewById(R.id.failRegister);
 
-        if(Integer.parseInt(result) == -1 || Integer.parseInt(result) == -2 || result == "0A" || result == "0B")
+        if(result.isEmpty() || result.equals("0A") || result.equals("0B") || Integer.parseInt(result) == -1 || Integer.parseInt(result) == -2)
         {
             successLogin.setVisibility(View.GONE);
             failLogin.setVisibility(View.VISIBLE);

@@ -73,6 +73,9 @@ public class Register extends Fragment implements View.OnClickListener{
             HttpRegister httpRegister = new HttpRegister();
             httpRegister.execute(parameters);
 
+        } else if (view.getId() == R.id.buttonLoginUser) {
+            new HttpLogin().execute(new LoginParams(((EditText) frView.findViewById(R.id.emailLogin)).getText().toString(),
+                    ((EditText) frView.findViewById(R.id.passwordLogin)).getText().toString(), frView));
         }
     }
 }

@@ -33,8 +33,8 @@ public class E4EConstants {
     public static final String LAST_RECORD_HRV_SCORE_KEY = "lastHrvScore";
     public static final String LAST_RECORD_HR_SCORE_KEY = "lastHrScore";
     public static final String LAST_RECORD_UPLADED_ID_KEY = "lastRecordId";
-    public static final String ERROR_LOG_URL = "http://records.example/srv/bugs/";
-    public static final String ECG_STORE_URL = "http://records.example/srv/ppg/";
+    public static final String ERROR_LOG_URL = "https://records.example/srv/bugs/";
+    public static final String ECG_STORE_URL = "https://records.example/srv/ppg/";
     public static final String E4E_HOST_URL = "https://heart-app.example"; // no end /
     public static final String SCORING_URL_PATH = "/service/scoring.php";
     public static final String PREOREDR_PATH = "/service/preorder.php";

@@ -97,13 +97,13 @@ public class ImgManager {
         ArrayList<Uri> fileUris = new ArrayList<Uri>();
         // imagesUri[0] is read here, so an empty array throws before anything is shared. Null
         // entries are skipped below.
-        Log.d(TAG, "shareMultiplePNGFile: " + Arrays.toString(imagesUri) + " " + imagesUri[0].replace("file", "content") + " provider:" + MainActivity.getInstance().getPackageName() + ".provider");
+        Log.d(TAG, "shareMultiplePNGFile: " + Arrays.toString(imagesUri) + " " + imagesUri[0] + " provider:" + MainActivity.getInstance().getPackageName() + ".provider");
         for (String imgUri: imagesUri) {
             if (imgUri != null) {
                 Uri fileUri = FileProvider.getUriForFile(
                         MainActivity.getInstance(),
                         MainActivity.getInstance().getPackageName() + ".provider",
-                        new File(imgUri.replace("file", "content")));
+                        new File(imgUri));
                 fileUris.add(fileUri);
             }
         }

@@ -19,6 +19,7 @@ import srb.ctb.pulse.heartrate.camera.ecg4everybody.activity.MainActivity;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.breathing.BreathingMng;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.DbHandler;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg.processing.ECGProces;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.home_screen.FragmentHome;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ppg.Notifiers;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ppg.PPGProcesInterpDeriv;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.report.HRVAnalysis;
@@ -412,7 +413,7 @@ public class UploadHRVParams {
         // Scoring is a separate GET that runs alongside the upload and writes its own preferences.
         getScoring();
 
-        String params = "pw=PASSWORD_PLACEHOLDER&action=1&data=" + jsonObject.toString();
+        String params = "pw=PASSWORD_PLACEHOLDER&action=1&data=" + FragmentHome.formEncode(jsonObject.toString());
         Util.HttpPostAsyncTask upload = new Util.HttpPostAsyncTask(new Util.OnHTTPRequestExecuted() {
             public void doThis(String userID) {
                 Log.i(CTB, "response: " + userID);

@@ -223,6 +223,20 @@ public class ReportTest extends AppTest {
             for (int i = 0; i < s.getItemCount(); i++) if (s.getY(i) > s.getY(top)) top = i;
             assertEquals(spectrum, 0.1, s.getX(top), 0.01);
         }
+
+        // back Home and the record again: each chart holder shows one chart, the one the report keeps drawing
+        activity.onBackPressed();
+        idle();
+        ((RecyclerView) activity.findViewById(R.id.historyCcardListMain)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor("the report again", () -> currentFragment() == report && report.isResumed());
+        for (String[] g : new String[][] {{"rrGraph", "rrGraphLinLayout"}, {"psdGraph", "psdGraphLinLayout"}, {"arGraph", "arGraphLinLayout"},
+                {"scatterGraph", "scatterGraphLinLayout"}, {"barRRGraph", "barRRGraphLinLayout"}}) {
+            android.view.ViewGroup holder = activity.findViewById(activity.getResources().getIdentifier(g[1], "id", activity.getPackageName()));
+            assertEquals(g[0], 1, holder.getChildCount());
+            java.lang.reflect.Field f = FragmentReport.class.getDeclaredField(g[0]);
+            f.setAccessible(true);
+            assertTrue(g[0], f.get(report) == holder.getChildAt(0));
+        }
     }
 
     // ---- job 2: save while online, upload, scores ----
@@ -327,8 +341,12 @@ public class ReportTest extends AppTest {
     @Test
     public void crowdsourceAndUncrowdsource() throws Exception {
         startApp();
-        seed(beats(System.currentTimeMillis() - 3_600_000L, alternating(40, 850, 50)), "Resting");
+        HRVAnalysis h = analyse(beats(System.currentTimeMillis() - 3_600_000L, alternating(40, 850, 50)));
+        new DbHandler(activity).addHRData(new HRDataDb(h.getRsRaw(), h.getStartTS(), h.getHR(), h.getRMSSD(), null, "Resting",
+                "run & stretch, 100%", 10, "user:guest;age:30;gender:1"));
         openFromHistory(); // online: uploaded first, record 1
+        waitFor("the upload", () -> HRVAnalysis.getInstance().getCsDataId() != null);
+        assertTrue(get("https://pulse-app.example/crowdsourcing/index.php?id=1").contains("<td>note</td><td>run &amp; stretch, 100%</td>"));
         ImageButton button = activity.findViewById(R.id.crowdsourceBtn);
         waitFor("the crowdsourcing button", () -> button.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.crowdsourcing_wh, shadowOf(button.getDrawable()).getCreatedFromResId());
@@ -339,12 +357,12 @@ public class ReportTest extends AppTest {
         login.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // without login
         idle();
         Dialog message = ShadowDialog.getLatestDialog();
-        ((EditText) message.findViewById(R.id.crowdsourcingTxt)).setText("calm morning");
+        ((EditText) message.findViewById(R.id.crowdsourcingTxt)).setText("calm & easy + 5%");
         message.findViewById(R.id.crowdsourcingOkBtn).performClick();
         waitFor("crowdsourced", () -> HRVAnalysis.getInstance().getOnCwd() == 1);
         assertEquals(R.drawable.uncrowdsourcing_wh, shadowOf(button.getDrawable()).getCreatedFromResId());
         assertEquals(1, new DbHandler(activity).getLatestHRData(0, "All").get(0).getCwdIndicator());
-        assertTrue(get("https://pulse-app.example/crowdsourcing/index.php").contains("calm morning"));
+        assertTrue(get("https://pulse-app.example/crowdsourcing/index.php").contains("calm &amp; easy + 5%"));
 
         button.performClick();
         waitFor("uncrowdsourced", () -> HRVAnalysis.getInstance().getOnCwd() == 0);

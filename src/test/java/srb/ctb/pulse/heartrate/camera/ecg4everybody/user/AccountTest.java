@@ -79,6 +79,7 @@ public class AccountTest extends AppTest {
         type(R.id.passwordLogin, "wrong");
         view(R.id.buttonLoginUser).performClick();
         waitFor("failure label", () -> view(R.id.failLogin).getVisibility() == View.VISIBLE);
+        assertTrue("reset password offered again", view(R.id.buttonLoginResetPwd).isEnabled());
 
         type(R.id.passwordLogin, "pw1");
         view(R.id.buttonLoginUser).performClick();
