@@ -125,7 +125,7 @@ public class Classification {
             else if (gender && restingHR >= 56 && restingHR <= 61) return Types.Excellent;
             else if (gender == false && restingHR >= 60 && restingHR <= 64) return Types.Excellent;
             else if (gender && restingHR >= 62 && restingHR <= 65) return Types.Good;
-            else if (gender == false && restingHR >= 66 && restingHR <= 68) return Types.Good;
+            else if (gender == false && restingHR >= 65 && restingHR <= 68) return Types.Good;
             else if (gender && restingHR >= 66 && restingHR <= 69) return Types.Above_Average;
             else if (gender == false && restingHR >= 69 && restingHR <= 72) return Types.Above_Average;
             else if (gender && restingHR >= 70 && restingHR <= 73) return Types.Average;

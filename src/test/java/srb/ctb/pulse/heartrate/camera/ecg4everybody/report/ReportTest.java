@@ -171,6 +171,8 @@ public class ReportTest extends AppTest {
         assertEquals(Classification.Types.Excellent, Classification.clasify(58, 30, 75, 70, true));
         assertEquals(Classification.Types.Athlete, Classification.clasify(50, 30, 90, 90, true));
         assertEquals(Classification.Types.Excellent, Classification.classifyHRV(30, 75, 70, true));
+        // a woman of 70 at 65 bpm: Good, between Excellent (60-64) and Above average (69-72)
+        assertEquals(Classification.Types.Good, Classification.classifyRHR(65, 70, false));
     }
 
     static int peak(double[] a) {
