@@ -84,9 +84,8 @@ public class DbHandler extends SQLiteOpenHelper {
    * This drops hr_records as well as the ECG table, then rebuilds both through onCreate, so every
    * row is lost.
    */
-  private void dropAllECGRecordsRecreateDB(){
+  private void dropAllECGRecordsRecreateDB(SQLiteDatabase db){
     Log.w(CTB, "history is corrupted and it will be recreated");
-    SQLiteDatabase db = getReadableDatabase();
     db.execSQL("DROP TABLE IF EXISTS "
             + TABLE_HR_RECORDS);
     db.execSQL("DROP TABLE IF EXISTS "
@@ -107,13 +106,13 @@ public class DbHandler extends SQLiteOpenHelper {
 
   @Override
   public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    // Only the version pairs listed below are migrated in place. Any other pair, such as 3 to 6 or
-    // 1 to 6, reaches the else branch, which drops both tables and loses all stored history.
+    // Only the version pairs listed below are migrated in place. Any other pair, such as 1 to 6,
+    // reaches the else branch, which drops both tables and loses all stored history.
     // Raising DATABASE_VERSION therefore needs a branch for each older version still installed.
-    if ((oldVersion == 2 && newVersion == 3) ||
-            (oldVersion == 3 && newVersion == 4)){
-      // Both 2 to 3 and 3 to 4 run the same two steps. Each ALTER has its own try, so a column
-      // that already exists only logs a warning and the remaining steps still run.
+    if ((oldVersion == 2 && newVersion >= 3 && newVersion <= 5) ||
+            (oldVersion == 3 && (newVersion == 4 || newVersion == 5))){
+      // 2 to 3, 4 or 5 and 3 to 4 or 5 run the same two steps. Each ALTER has its own try, so a
+      // column that already exists only logs a warning and the remaining steps still run.
       upradeV2toV3(db);
       upgradeV4toV5(db);
     }
@@ -127,7 +126,7 @@ public class DbHandler extends SQLiteOpenHelper {
       upgradeV4toV5(db);
       upgradeV5toV6(db);
     }
-    else if (oldVersion == 2 && newVersion == 6){
+    else if ((oldVersion == 2 || oldVersion == 3) && newVersion == 6){
       upradeV2toV3(db);
       upgradeV4toV5(db);
       upgradeV5toV6(db);
@@ -135,7 +134,7 @@ public class DbHandler extends SQLiteOpenHelper {
     else{
       Log.w(CTB,"not covered update "+ oldVersion + " to "+newVersion);
       // Drop older tables if existed
-      dropAllECGRecordsRecreateDB();
+      dropAllECGRecordsRecreateDB(db);
     }
   }
 
@@ -451,7 +450,7 @@ public class DbHandler extends SQLiteOpenHelper {
   private void fixDbForErrorMessage(String msg){
     if (msg!=null && (msg.indexOf("no such column")>=0 ||
             msg.indexOf("SQLITE_ERROR")>=0 || msg.indexOf("syntax error")>=0))
-      dropAllECGRecordsRecreateDB();
+      dropAllECGRecordsRecreateDB(getWritableDatabase());
   }
 
   public HRDataDb getLatestRecord() {
@@ -523,6 +522,7 @@ public class DbHandler extends SQLiteOpenHelper {
     SQLiteDatabase db = null;
     float[] baseAvesStds = new float[2];
     int cntrSamles = 0;
+    int cntrRead = 0;
     try {
       db = this.getWritableDatabase();
       Cursor cursor = db.rawQuery(selectQuery, activityArgs);
@@ -542,8 +542,8 @@ public class DbHandler extends SQLiteOpenHelper {
     //calculate std HR
     selectQuery = "SELECT "+KEY_HR+", " + KEY_RMSSD +" FROM " + TABLE_HR_RECORDS + (windowDuration > 0 ? (" WHERE " + KEY_TS +" > " + (System.currentTimeMillis ()- windowDuration)):"");
     selectQuery += (filterActivity ? (windowDuration > 0 ? (" AND " + KEY_ACTIVITY+"=?") : (" WHERE " + KEY_ACTIVITY+"=?")):"");
-    // Unlike the aggregate, this LIMIT caps the rows read at 100, while the sum is still divided
-    // by the full count from the first query.
+    // Unlike the aggregate, this LIMIT caps the rows read at 100, so the sum is divided by the
+    // number of rows read.
     selectQuery += " LIMIT 100;";
     try {
       db = this.getWritableDatabase();
@@ -554,12 +554,13 @@ public class DbHandler extends SQLiteOpenHelper {
         do {
           stdHR += (cursor.getInt(0) - baseAvesStds[0]) * (cursor.getInt(0) - baseAvesStds[0]);
           stdRMSSD += (cursor.getInt(1) - baseAvesStds[1]) * (cursor.getInt(1) - baseAvesStds[1]);
+          cntrRead++;
         } while (cursor.moveToNext());
       }
       // This is a sample variance with n − 1. Example: HR values 60, 70 and 80 give mean 70,
       // squared deviations 100 + 0 + 100 = 200, variance 200 / 2 = 100 and std 10.
-      stdHR = cntrSamles > 1 ? stdHR / (float)(cntrSamles - 1) : stdHR;
-      stdRMSSD = cntrSamles > 1 ? stdRMSSD / (float)(cntrSamles - 1) : stdRMSSD;
+      stdHR = cntrRead > 1 ? stdHR / (float)(cntrRead - 1) : stdHR;
+      stdRMSSD = cntrRead > 1 ? stdRMSSD / (float)(cntrRead - 1) : stdRMSSD;
       stdHR = (float) Math.sqrt(stdHR);
       stdRMSSD = (float) Math.sqrt(stdRMSSD);
       // Twice the standard deviation is stored, so the example above is kept as 20, and
