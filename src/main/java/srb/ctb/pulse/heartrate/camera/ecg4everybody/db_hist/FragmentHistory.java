@@ -219,7 +219,8 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
             // same record in hrSeries and rmssdSeries. The graph click handler relies on this.
             hrSeries.clear();
             rmssdSeries.clear();
-            for (int i = 0; i < hrs.size() && hrs.get(i).getHr() > MIN_HR && hrs.get(i).getHr() < MAX_HR; i++) {
+            for (int i = 0; i < hrs.size(); i++) {
+                if (hrs.get(i).getHr() <= MIN_HR || hrs.get(i).getHr() >= MAX_HR) continue;
                 hrSeries.add(new Date(hrs.get(i).getTimestamp()), hrs.get(i).getHr());
                 rmssdSeries.add(new Date(hrs.get(i).getTimestamp()), hrs.get(i).getRMSSD());
             }
@@ -309,7 +310,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
             progress.append("HRV improved, HR not improved");
             progressSnackbar = Util.ColoredSnackbar.warning(Snackbar.make(fr_view, progress, Snackbar.LENGTH_INDEFINITE));
 
-        } else if (hrIncrease > 1.0 && hrvIncrease < -1.0) {
+        } else if (hrIncrease >= 1.0 || hrvIncrease <= -1.0) {
             progress.append("HR and HRV are downgraded");
             progressSnackbar = Util.ColoredSnackbar.alert(Snackbar.make(fr_view, progress, Snackbar.LENGTH_INDEFINITE));
 
@@ -604,15 +605,20 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
                     try {
                         dialog.dismiss();
                         Log.d(TAG, "remove at: " + position + " len: " + hrHistList.size() + " " + getItemCount());
-                        // The row is deleted from the database first. The in-memory list, the
-                        // adapter list and both graph series are then cut at the same position, so
-                        // any failure is caught below and reported with a snackbar.
+                        // The row is deleted from the database first. The in-memory list and the
+                        // adapter list are then cut at the same position, and both graph series at
+                        // the point with the record's time stamp; any failure is caught below and
+                        // reported with a snackbar.
                         db.removeHRDataById(hrs.get(position).getId());
-                        hrs.remove(position);
+                        long removedTs = hrs.remove(position).getTimestamp();
                         hrHistList.remove(position);
                         notifyItemRemoved(position);
-                        hrSeries.remove(position);
-                        rmssdSeries.remove(position);
+                        for (int i = 0; i < hrSeries.getItemCount(); i++)
+                            if ((long) hrSeries.getX(i) == removedTs) {
+                                hrSeries.remove(i);
+                                rmssdSeries.remove(i);
+                                break;
+                            }
                         Log.d(TAG, "removed at: " + position + " hrSeries len: " + hrSeries.getItemCount() + " rmssdSeries len: " + rmssdSeries.getItemCount());
                         histGraph.repaint();
                         Log.d(TAG, "removed at: " + position + " len: " + hrHistList.size() + " " + getItemCount());
@@ -667,8 +673,8 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
                     public boolean onLongClick(View view) {
                         view.setSelected(true);
                         removeAt(getAdapterPosition());
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        // Returning true consumes the long press, so no click follows it.
+                        return true;
                     }
                 });
 

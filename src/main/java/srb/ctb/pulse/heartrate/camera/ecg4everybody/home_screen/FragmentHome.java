@@ -638,10 +638,12 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         if (hrs != null) {
             hrSeries.clear();
             rmssdSeries.clear();
-            int ind = 0;// points are added until the first out-of-range heart rate
-            while (ind < hrs.size() && hrs.get(ind).getHr() > MIN_HR && hrs.get(ind).getHr() < MAX_HR) {
-                hrSeries.add(new Date(hrs.get(ind).getTimestamp()), hrs.get(ind).getHr());
-                rmssdSeries.add(new Date(hrs.get(ind).getTimestamp()), hrs.get(ind).getRMSSD());
+            int ind = 0;// points are added for the records with an in-range heart rate
+            while (ind < hrs.size()) {
+                if (hrs.get(ind).getHr() > MIN_HR && hrs.get(ind).getHr() < MAX_HR) {
+                    hrSeries.add(new Date(hrs.get(ind).getTimestamp()), hrs.get(ind).getHr());
+                    rmssdSeries.add(new Date(hrs.get(ind).getTimestamp()), hrs.get(ind).getRMSSD());
+                }
                 ind++;
             }
         }
@@ -704,6 +706,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
     }
 
     private void initGraph() {
+        if (histGraph != null) return; // built once; loadDb refills its series in place
 
         XYMultipleSeriesDataset multiDataset = new XYMultipleSeriesDataset();
         multiDataset.addSeries(hrSeries);
@@ -796,7 +799,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         } else if (hrIncrease > -1.0 && hrvIncrease >= 1.0) {
             progressSnackbar = Util.ColoredSnackbar.warning(Snackbar.make(frView, msg.append("HRV improved, HR not improved"), Snackbar.LENGTH_INDEFINITE));
 
-        } else if (hrIncrease > 1.0 && hrvIncrease < -1.0) {
+        } else if (hrIncrease >= 1.0 || hrvIncrease <= -1.0) {
             progressSnackbar = Util.ColoredSnackbar.alert(Snackbar.make(frView, msg.append("HR and HRV are downgraded"), Snackbar.LENGTH_INDEFINITE));
         } else
             progressSnackbar = Util.ColoredSnackbar.info(Snackbar.make(frView, msg.append("HR and HRV are not changed"), Snackbar.LENGTH_INDEFINITE));
@@ -865,7 +868,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
                     public boolean onLongClick(View v) {
                         v.setSelected(true);
                         removeAt(getAdapterPosition());
-                        return false;
+                        return true;
                     }
                 });
             }
@@ -927,13 +930,17 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
                     try {
                         dialog.dismiss();
                         db.removeHRDataById(hrs.get(position).getId());
-                        hrs.remove(position);
+                        long removedTs = hrs.remove(position).getTimestamp();
                         hrHistList.remove(position);
 
                         notifyItemRemoved(position);
 
-                        hrSeries.remove(position);
-                        rmssdSeries.remove(position);
+                        for (int i = 0; i < hrSeries.getItemCount(); i++)
+                            if ((long) hrSeries.getX(i) == removedTs) {
+                                hrSeries.remove(i);
+                                rmssdSeries.remove(i);
+                                break;
+                            }
 
                         histGraph.repaint();
 

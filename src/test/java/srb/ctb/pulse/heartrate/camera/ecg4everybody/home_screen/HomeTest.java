@@ -2,9 +2,13 @@ package srb.ctb.pulse.heartrate.camera.ecg4everybody.home_screen;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -36,6 +40,7 @@ import srb.ctb.pulse.heartrate.camera.ecg4everybody.report.HRVAnalysis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static srb.ctb.pulse.heartrate.camera.ecg4everybody.report.ReportTest.alternating;
@@ -192,21 +197,112 @@ public class HomeTest extends AppTest {
         idle();
         AlertDialog chart = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(chart.isShowing());
+        assertEquals(1, ((ViewGroup) chart.findViewById(R.id.historyGraphLinLayout)).getChildCount()); // one chart, however often Home resumed
         String message = ((TextView) chart.findViewById(R.id.messageProgress)).getText().toString();
         assertTrue(message, message.contains("During 8 days your:") && message.contains("Pulse is improved by 8 bpm")
                 && message.contains("HRV is improved for"));
-        Field f = FragmentHome.class.getDeclaredField("hrSeries");
-        f.setAccessible(true);
-        TimeSeries hr = (TimeSeries) f.get(currentFragment());
+        TimeSeries hr = hrSeries();
         assertEquals(5, hr.getItemCount());
         assertEquals(72, hr.getY(0), 0);
 
-        f = Backend.class.getDeclaredField("progress");
+        Field f = Backend.class.getDeclaredField("progress");
         f.setAccessible(true);
         Map<String, String> posted = ((Map<Integer, Map<String, String>>) f.get(null)).get(prefs().getInt("app_id", -1));
         assertEquals("-8.0", posted.get("hr_progress"));
         assertTrue(Double.parseDouble(posted.get("hrv_progress")) > 30);
         assertEquals(8, Long.parseLong(posted.get("duration")) / DAY);
+    }
+
+    TimeSeries hrSeries() throws Exception {
+        Field f = FragmentHome.class.getDeclaredField("hrSeries");
+        f.setAccessible(true);
+        return (TimeSeries) f.get(currentFragment());
+    }
+
+    @Test
+    public void graphSkipsOutOfRangeRecordsAndALongPressDeletesTheRecordsOwnPoint() throws Exception {
+        record(1, 1000, 20, "Resting");    // 60 bpm
+        long ts = System.currentTimeMillis() - 2 * DAY;
+        new DbHandler(RuntimeEnvironment.getApplication()).addHRData(new HRDataDb(beats(ts, alternating(40, 800, 20)), ts,
+                200, 40, null, "Resting", null, 10, "user:guest;age:30;gender:1")); // 200 bpm: listed, not drawn
+        record(5, 800, 20, "Resting");     // 75
+        record(9, 600, 20, "Resting");     // 100
+        startApp();
+        setOffline();
+        openHome();
+        assertEquals(List.of("60", "200", "75", "100"), cards());
+
+        View card = card(2); // a long press as the finger makes it: down, held, up
+        long down = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        card.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        assertTrue(currentFragment() instanceof FragmentHome); // no click after the long press
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // Delete
+        idle();
+        assertEquals(List.of("60", "200", "100"), cards());
+        TimeSeries hr = hrSeries();
+        List<Double> drawn = new ArrayList<>();
+        for (int i = 0; i < hr.getItemCount(); i++) drawn.add(hr.getY(i));
+        assertEquals(List.of(60.0, 100.0), drawn);
+    }
+
+    @Test
+    public void risingHeartRateIsReportedAsDowngraded() throws Exception {
+        // every 2 days HR 2 bpm higher (72 ... 80), the same RMSSD
+        int[] means = {833, 811, 789, 769, 750};
+        for (int i = 0; i < means.length; i++) record(8 - 2 * i, means[i], 10, "Resting");
+        startApp();
+        openHome();
+        waitFor("the progress", () -> shows(activity.getWindow().getDecorView(), "HR and HRV are downgraded"));
+        activity.findViewById(R.id.btnShowProgress).performClick();
+        idle();
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.messageProgress)).getText().toString();
+        assertTrue(message, message.contains("Pulse is downgraded by 8 bpm") && message.contains("HRV is not changed"));
+    }
+
+    /** A database as an older version of the app left it. */
+    static void oldDatabase(int version, String... sql) {
+        SQLiteOpenHelper old = new SQLiteOpenHelper(RuntimeEnvironment.getApplication(), "pulse_by_camera", null, version) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                for (String s : sql) db.execSQL(s);
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        old.getWritableDatabase();
+        old.close();
+    }
+
+    @Test
+    public void olderDatabasesOpenAndVersion3KeepsItsRecords() {
+        oldDatabase(1, "CREATE TABLE hr_records (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, time_stamp INTEGER, heart_rate INTEGER)");
+        assertTrue(record(1, 800, 20, "Resting") > 0); // a version without its migration starts anew
+
+        RuntimeEnvironment.getApplication().deleteDatabase("pulse_by_camera");
+        oldDatabase(3, "CREATE TABLE hr_records (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, hr_array_blob BLOB, time_stamp INTEGER, "
+                        + "heart_rate INTEGER, RMSSD INTEGER, name TEXT, note TEXT, activity TEXT, happyness INTEGER, cs_data_id TEXT)",
+                "INSERT INTO hr_records (time_stamp, heart_rate, RMSSD, activity, happyness) VALUES (1000, 70, 40, 'Resting', 5)");
+        HRDataDb kept = new DbHandler(RuntimeEnvironment.getApplication()).getHRDataDbByID(1);
+        assertNotNull(kept);
+        assertEquals(70, kept.getHr());
+        assertTrue(record(1, 800, 20, "Resting") > 1);
+    }
+
+    @Test
+    public void baselineSpreadCoversMoreThan100Records() {
+        DbHandler db = new DbHandler(RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 150; i++) {
+            db.addHRData(new HRDataDb(null, now - i * 60_000L, i % 2 == 0 ? 60 : 80, 40, null, "Resting", null, 10, "user:guest;age:30;gender:1"));
+        }
+        DbHandler.BaseLine b = db.getBaseline("Resting", -1);
+        assertEquals(70, b.getAvgHR(), 0.01);
+        assertEquals(20, b.getStdHR(), 0.5); // twice the standard deviation of 60, 80, 60, ...
     }
 
     @Test
