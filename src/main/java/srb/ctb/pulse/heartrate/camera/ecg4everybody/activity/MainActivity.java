@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 								}
 							});
 				} else {
-					mainWebView.loadUrl("javascript:window.HtmlViewer.getHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+					mainWebView.loadUrl("javascript:window.HtmlViewer.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
 				}
 		    }
 		});

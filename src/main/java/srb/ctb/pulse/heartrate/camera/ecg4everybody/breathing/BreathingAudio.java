@@ -16,7 +16,7 @@ public class BreathingAudio extends Thread {
     private static final String CTB = "CTB";
     private int sr = 16000;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
 
     private double fr1 = 432.0;
     private double fr2 = 432.0 * 2;

@@ -32,7 +32,7 @@ public class BreathingView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         // The size is read on the first draw that reports a nonzero width and kept from then on.
         if (w == 0) {
             this.w = this.getWidth();
@@ -43,7 +43,7 @@ public class BreathingView extends View {
         canvas.drawCircle(w >> 1, h >> 1, (int) (percCurr * Math.min(w, h)), paint);
     }
 
-    public void update(float percCurr, int col) {
+    public synchronized void update(float percCurr, int col) {
         // Stored halved, so an input of 1 gives a radius of half the shorter side: the circle
         // touches both shorter edges.
         this.percCurr = percCurr / 2;//breath radius
@@ -57,7 +57,7 @@ public class BreathingView extends View {
         postInvalidate();
     }
 
-    public void updateColor(int col) {
+    public synchronized void updateColor(int col) {
         paint.setShader(new LinearGradient(0, 0, 0, getHeight(), Color.parseColor("#6ac6f0"), Color.parseColor("#6ac6f0"), Shader.TileMode.MIRROR));
         postInvalidate();
     }

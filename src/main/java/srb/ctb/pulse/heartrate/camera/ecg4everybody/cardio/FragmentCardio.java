@@ -242,10 +242,12 @@ public class FragmentCardio extends Fragment implements View.OnClickListener, No
         int max = 220 - age;
         String maxStr = PreferenceManager.getDefaultSharedPreferences(ctx).getString("maxHr", null );
         if(maxStr != null && maxStr.trim().length() >= 1) {
-            if(Float.parseFloat(maxStr) < hrRest)
-                max = 220 - age;
-            else
-                max = Math.round(Float.parseFloat(maxStr) );
+            try {
+                if(Float.parseFloat(maxStr) < hrRest)
+                    max = 220 - age;
+                else
+                    max = Math.round(Float.parseFloat(maxStr) );
+            } catch (Exception e) {}
         }
 
         // "k" takes percent of the span between resting and maximum rate, plus the resting rate.
@@ -273,10 +275,12 @@ public class FragmentCardio extends Fragment implements View.OnClickListener, No
         int max = 220 - age;
         String maxStr = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("maxHr", null );
         if(maxStr != null && maxStr.trim().length() >= 1) {
-            if(Float.parseFloat(maxStr) < hrRest)
-                max = 220-age;
-            else
-                max = Math.round(Float.parseFloat(maxStr) );
+            try {
+                if(Float.parseFloat(maxStr) < hrRest)
+                    max = 220-age;
+                else
+                    max = Math.round(Float.parseFloat(maxStr) );
+            } catch (Exception e) {}
         }
 
         // Returns the rate as a percent of the span from resting to maximum rate. With rest 60,

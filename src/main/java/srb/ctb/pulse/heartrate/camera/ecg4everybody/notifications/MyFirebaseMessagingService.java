@@ -144,7 +144,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setSmallIcon(R.drawable.ic_stat_social_people)
                 .setColor(
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
-                                getColor(R.color.colorPrimary) : 0x5E88FC
+                                getColor(R.color.colorPrimary) : 0xFF5E88FC
                 )
                 .setContentTitle(message.getData().get("title"))
                 .setExtras(data)
