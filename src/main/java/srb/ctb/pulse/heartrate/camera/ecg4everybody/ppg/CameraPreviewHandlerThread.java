@@ -113,6 +113,11 @@ public class CameraPreviewHandlerThread extends HandlerThread {
                             return;
                         mPreview = surfaceView;
                     }
+                    // a finishing activity leaves no surface: the camera is released, not left open
+                    if (mPreview == null) {
+                        stopCameraPreview();
+                        return;
+                    }
                 }
                 try {
                     mCamera.setPreviewDisplay(mPreview.getHolder());
@@ -222,6 +227,8 @@ public class CameraPreviewHandlerThread extends HandlerThread {
                     // may be not allowed
                 } catch (Exception e) {
                     Log.w(TAG, "error setPreviewFpsRange(30000, 30000)");
+                    // the rejected range stays off the camera: the push below re-sends what it took
+                    params = mCamera.getParameters();
                 }
 
                 mCamera.setParameters(params);
