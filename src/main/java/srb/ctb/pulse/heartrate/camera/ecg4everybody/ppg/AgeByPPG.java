@@ -43,7 +43,7 @@ public class AgeByPPG {
 
     /**
      * With no estimates the result is 0. With 8 estimates, sorted indices 2 to 5 are summed and
-     * divided by 4, giving their mean.
+     * divided by 4, giving their mean; with 3, indices 0 and 1 are summed and divided by 2.
      */
     public int getAge() {
         int size = ages.size();
@@ -60,8 +60,8 @@ public class AgeByPPG {
         }
 
 
-        // sum of the middle half of the sorted estimates, divided by half the count (by 1 for five or fewer)
-        return (int) Math.round(res / ((size > 5 ? (size >> 1) : 1)));
+        // sum of the middle half of the sorted estimates, divided by the number summed (at least 1)
+        return (int) Math.round(res / Math.max(1, (3 * size) / 4 - size / 4));
     }
 
     public void reset() {
@@ -122,7 +122,7 @@ public class AgeByPPG {
             int halfCycleLength = cycleLength >> 1;
 
             int lastTakenIndex = 0;
-            // kept across cycles: reused when no new minimum is found
+            // set anew for each alpha peak; -1 while no minimum is found
             int minIndex = 0;
             int takenDown = 0;
             double acc;
@@ -132,7 +132,7 @@ public class AgeByPPG {
                 rightPivot = halfCycleLength;
 
                 // Only positive der2 values count as an alpha peak. With none in the window,
-                // maxIndex stays 0.
+                // maxIndex stays 0 and the window is skipped.
                 int maxIndex = 0;
                 double maxVal = 0f;
                 acc = 0;
@@ -149,11 +149,12 @@ public class AgeByPPG {
 
                 // the search window is a whole cycle wide, so the same alpha peak can be found twice;
                 // each peak is taken only once
-                if (lastTakenIndex != maxIndex) {
+                if (maxIndex > 0 && lastTakenIndex != maxIndex) {
 
                     System.out.println("a " + (maxIndex) + ": " + (Math.round(maxVal)));
 
                     // minimum of der2 after the alpha peak, where der3 turns from negative to positive
+                    minIndex = -1;
                     for (int i = maxIndex; i < maxIndex + (halfCycleLength / 2); i++) {
                         // der3 is the slope of der2. Two samples falling then two rising around i
                         // mark a der2 minimum, which is then refined over i-3 to i+2. The search
@@ -173,6 +174,11 @@ public class AgeByPPG {
                                     (Math.round(der2[minIndex - 1])) + " " + (Math.round(der2[minIndex])) + " " + (Math.round(der2[minIndex + 1])));
                             break;
                         }
+                    }
+                    // a cycle without that minimum gives no estimate
+                    if (minIndex < 0) {
+                        pivot += halfCycleLength;
+                        continue;
                     }
 
                     // sum up to three further extrema of der2 after that minimum
