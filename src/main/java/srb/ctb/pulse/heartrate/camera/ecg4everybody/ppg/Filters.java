@@ -294,12 +294,12 @@ public class Filters {
         for (int k = 0; k < win_size; k++) {
             sum += in_seq[k];
         }
-        // For even win_size, the window for output i is in[i - tmp .. i + tmp - 1]. For example,
-        // win_size 4 gives out[2] = in[2] - mean(in[0..3]). The first tmp and last tmp outputs are
-        // not written, and in_seq needs at least win_size values.
-        for (int i = tmp; i < in_seq.length - tmp; i++) {
+        // The window for output i is in[i - tmp .. i - tmp + win_size - 1]. For example,
+        // win_size 4 gives out[2] = in[2] - mean(in[0..3]). The first tmp and last win_size - tmp
+        // outputs are not written, and in_seq needs at least win_size values.
+        for (int i = tmp; i < in_seq.length - win_size + tmp; i++) {
             out_seq[i] = in_seq[i] - sum / (double) win_size;
-            sum = sum + in_seq[i + tmp] - in_seq[i - tmp];
+            sum = sum + in_seq[i - tmp + win_size] - in_seq[i - tmp];
         }
 
     }
@@ -582,7 +582,7 @@ public class Filters {
 
         public void process(int adcRes) {  //monitor ADC, calculate mean of the last block
             acc += Math.abs(adcRes);  //accumulates absolute values
-            if (curr++ >= len) {
+            if (++curr >= len) {
                 var = (int /*uL_t*/) (acc >> bitaLen);
                 curr = 0;
                 acc = 0;
@@ -593,7 +593,7 @@ public class Filters {
             // The compound assignment narrows back to long, so each sample's fractional part is
             // dropped and magnitudes below 1 add nothing. The same holds for the double overload.
             acc += Math.abs(f);  //accumulates absolute values
-            if (curr++ >= len) {
+            if (++curr >= len) {
                 var = (int /*uL_t*/) (acc >> bitaLen);
                 curr = 0;
                 acc = 0;
@@ -602,7 +602,7 @@ public class Filters {
 
         public void process(double d) {  //monitor ADC, calculate mean of the last block
             acc += Math.abs(d);  //accumulates absolute values
-            if (curr++ >= len) {
+            if (++curr >= len) {
                 var = (int /*uL_t*/) (acc >> bitaLen);
                 curr = 0;
                 acc = 0;
@@ -975,13 +975,14 @@ public class Filters {
         private LpFilt lp = new LpFilt();
 
         public int process(int sample) {
-            // The low-pass runs first. For a constant c the chain settles at 36 * 32 * c = 1152c.
+            // The low-pass runs first. For a constant c the chain settles at 0.
             return hp.process(lp.process(sample));
         }
     }
 
     /**
-     * integer high-pass: y[n] = y[n - 1] + x[n] - x[n - 32]
+     * integer high-pass: y[n] = 32 * x[n - 16] - (s[n - 1] + x[n] - x[n - 32]), s being the
+     * running sum in brackets
      */
     public static class HpFilt {
         private int y1, x1, x2, x3, x4, x5, x6, x7, x8, x9, x10;
@@ -992,10 +993,12 @@ public class Filters {
         }
 
         public int process(int xNew) {
-            // This is a running sum of the last 32 inputs: a constant c gives c, 2c, ... up to
-            // 32c. Integer arithmetic keeps the added and removed terms exact, so the state does
-            // not drift.
+            // y1 keeps a running sum of the last 32 inputs, and the output is the input of 16
+            // samples ago times 32 minus that sum: a constant c gives c·32 - 32c = 0 once 32
+            // samples are in. Integer arithmetic keeps the added and removed terms exact, so the
+            // state does not drift.
             int yNew = y1 + xNew - x32;
+            int hp = 32 * x16 - yNew;
 
             x32 = x31;
             x31 = x30;
@@ -1030,7 +1033,7 @@ public class Filters {
             x2 = x1;
             x1 = xNew;
             y1 = yNew;
-            return yNew;
+            return hp;
         }
     }
 
