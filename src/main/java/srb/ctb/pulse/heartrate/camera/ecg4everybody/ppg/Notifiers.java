@@ -190,13 +190,13 @@ public class Notifiers {
     }
 
     public void notifyAllHBListeners(long timestamp) {
-        // The size is read again on every pass. A listener added from inside a callback is
-        // therefore called in this same pass. One removed from inside a callback shifts the later
-        // entries down by one index. No iterator is used, so neither case throws
+        // The loop walks a copy of the list taken when it starts. A listener added from inside a
+        // callback is first called on the next notification, and one removed from inside a
+        // callback does not make the later entries miss this one; neither case throws
         // ConcurrentModificationException. A listener that throws stops delivery to every listener
         // after it. Every notify method below loops the same way.
-        for (int i = 0; i < listenersHB.size(); i++) {
-            listenersHB.get(i).onHB(timestamp);
+        for (HBPPGListener l : new Vector<>(listenersHB)) {
+            l.onHB(timestamp);
         }
     }
 
@@ -205,8 +205,8 @@ public class Notifiers {
      * and onRR both go to listenersHB, so one registration receives both kinds of call.
      */
     public void notifyAllHBListenersRR(int hr, int rrSpAvg) {
-        for (int i = 0; i < listenersHB.size(); i++) {
-            listenersHB.get(i).onRR(hr, rrSpAvg);
+        for (HBPPGListener l : new Vector<>(listenersHB)) {
+            l.onRR(hr, rrSpAvg);
         }
     }
 
@@ -221,8 +221,8 @@ public class Notifiers {
     }
 
     public void notifyAllHRListeners(int hr) {
-        for (int i = 0; i < listenersHR.size(); i++) {
-            listenersHR.get(i).onHR(hr);
+        for (HRPPGListener l : new Vector<>(listenersHR)) {
+            l.onHR(hr);
         }
     }
 
@@ -237,8 +237,8 @@ public class Notifiers {
     }
 
     public void notifyAllFRListeners(int fr) {
-        for (int i = 0; i < listenersFrameRateListener.size(); i++) {
-            listenersFrameRateListener.get(i).onFPS(fr);
+        for (FrameRateListener l : new Vector<>(listenersFrameRateListener)) {
+            l.onFPS(fr);
         }
     }
 
@@ -257,8 +257,8 @@ public class Notifiers {
      * onStabileSignal(int, int), so a listener gets whichever form the caller chose.
      */
     public void notifyAllStabileSignalListener() {
-        for (int i = 0; i < listenersStabileSignalListener.size(); i++) {
-            listenersStabileSignalListener.get(i).onStabileSignal();
+        for (StabileSignalListener l : new Vector<>(listenersStabileSignalListener)) {
+            l.onStabileSignal();
         }
     }
 
@@ -267,38 +267,38 @@ public class Notifiers {
      * onInstabileSignal, which the two-argument overload below calls.
      */
     public void notifyAllInstabileSignalListener() {
-        for (int i = 0; i < listenersStabileSignalListener.size(); i++) {
-            listenersStabileSignalListener.get(i).onInStabileSignal();
+        for (StabileSignalListener l : new Vector<>(listenersStabileSignalListener)) {
+            l.onInStabileSignal();
         }
     }
 
     public void notifyAllStabileSignalListener(int bInstabileSignal, int instable) {
-        for (int i = 0; i < listenersStabileSignalListener.size(); i++) {
-            listenersStabileSignalListener.get(i).onStabileSignal(bInstabileSignal, instable);
+        for (StabileSignalListener l : new Vector<>(listenersStabileSignalListener)) {
+            l.onStabileSignal(bInstabileSignal, instable);
         }
     }
 
     public void notifyAllInstabileSignalListener(int bInstabileSignal, int instable) {
-        for (int i = 0; i < listenersStabileSignalListener.size(); i++) {
-            listenersStabileSignalListener.get(i).onInstabileSignal(bInstabileSignal, instable);
+        for (StabileSignalListener l : new Vector<>(listenersStabileSignalListener)) {
+            l.onInstabileSignal(bInstabileSignal, instable);
         }
     }
 
     public void notifyAllInstabileSignalVARListener() {
-        for (int i = 0; i < listenersStabileSignalListener.size(); i++) {
-            listenersStabileSignalListener.get(i).onInstabileSignalVar();
+        for (StabileSignalListener l : new Vector<>(listenersStabileSignalListener)) {
+            l.onInstabileSignalVar();
         }
     }
 
     public void notifyAllStabileSignalVARListener() {
-        for (int i = 0; i < listenersStabileSignalListener.size(); i++) {
-            listenersStabileSignalListener.get(i).onStabileSignalVar();
+        for (StabileSignalListener l : new Vector<>(listenersStabileSignalListener)) {
+            l.onStabileSignalVar();
         }
     }
 
     public void notifyAllUnexpectedPPGValue() {
-        for (int i = 0; i < listenersStabileSignalListener.size(); i++) {
-            listenersStabileSignalListener.get(i).onUnexpectedPPGValue();
+        for (StabileSignalListener l : new Vector<>(listenersStabileSignalListener)) {
+            l.onUnexpectedPPGValue();
         }
     }
 
@@ -313,8 +313,8 @@ public class Notifiers {
     }
 
     public void notifyAllStartedProcessing() {
-        for (int i = 0; i < listenersStartedProcessingListener.size(); i++) {
-            listenersStartedProcessingListener.get(i).startedProcessing();
+        for (StartedProcessingListener l : new Vector<>(listenersStartedProcessingListener)) {
+            l.startedProcessing();
         }
     }
 
@@ -329,8 +329,8 @@ public class Notifiers {
     }
 
     public void notifyAllStartedCapturing() {
-        for (int i = 0; i < listenersStartedCapturingListener.size(); i++) {
-            listenersStartedCapturingListener.get(i).onStartedCapturing();
+        for (StartedCapturingListener l : new Vector<>(listenersStartedCapturingListener)) {
+            l.onStartedCapturing();
         }
     }
 
@@ -343,14 +343,14 @@ public class Notifiers {
     }
 
     public void notifyAllInRedNotifier() {
-        for (int i = 0; i < listenersInRedNotifierNotifier.size(); i++) {
-            listenersInRedNotifierNotifier.get(i).onRed();
+        for (InRedListener l : new Vector<>(listenersInRedNotifierNotifier)) {
+            l.onRed();
         }
     }
 
     public void notifyAllNotInRedNotifier() {
-        for (int i = 0; i < listenersInRedNotifierNotifier.size(); i++) {
-            listenersInRedNotifierNotifier.get(i).onNotInRed();
+        for (InRedListener l : new Vector<>(listenersInRedNotifierNotifier)) {
+            l.onNotInRed();
         }
     }
 
@@ -363,8 +363,8 @@ public class Notifiers {
     }
 
     public void notifyallScreenSizeNotifier(int width, int height, int fpsIndex) {
-        for (int i = 0; i < listenersScreenSizeNotifier.size(); i++) {
-            listenersScreenSizeNotifier.get(i).onSreenSizeDetected(width, height, fpsIndex);
+        for (ScreenSizeNotifier l : new Vector<>(listenersScreenSizeNotifier)) {
+            l.onSreenSizeDetected(width, height, fpsIndex);
         }
     }
 
@@ -377,8 +377,8 @@ public class Notifiers {
     }
 
     public void notifyAllE4EDataUploarRespNotifier(String response) {
-        for (int i = 0; i < listenersE4EDataUploarRespNotifier.size(); i++) {
-            listenersE4EDataUploarRespNotifier.get(i).onResponse(response);
+        for (E4EDataUploarRespNotifier l : new Vector<>(listenersE4EDataUploarRespNotifier)) {
+            l.onResponse(response);
         }
     }
 
@@ -391,32 +391,32 @@ public class Notifiers {
     }
 
     public void notifyAllAnalysisDurationNotifier10s() {
-        for (int i = 0; i < listenersAnalysisDurationNotifier.size(); i++) {
-            listenersAnalysisDurationNotifier.get(i).on10s();
+        for (AnalysisDurationNotifier l : new Vector<>(listenersAnalysisDurationNotifier)) {
+            l.on10s();
         }
     }
 
     public void notifyAllAnalysisDurationNotifier15s() {
-        for (int i = 0; i < listenersAnalysisDurationNotifier.size(); i++) {
-            listenersAnalysisDurationNotifier.get(i).on15s();
+        for (AnalysisDurationNotifier l : new Vector<>(listenersAnalysisDurationNotifier)) {
+            l.on15s();
         }
     }
 
     public void notifyAllAnalysisDurationNotifier30s() {
-        for (int i = 0; i < listenersAnalysisDurationNotifier.size(); i++) {
-            listenersAnalysisDurationNotifier.get(i).on30s();
+        for (AnalysisDurationNotifier l : new Vector<>(listenersAnalysisDurationNotifier)) {
+            l.on30s();
         }
     }
 
     public void notifyAllAnalysisDurationNotifier60s() {
-        for (int i = 0; i < listenersAnalysisDurationNotifier.size(); i++) {
-            listenersAnalysisDurationNotifier.get(i).on60s();
+        for (AnalysisDurationNotifier l : new Vector<>(listenersAnalysisDurationNotifier)) {
+            l.on60s();
         }
     }
 
     public void notifyAllAnalysisDurationNotifier120s() {
-        for (int i = 0; i < listenersAnalysisDurationNotifier.size(); i++) {
-            listenersAnalysisDurationNotifier.get(i).on120s();
+        for (AnalysisDurationNotifier l : new Vector<>(listenersAnalysisDurationNotifier)) {
+            l.on120s();
         }
     }
 
@@ -433,14 +433,14 @@ public class Notifiers {
      * message through onE4EMessage instead, and neither method calls the other.
      */
     public void NotifyAllE4ECSMessages(Message[] messages) {
-        for (int i = 0; i < listenersE4ECSMessageNotifier.size(); i++) {
-            listenersE4ECSMessageNotifier.get(i).onE4EMessages(messages);
+        for (E4ECSMessageNotifier l : new Vector<>(listenersE4ECSMessageNotifier)) {
+            l.onE4EMessages(messages);
         }
     }
 
     public void NotifyAllE4ECSMessage(Message msg) {
-        for (int i = 0; i < listenersE4ECSMessageNotifier.size(); i++) {
-            listenersE4ECSMessageNotifier.get(i).onE4EMessage(msg);
+        for (E4ECSMessageNotifier l : new Vector<>(listenersE4ECSMessageNotifier)) {
+            l.onE4EMessage(msg);
         }
     }
 
@@ -453,8 +453,8 @@ public class Notifiers {
     }
 
     public void notifyAllAddedReportToDb(long id) {
-        for (int i = 0; i < listenersAddedReportToDbListenerI.size(); i++) {
-            listenersAddedReportToDbListenerI.get(i).onAddedReportToDb(id);
+        for (AddedReportToDbListenerI l : new Vector<>(listenersAddedReportToDbListenerI)) {
+            l.onAddedReportToDb(id);
         }
     }
 
@@ -467,8 +467,8 @@ public class Notifiers {
     }
 
     public void notifyAllScoringListener(int score, int countECG, int countEDA) {
-        for (int i = 0; i < listenersScoringListenerI.size(); i++) {
-            listenersScoringListenerI.get(i).onScore(score, countECG, countEDA);
+        for (ScoringListenerI l : new Vector<>(listenersScoringListenerI)) {
+            l.onScore(score, countECG, countEDA);
         }
     }
 
@@ -485,20 +485,20 @@ public class Notifiers {
      * therefore gets found, finished and capturing-started events together.
      */
     public void notifyAllBleHRVFoundListener(String deviceName, String deviceAddress) {
-        for (int i = 0; i < listenersBleHRVFoundListenerI.size(); i++) {
-            listenersBleHRVFoundListenerI.get(i).onDeviceFound(deviceName, deviceAddress);
+        for (BleHRVFoundListenerI l : new Vector<>(listenersBleHRVFoundListenerI)) {
+            l.onDeviceFound(deviceName, deviceAddress);
         }
     }
 
     public void notifyAllDeviceFindingFinished(String deviceName) {
-        for (int i = 0; i < listenersBleHRVFoundListenerI.size(); i++) {
-            listenersBleHRVFoundListenerI.get(i).onDeviceFindingFinished(deviceName);
+        for (BleHRVFoundListenerI l : new Vector<>(listenersBleHRVFoundListenerI)) {
+            l.onDeviceFindingFinished(deviceName);
         }
     }
 
     public void notifyAllBLEHRVCapturingStarted() {
-        for (int i = 0; i < listenersBleHRVFoundListenerI.size(); i++) {
-            listenersBleHRVFoundListenerI.get(i).onBLEHRVCapturingStarted();
+        for (BleHRVFoundListenerI l : new Vector<>(listenersBleHRVFoundListenerI)) {
+            l.onBLEHRVCapturingStarted();
         }
     }
 
@@ -511,8 +511,8 @@ public class Notifiers {
     }
 
     public void notifyAllCoherence(int searchDirection, double normCrossCoherence) {
-        for (int i = 0; i < listenersCoherenceListenerI.size(); i++) {
-            listenersCoherenceListenerI.get(i).onCoherence(searchDirection, normCrossCoherence);
+        for (CoherenceListenerI l : new Vector<>(listenersCoherenceListenerI)) {
+            l.onCoherence(searchDirection, normCrossCoherence);
         }
     }
 
@@ -525,8 +525,8 @@ public class Notifiers {
     }
 
     public void notifyAllHF(double corr, double coh) {
-        for (int i = 0; i < listenersHFListenerI.size(); i++) {
-            listenersHFListenerI.get(i).onHF(corr, coh);
+        for (HFListenerI l : new Vector<>(listenersHFListenerI)) {
+            l.onHF(corr, coh);
         }
     }
 
@@ -543,8 +543,8 @@ public class Notifiers {
      * them changes what the listeners after it receive.
      */
     public void notifyAllSpectralDistributionListener(double[] freq, int[] power) {
-        for (int i = 0; i < listenersSpectDistr.size(); i++) {
-            listenersSpectDistr.get(i).onSpectralDistribution(freq, power);
+        for (SpectralDistributionListener l : new Vector<>(listenersSpectDistr)) {
+            l.onSpectralDistribution(freq, power);
         }
     }
 
@@ -561,8 +561,8 @@ public class Notifiers {
      * array length.
      */
     public void notifyAllECGDataListenerListener(double[] amplitude, int length) {
-        for (int i = 0; i < listenersECGData.size(); i++) {
-            listenersECGData.get(i).onECG(amplitude, length);
+        for (ECGDataListener l : new Vector<>(listenersECGData)) {
+            l.onECG(amplitude, length);
         }
     }
 
@@ -579,8 +579,8 @@ public class Notifiers {
      * way as in the spectral notify above.
      */
     public void notifyAllECG2ChRawDataListenerListener(double[] lefthand, double[] righthand, int length) {
-        for (int i = 0; i < listenersECG2ChRawData.size(); i++) {
-            listenersECG2ChRawData.get(i).onECG(lefthand, righthand, length);
+        for (ECG2ChRawDataListener l : new Vector<>(listenersECG2ChRawData)) {
+            l.onECG(lefthand, righthand, length);
         }
     }
 
@@ -596,8 +596,8 @@ public class Notifiers {
      * deviceState, deviceGen and deviceFreq are forwarded unchanged to each listener.
      */
     public void notifyAllDeviceDetected(Audio2ECG.State deviceState, int deviceGen, int deviceFreq) {
-        for (int i = 0; i < listenersDeviceDetekted.size(); i++) {
-            listenersDeviceDetekted.get(i).onDeviceDetected(deviceState, deviceGen, deviceFreq);
+        for (DeviceDetectedListener l : new Vector<>(listenersDeviceDetekted)) {
+            l.onDeviceDetected(deviceState, deviceGen, deviceFreq);
         }
     }
 
@@ -610,8 +610,8 @@ public class Notifiers {
     }
 
     public void notifyAllFinishedRecording() {
-        for (int i = 0; i < listeners.size(); i++) {
-            listeners.get(i).onRecordingFinished();
+        for (RecordingFinishedListenerI l : new Vector<>(listeners)) {
+            l.onRecordingFinished();
         }
     }
 
@@ -624,8 +624,8 @@ public class Notifiers {
     }
 
     public void notifyAllStartedRecording() {
-        for (int i = 0; i < listenersRecordingstarted.size(); i++) {
-            listenersRecordingstarted.get(i).onRecordingStarted();
+        for (RecordingstartedListenerI l : new Vector<>(listenersRecordingstarted)) {
+            l.onRecordingStarted();
         }
     }
 
@@ -638,14 +638,14 @@ public class Notifiers {
     }
 
     public void notifyAllStartedBLEScan() {
-        for (int i = 0; i < listenersBLENotify.size(); i++) {
-            listenersBLENotify.get(i).onBLEScanStarted();
+        for (BLENotifyI l : new Vector<>(listenersBLENotify)) {
+            l.onBLEScanStarted();
         }
     }
 
     public void notifyAllFinishedBLEScan() {
-        for (int i = 0; i < listenersBLENotify.size(); i++) {
-            listenersBLENotify.get(i).onBLEScanFinished();
+        for (BLENotifyI l : new Vector<>(listenersBLENotify)) {
+            l.onBLEScanFinished();
         }
     }
 
