@@ -922,6 +922,8 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 				tempBuffXm=0.5f;
 			}else if(tempBuffXm<-0.51) {
 				tempBuffXm=-0.5f;
+			}else if(Float.isNaN(tempBuffXm)) {
+				tempBuffXm=0; // three equal samples, e.g. a split point in a zeroed stretch
 			}
 			rsInBuff.add(idx+tempBuffXm);
 		}
@@ -1538,8 +1540,10 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 					try {
 						getInterpolated(7200);
 						// Setting this to the triggering frame's time stops the camera thread from
-						// re-signalling until another 1600 ms have passed.
-						lastProcessSplInterpTime = ts;
+						// re-signalling until another 1600 ms have passed. A worker stopped by
+						// reset() meanwhile leaves the new session's value alone.
+						if (work)
+							lastProcessSplInterpTime = ts;
 						timeSh = 0;
 					}catch (Exception e) {
 						Log.w(TAG,"error getInterpolated workingTh: "+e.getMessage(),e);
@@ -1641,7 +1645,8 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 					Log.d(TAG,"inRed true");
 					notInRedstartTs = 0;
 				}
-		}
+		} else
+			inRedstartTs = 0; // the settling period starts again with the next red frame
 		
 		if(inRed) {
 			// Leaving red uses the same scheme with a 500 ms timer, and it also reports an
@@ -1659,7 +1664,8 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 					Notifiers.getInstance().notifyAllInstabileSignalListener();
 					Log.d(TAG, "inRed false");
 				}
-			}
+			} else
+				notInRedstartTs = 0; // a red frame again: a later glitch gets its own 500 ms
 		}
 		
 

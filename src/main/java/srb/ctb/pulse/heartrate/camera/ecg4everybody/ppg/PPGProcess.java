@@ -179,22 +179,25 @@ public class PPGProcess implements Camera.PreviewCallback {
             return;
         }
         if (inRed) {
-            // Only strictly increasing timestamps are stored. A frame with the same or an older
-            // clock reading is dropped.
-            if (currInPppgRaw == 0 || ppgRaw[currInPppgRaw - 1][0] < curTs) {
-                ppgRaw[currInPppgRaw][0] = curTs;
-                currInPppgRaw++;
-                ppgRaw[currInPppgRaw - 1][1] = rSum;
-            }
-
-            // Once more than 1620 samples are stored, the oldest 540 are dropped. At most 1621
-            // entries ever exist, which stays inside the 1800-row capacity.
-            if (currInPppgRaw > PPG_RAW_SHIFTING_LIMIT) {
-                for (int k = PPG_RAW_SHIFT_CNT; k < currInPppgRaw; k++) {
-                    ppgRaw[k - PPG_RAW_SHIFT_CNT][0] = ppgRaw[k][0];
-                    ppgRaw[k - PPG_RAW_SHIFT_CNT][1] = ppgRaw[k][1];
+            // The worker's interpolate reads the buffer under the same lock.
+            synchronized (this) {
+                // Only strictly increasing timestamps are stored. A frame with the same or an older
+                // clock reading is dropped.
+                if (currInPppgRaw == 0 || ppgRaw[currInPppgRaw - 1][0] < curTs) {
+                    ppgRaw[currInPppgRaw][0] = curTs;
+                    currInPppgRaw++;
+                    ppgRaw[currInPppgRaw - 1][1] = rSum;
                 }
-                currInPppgRaw -= PPG_RAW_SHIFT_CNT;
+
+                // Once more than 1620 samples are stored, the oldest 540 are dropped. At most 1621
+                // entries ever exist, which stays inside the 1800-row capacity.
+                if (currInPppgRaw > PPG_RAW_SHIFTING_LIMIT) {
+                    for (int k = PPG_RAW_SHIFT_CNT; k < currInPppgRaw; k++) {
+                        ppgRaw[k - PPG_RAW_SHIFT_CNT][0] = ppgRaw[k][0];
+                        ppgRaw[k - PPG_RAW_SHIFT_CNT][1] = ppgRaw[k][1];
+                    }
+                    currInPppgRaw -= PPG_RAW_SHIFT_CNT;
+                }
             }
 
             long last12SecDif = curTs - lastProcessSplInterpTime;
@@ -250,7 +253,7 @@ public class PPGProcess implements Camera.PreviewCallback {
         }
     }
 
-    private void interpolate() {
+    private synchronized void interpolate() {
         //get data for cubic spline interpolation
         int processStartIndex = currInPppgRaw - 2;
         while (processStartIndex > 10) {
@@ -1190,7 +1193,7 @@ public class PPGProcess implements Camera.PreviewCallback {
                 double max = 0;
                 int maxTid = peaksInTempData.get(k);
                 t -= 10;
-                for (int l = t; l < t && l > 5; l++) {
+                for (int l = t; l < t + 20 && l > 5; l++) {
                     if (l >= tempData.length - 5)
                         break;
                     if (tempData[l] >= tempData[l - 1]
@@ -1335,7 +1338,7 @@ public class PPGProcess implements Camera.PreviewCallback {
         return hr;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         hrByAcorSmoothed = 0;
         hrByAcorrPurity = 0;
         rrByAcorrSmoothedSmp = 0;
@@ -1407,7 +1410,7 @@ public class PPGProcess implements Camera.PreviewCallback {
             float finalRatio = (gbSum * 100.0f) / (rSum) ;
             // Entering red needs green plus blue below 60% of red and a mean red level above 40
             // per pixel. The state switches on a qualifying frame more than 2300 ms after the
-            // first one.
+            // first one of an unbroken run.
             if (finalRatio < MIN_RATIO_R_TO_GB && rSum / frameSize > MIN_R_LEVEL_SCALE_TO_255) {
                 if (inRedstartTs == 0) {
                     inRedstartTs = System.currentTimeMillis();
@@ -1421,7 +1424,7 @@ public class PPGProcess implements Camera.PreviewCallback {
                     Notifiers.getInstance().notifyAllInRedNotifier();
                     Log.i(CTB, "inRed true");
 
-                    if (cameraAutoDisable.isAutoFocused()) {
+                    if (cameraAutoDisable != null && cameraAutoDisable.isAutoFocused()) {
                         cameraAutoDisable.disableAutoAdjustmentCamera();
                     }
 
@@ -1429,11 +1432,13 @@ public class PPGProcess implements Camera.PreviewCallback {
                 }
                 return rSum;
             }
+            inRedstartTs = 0; // the settling period starts again with the next red frame
         }
         if( inRed == true ) {
             float finalRatio = (gbSum * 100.0f) / (rSum);
-            // Leaving red needs a failing frame more than 500 ms after the first failing one. It
-            // then restores automatic camera control and resets all detection state.
+            // Leaving red needs a failing frame more than 500 ms after the first failing one of an
+            // unbroken run. It then restores automatic camera control and resets all detection
+            // state.
             if (finalRatio >= MIN_RATIO_R_TO_GB || rSum / frameSize < MIN_R_LEVEL_SCALE_TO_255) {
                 if (notInRedstartTs == 0) {
                     notInRedstartTs = System.currentTimeMillis();
@@ -1453,7 +1458,8 @@ public class PPGProcess implements Camera.PreviewCallback {
                     reset();
                     Log.i(CTB, "inRed false");
                 }
-            }
+            } else
+                notInRedstartTs = 0; // a red frame again: a later glitch gets its own 500 ms
         }
         return rSum;
     }
@@ -1544,7 +1550,7 @@ public class PPGProcess implements Camera.PreviewCallback {
             }
 
             public int avg() {
-                int avg = -1;
+                int avg = 0;
                 for (int k = 0; k < inCluster.size(); k++)
                     avg += inCluster.get(k);
                 avg /= inCluster.size();
