@@ -1234,11 +1234,11 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
     int minRR = 300;
     int bubb = 40;
     /**
-     * Each axis of the RR range 300–1600 ms is split into 40 ms cells, giving (1600 − 300) / 40 =
-     * 32 rows and 32 columns. Each cell counts successive RR pairs, and the counts become bubble
-     * sizes when capture stops.
+     * Each axis of the RR range 300–1600 ms is split into 40 ms cells, the last one 20 ms wide,
+     * giving 33 rows and 33 columns. Each cell counts successive RR pairs, and the counts become
+     * bubble sizes when capture stops.
      */
-    int[][] buubleData = new int[(maxRR - minRR) / bubb][(maxRR - minRR) / bubb];
+    int[][] buubleData = new int[(maxRR - minRR + bubb - 1) / bubb][(maxRR - minRR + bubb - 1) / bubb];
 
     @Override
     public void onRR(int prevRR, int interval) {
