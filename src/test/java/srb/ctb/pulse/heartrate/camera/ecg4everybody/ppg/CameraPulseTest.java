@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -19,6 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,7 +32,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.DoubleUnaryOperator;
 
@@ -123,6 +130,131 @@ public class CameraPulseTest extends AppTest {
         assertEquals("recovering", row.getNote());
         assertEquals(5, uploaded().get("activity").getAsInt());
         assertEquals(Integer.parseInt(score.replaceAll("\\D", "")), uploaded().get("hr_recovery").getAsInt());
+    }
+
+    /** A finger that slips off the lens for one frame, and again a second later, stays measured: each slip gets its own 500 ms. */
+    @Test
+    public void briefSlipsOfTheFingerKeepTheMeasurement() throws Exception {
+        byte[] red = new byte[32 * 24 * 3 / 2], grey = red.clone();
+        for (int i = 0; i < red.length; i++) {
+            red[i] = (byte) (i < 32 * 24 ? 100 : i % 2 == 0 ? 255 : 100);
+            grey[i] = (byte) (i < 32 * 24 ? 100 : 128);
+        }
+        PPGProcess ppg = PPGProcess.getInstance();
+        PPGProcesInterpDeriv deriv = PPGProcesInterpDeriv.getInstance();
+        ppg.reset();
+        deriv.reset();
+        ppg.setWidthHeight(32, 24);
+        deriv.setWidthHeight(32, 24);
+        for (int n = 0; n < 120; n++) {
+            // in red after 2.3 s; slips at 2.6 s and 3.6 s
+            byte[] frame = n == 80 || n == 110 ? grey : red;
+            ppg.decodeYUV420SPtoSum(frame);
+            deriv.decodeYUV420SPtoSum(frame);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+        }
+        Field inRed = PPGProcesInterpDeriv.class.getDeclaredField("inRed");
+        inRed.setAccessible(true);
+        assertTrue(ppg.isInRed());
+        assertTrue((Boolean) inRed.get(deriv));
+    }
+
+    /** A camera that keeps its own frame rate: it refuses a fixed 30 fps range. */
+    @Implements(Camera.class)
+    public static class ShadowOwnRateCamera extends ShadowCamera {
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            Camera.Parameters p = super.getParameters();
+            p.setPreviewFpsRange(10000, 30000);
+            return p;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters p) {
+            int[] fps = new int[2];
+            p.getPreviewFpsRange(fps);
+            if (fps[0] == 30000)
+                throw new RuntimeException("setParameters failed");
+            super.setParameters(p);
+        }
+    }
+
+    /** The camera thread releases the camera when the screen is finishing, and previews at the camera's own rate. */
+    @Test
+    @Config(shadows = ShadowOwnRateCamera.class)
+    public void cameraThreadReleasesOnFinishAndKeepsTheCamerasRate() throws Exception {
+        startApp();
+        activity.finish();
+        CameraPreviewHandlerThread thread = CameraPreviewHandlerThread.getInstance();
+        thread.startCameraPreview();
+        awaitCameraThread(thread);
+        assertTrue(thread.isAlive());
+        assertEquals(null, thread.getCamera());
+
+        thread.setSurfaceViewPreview(new SurfaceView(activity));
+        thread.startCameraPreview();
+        awaitCameraThread(thread);
+        assertTrue(thread.isAlive());
+        assertTrue(shadowOf(thread.getCamera()).isPreviewing());
+        thread.quit();
+    }
+
+    /** Waits until the camera thread has run what was posted to it, or has died. */
+    private static void awaitCameraThread(CameraPreviewHandlerThread thread) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        new Handler(thread.getLooper()).post(done::countDown);
+        for (int i = 0; i < 100 && thread.isAlive() && !done.await(50, TimeUnit.MILLISECONDS); i++) ;
+    }
+
+    /** The age from the pulse wave: a rounded wave gives no estimate, and three estimates give the mean of the lower two. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void ageByPulseWave() throws Exception {
+        AgeByPPG age = new AgeByPPG();
+        double[] wave = new double[1000];
+        for (int i = 0; i < wave.length; i++)
+            wave[i] = 1000 * Math.sin(2 * Math.PI * i / 80);
+        age.processAgeByPPG(wave, 75);
+        assertEquals("", age.getAgesStr());
+        Field ages = AgeByPPG.class.getDeclaredField("ages");
+        ages.setAccessible(true);
+        ((Vector<Double>) ages.get(age)).addAll(Arrays.asList(40.0, 42.0, 44.0));
+        assertEquals(41, age.getAge());
+    }
+
+    /** The baseline filters: a constant level leaves the high-pass at 0, a ramp leaves no rest after its sliding mean. */
+    @Test
+    public void filtersRemoveTheBaseline() {
+        Filters.HpFilt hp = new Filters.HpFilt();
+        int y = 0;
+        for (int i = 0; i < 64; i++)
+            y = hp.process(100);
+        assertEquals(0, y);
+        double[] ramp = new double[20], out = new double[20];
+        for (int i = 0; i < ramp.length; i++)
+            ramp[i] = i;
+        Filters.maRem(ramp, out, 5);
+        for (double v : out)
+            assertEquals(0, v, 1e-9);
+    }
+
+    /** A listener that leaves when a recording finishes does not keep the next one from hearing it. */
+    @Test
+    public void listenerLeavingOnFinishLetsTheNextHearIt() {
+        Notifiers n = Notifiers.getInstance();
+        boolean[] heard = new boolean[1];
+        Notifiers.RecordingFinishedListenerI leaving = new Notifiers.RecordingFinishedListenerI() {
+            @Override
+            public void onRecordingFinished() {
+                n.removeRecordingFinishedListener(this);
+            }
+        };
+        Notifiers.RecordingFinishedListenerI staying = () -> heard[0] = true;
+        n.addRecordingFinishedListener(leaving);
+        n.addRecordingFinishedListener(staying);
+        n.notifyAllFinishedRecording();
+        n.removeRecordingFinishedListener(staying);
+        assertTrue(heard[0]);
     }
 
     /** NV21 320x240 preview frames at 30 fps of a lit fingertip whose red falls as each beat fills the skin. */
