@@ -363,12 +363,13 @@ public class CameraPreviewHandlerThread extends HandlerThread {
         String isoValsKey = null;
         String isoValsStr = null;
         String[] isoVals = null;
-        if (flattened.contains("iso-values")) {
+        // a whole key only: "nv-picture-iso-values" does not count as "iso-values"
+        if ((";" + flattened).contains(";iso-values=")) {
             isoKey = "iso";
             isoValsKey = "iso-values";
             // Takes the text after the key's '=' up to the next ';', e.g.
             // "iso-values=auto,ISO100,ISO800;" gives auto, ISO100, ISO800.
-            isoValsStr = flattened.substring(flattened.indexOf(isoValsKey));
+            isoValsStr = flattened.substring((";" + flattened).indexOf(";" + isoValsKey + "="));
             isoValsStr = isoValsStr.substring(isoValsStr.indexOf("=") + 1);
             if (isoValsStr.contains(";"))
                 isoValsStr = isoValsStr.substring(0, isoValsStr.indexOf(";"));
