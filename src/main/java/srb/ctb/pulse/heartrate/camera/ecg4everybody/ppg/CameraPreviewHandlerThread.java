@@ -113,6 +113,11 @@ public class CameraPreviewHandlerThread extends HandlerThread {
                             return;
                         mPreview = surfaceView;
                     }
+                    // a finishing activity leaves no surface: the camera is released, not left open
+                    if (mPreview == null) {
+                        stopCameraPreview();
+                        return;
+                    }
                 }
                 try {
                     mCamera.setPreviewDisplay(mPreview.getHolder());
@@ -222,6 +227,8 @@ public class CameraPreviewHandlerThread extends HandlerThread {
                     // may be not allowed
                 } catch (Exception e) {
                     Log.w(TAG, "error setPreviewFpsRange(30000, 30000)");
+                    // the rejected range stays off the camera: the push below re-sends what it took
+                    params = mCamera.getParameters();
                 }
 
                 mCamera.setParameters(params);
@@ -356,12 +363,13 @@ public class CameraPreviewHandlerThread extends HandlerThread {
         String isoValsKey = null;
         String isoValsStr = null;
         String[] isoVals = null;
-        if (flattened.contains("iso-values")) {
+        // a whole key only: "nv-picture-iso-values" does not count as "iso-values"
+        if ((";" + flattened).contains(";iso-values=")) {
             isoKey = "iso";
             isoValsKey = "iso-values";
             // Takes the text after the key's '=' up to the next ';', e.g.
             // "iso-values=auto,ISO100,ISO800;" gives auto, ISO100, ISO800.
-            isoValsStr = flattened.substring(flattened.indexOf(isoValsKey));
+            isoValsStr = flattened.substring((";" + flattened).indexOf(";" + isoValsKey + "="));
             isoValsStr = isoValsStr.substring(isoValsStr.indexOf("=") + 1);
             if (isoValsStr.contains(";"))
                 isoValsStr = isoValsStr.substring(0, isoValsStr.indexOf(";"));
