@@ -1059,7 +1059,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
     private class CaptureMicTh extends Thread {
         private short[] recordingArray;
         private CircularBufferShorts circularBuffer;
-        private boolean isRecording = true;
+        private volatile boolean isRecording = true;
         private int fs;
         private int minBufferInBytes;
 
@@ -1130,7 +1130,6 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
 
             try {
                 audioRecorder.startRecording();
-                isRecording = true;
             } catch (Exception e) {
                 Log.e(CTB, e.getMessage(), e);
                 isRecording = false;
@@ -1149,6 +1148,9 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             while (isRecording) {
                 try {
                     int read = audioRecorder.read(recordingArray, 0, recordingArray.length);
+                    if (read < 0) {
+                        throw new Exception("read error " + read);
+                    }
                     if (read != recordingArray.length) {
                         Log.w(CTB, "read " + read + " instead " + recordingArray.length);
                     }
@@ -1764,6 +1766,9 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                if (finishing) {
+                    return;
+                }
             }
 
             data[writePos++] = x;
@@ -1786,6 +1791,9 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                if (finishing) {
+                    return;
+                }
             }
             for(int i = start; i < end; i++) {
                 data[writePos] = xx[i];
@@ -1805,6 +1813,9 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                     wait();
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (finishing) {
+                    return 0;
                 }
             }
             short tmp = data[readPos++];
@@ -1828,6 +1839,9 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                     wait();
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+                if (finishing) {
+                    return 0;
                 }
             }
             // end is exclusive, so end - start samples are copied into dest[start] to dest[end -
