@@ -96,6 +96,10 @@ public class Audio2ECG2 {
 					re[j] = bufferFFT[i * ecgShiftStepInAudio + j];
 					im[j] = 0;
 				}
+				// The autocorrelation arrays are 2*nFFT long; their upper halves are zero padding.
+				for (int j = nFFT; j < re.length; j++) {
+					re[j] = im[j] = 0;
+				}
 
 				// Clears filter state so the previous window does not bleed into this one.
 				hp.reset();
@@ -319,9 +323,9 @@ public class Audio2ECG2 {
 			}
 			purityLF = Util.getSum(distPeakInds, lfLowestInd, lfHighestInd);
 			if (purityLF > distMaxLF) {
-				distMaxLF = distMaxLF * 100 / (purityLF - distMaxLF);
+				purityLF = distMaxLF * 100 / (purityLF - distMaxLF);
 			} else {
-				distMaxLF = 180;
+				purityLF = 180;
 			}
 			distMaxHfInd = Util.getMaxInd(distPeakInds, hfLowestInd, hfHighestInd);
 			distMaxHF = distPeakInds[distMaxHfInd];
@@ -381,7 +385,6 @@ public class Audio2ECG2 {
 		int hfLowIdx = hfLowestInd - halfFFTconst;
 		int hfHighIdx = hfHighestInd - halfFFTconst;
 
-		deviceState = DeviceState.BOTH_CHANNELS;
 		if (deviceState == DeviceState.HIGH_FREQ_CHANNEL) {
 			ecgDetectInRange(hfLowIdx, hfHighIdx, 158, ecgH);
 
@@ -590,13 +593,15 @@ public class Audio2ECG2 {
 				for (int ii = 0; ii < numV - 1; ii++) {
 					max = Double.NEGATIVE_INFINITY;
 
-					// Pick the maximum distance vertex from the set of vertices
-					// not yet processed. source is always vertex 0 in first
-					// iteration.
+					// Pick the lowest-index vertex not yet processed. Edges point to
+					// higher indices only, so index order is a topological order and
+					// every path into the picked vertex is final. source is always
+					// vertex 0 in first iteration.
 					for (int jj = 0; jj < numV; jj++)
-						if (!SPT[jj] && distances[jj] >= max) {
+						if (!SPT[jj]) {
 							max = distances[jj];
 							source = jj;
+							break;
 						}
 
 					// Mark the picked vertex as processed
