@@ -392,9 +392,10 @@ public class ECGViewAnimated6Ch extends View implements View.OnClickListener {
         // screenData is null until the first onDraw. The resulting exception is caught here, so
         // this call's data is dropped while postInvalidate still runs.
         try {
-            // Decimated points added per call: size 40 with dcm 4 gives 10 slots. The write loop
-            // below fills one slot per dcm inputs, starting at screenData.length - beginCnt.
-            int beginCnt = size / this.dcm;
+            // Decimated points added per call: size 40 with dcm 4 gives 10 slots, size 41 gives 11
+            // (i = 0, 4, ..., 40). The write loop below fills one slot per dcm inputs, starting at
+            // screenData.length - beginCnt.
+            int beginCnt = (size + this.dcm - 1) / this.dcm;
             // Make place for new data in the end of buffer
             for (int i = 0; i < this.screenData.length
                     - beginCnt; i++) {
@@ -455,7 +456,7 @@ public class ECGViewAnimated6Ch extends View implements View.OnClickListener {
      */
     public void addECG(double[] dataI, int size, double zoomCoeff) {
         try {
-            int beginCnt = size / this.dcm;
+            int beginCnt = (size + this.dcm - 1) / this.dcm;
             // Make place for new data in the end of buffer
             for (int i = 0; i < this.screenData.length
                     - beginCnt; i++) {
