@@ -56,8 +56,9 @@ public class ECGProces implements Notifiers.ECG2ChRawDataListener {
                 return;
             }
             for (int i=0; i<tempData.length; i++) {
-                // The copy goes into the static task buffer. The single-thread executor runs tasks
-                // one at a time in the order they were submitted.
+                // The copy goes into the static task buffer; each task takes its own copy of it when
+                // built. The single-thread executor runs tasks one at a time in the order they were
+                // submitted.
                 tempDataTsk[i] = tempData[i];
             }
             executor.execute(new ProcessTask());
@@ -87,6 +88,10 @@ public class ECGProces implements Notifiers.ECG2ChRawDataListener {
 
     }
     private class ProcessTask implements Runnable {
+        // Taken when the task is built, before process shifts the buffer and its start time.
+        private final double[] tempDataTsk = ECGProces.tempDataTsk.clone();
+        private final long startBuffTS = ECGProces.this.startBuffTS;
+
         @Override
         public void run() {
             double avg = 0;
@@ -160,7 +165,7 @@ public class ECGProces implements Notifiers.ECG2ChRawDataListener {
             for (int i=1; i<peaksA.length-1; i++){
                 avgPeak +=  peaksA[i];
             }
-            avgPeak = avgPeak / (peaksA.length);
+            avgPeak = avgPeak / (peaksA.length - 2);
             avgPeak *= 0.67;
 
             for (int i=0; i<derivTempDataTsk.length; i++) {
