@@ -53,7 +53,7 @@ public class EM_MMG {
             double sum=0;
             for (int i=0;i<n;i++)
             {
-                sum+=this.pi[i];
+                sum+=pi[i];
             }
             if (Math.round(sum)==1.0)
                 this.pi=pi;
@@ -141,7 +141,8 @@ public class EM_MMG {
                 for (int l=0;l<components[k].getSigma().length;l++)
                     for (int m=0;m<components[k].getSigma().length;m++)
                         components[k].getSigma()[l][m]/=sumResp[k];
-
+                // recompute the inverse and scale of the changed covariance
+                components[k].setSigma(components[k].getSigma());
             }
 
         }
