@@ -79,8 +79,8 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The inflated view is cached and reused. Because of this early return, the listeners
-        // below are registered only on the first creation.
+        // The inflated view is cached and reused until onDestroy. Because of this early return, the
+        // listeners below are registered only when the view is built; onDestroy removes them.
         if (frView != null) {
             return frView;
         }
@@ -155,6 +155,21 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         closeHowToDlg();
         Notifiers.getInstance().removeCoherenceListener(this);
         super.onPause();
+    }
+
+    /**
+     * The notifiers outlive this fragment; a destroyed one is removed from them, and its view is
+     * dropped so that a new creation registers again.
+     */
+    @Override
+    public void onDestroy() {
+        Notifiers.getInstance().removeRecordingFinishedListener(this);
+        Notifiers.getInstance().removeRecordingstartedListener(this);
+        Notifiers.getInstance().removeDeviceDetectedListener(this);
+        Notifiers.getInstance().removeECG2ChRawDataListener(this);
+        Notifiers.getInstance().removeHRPPGListener(this);
+        frView = null;
+        super.onDestroy();
     }
 
     public void toggleRecording() {
