@@ -4,8 +4,16 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,10 +33,13 @@ import srb.ctb.pulse.heartrate.camera.ecg4everybody.breathing.BreathingMng;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.DbHandler;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.HRDataDb;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg.capturing.Audio2ECG;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg.capturing.Audio2ECG2;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg.graph.ECGViewAnimated6Ch;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg.processing.ECGProces;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ppg.Notifiers;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.report.FragmentReport;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +98,7 @@ public class EcgCaptureTest extends AppTest {
     @Test
     public void fmEcgShowsPulseAndSavesRecord() throws Exception {
         prefs().edit().putString("autoAnalysisDuration", "15").commit();
-        ECGViewAnimated6Ch graph = openEcgAndRecord(12000);
+        ECGViewAnimated6Ch graph = openEcgAndRecord(new EcgDevice(12000));
         assertTrue("device detected", within(12, () -> !ShadowDialog.getLatestDialog().isShowing()));
         assertTrue("pulse", within(12, () -> screen(graph).startsWith("Pulse")));
         String shown = screen(graph);
@@ -107,13 +118,114 @@ public class EcgCaptureTest extends AppTest {
 
     @Test
     public void silenceFindsNoDevice() throws Exception {
-        ECGViewAnimated6Ch graph = openEcgAndRecord(0);
+        ECGViewAnimated6Ch graph = openEcgAndRecord(new EcgDevice(0));
         Dialog detecting = ShadowDialog.getLatestDialog();
         within(8, () -> false);
         assertTrue(detecting.isShowing() && screen(graph).startsWith("Detecting the device.."));
         detecting.findViewById(R.id.btnCancelRecording).performClick();
         waitFor("stop", () -> screen(graph).startsWith("Recording finished."));
         assertFalse(detecting.isShowing());
+        // the processing thread, waiting for sound when the stop came, ends too
+        waitFor("processing ends", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Audio2ECGProcessing_")));
+    }
+
+    @Test
+    public void recordingEndsOnStopWithAFullRingAndOnReadErrors() throws Exception {
+        // a source that answers at once fills the ring faster than it is processed
+        ECGViewAnimated6Ch graph = openEcgAndRecord(new ShadowAudioRecord.AudioRecordSource() {
+        });
+        Dialog detecting = ShadowDialog.getLatestDialog();
+        within(2, () -> false);
+        detecting.findViewById(R.id.btnCancelRecording).performClick();
+        waitFor("stop", () -> screen(graph).startsWith("Recording finished."));
+
+        // a recorder whose every read fails ends the recording by itself
+        CountDownLatch finished = new CountDownLatch(1);
+        Notifiers.RecordingFinishedListenerI ends = finished::countDown;
+        Notifiers.getInstance().addRecordingFinishedListener(ends);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] a, int off, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        ecgScreen.getView().findViewById(R.id.fab_record).performClick();
+        boolean ended = finished.await(10, TimeUnit.SECONDS);
+        Notifiers.getInstance().removeRecordingFinishedListener(ends);
+        assertTrue("read errors end the recording", ended);
+    }
+
+    @Test
+    public void leftEcgScreenIsNoLongerCalledAndListensAgainWhenReopened() throws Exception {
+        openEcg(new EcgDevice(0));
+        Jobs.drawer(activity, MainActivity.DrawerScreenItems.HOME.getDrawerItemsOrder());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its exit ends and it is destroyed
+        Notifiers.getInstance().notifyAllStartedRecording();
+        Jobs.drawer(activity, MainActivity.DrawerScreenItems.ECG_CAPT.getDrawerItemsOrder());
+        ecgScreen = (FragmentECGCapt) currentFragment();
+        Notifiers.getInstance().notifyAllStartedRecording();
+        idle();
+        assertTrue(screen(ecgScreen.getView().findViewById(R.id.ecgviewanim)).startsWith("Detecting the device.."));
+    }
+
+    @Test
+    public void ecgViewBaselineFollowsChunksOfAnyLength() {
+        ECGViewAnimated6Ch view = new ECGViewAnimated6Ch(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, 400, 300);
+        view.draw(new Canvas()); // builds its screen data
+        double[] ones = new double[41], twos = new double[41];
+        Arrays.fill(ones, 1);
+        Arrays.fill(twos, 2);
+        for (int i = 0; i < 30; i++) view.addECG(ones, ones.length, 1d);
+        for (int i = 0; i < 60; i++) view.addECG(twos, twos.length, 1d);
+        // baselines every 1025 samples: 1, then (1.8 + 1) / 2 = 1.4, then (2 + 1.4) / 2 = 1.7
+        ECGViewAnimated6Ch.ECGData[] shown = view.getScreenData();
+        assertEquals(0.3, shown[shown.length - 1].I, 0.05);
+    }
+
+    @Test
+    public void ecgBeatsAreTimedFromTheirSamples() throws Exception {
+        List<Long> beats = new Vector<>();
+        Notifiers.HBPPGListener hb = new Notifiers.HBPPGListener() {
+            @Override
+            public void onHB(long timestamp) {
+                beats.add(timestamp);
+            }
+
+            @Override
+            public void onRR(int rr, int rrSpAvg) {
+            }
+        };
+        Notifiers.getInstance().addHBPPGListener(hb);
+        ECGProces ecg = ECGProces.getInstance();
+        ecg.reset();
+        // 8 s at 400 samples/s, a beat every 320 samples (75 bpm), the first at sample 96 (240 ms)
+        double[] chunk = new double[100];
+        for (int n = 0; n < 3200; n += chunk.length) {
+            for (int i = 0; i < chunk.length; i++) chunk[i] = Math.exp(-Math.pow(((n + i) % 320 - 96) / 15.0, 2));
+            ecg.onECG(chunk, null, chunk.length);
+        }
+        within(5, () -> !beats.isEmpty());
+        Notifiers.getInstance().removeHBPPGListener(hb);
+        assertEquals(240, beats.get(0) - ecg.getStartRecordingTs(), 40);
+    }
+
+    @Test
+    public void audio2Ecg2GivesEqualWindowsEqualSpectra() throws Exception {
+        // a 19.5 kHz tone at 48 kHz: the 160-sample window step is 65 whole periods
+        short[] tone = new short[48161];
+        for (int n = 0; n < tone.length; n++) tone[n] = (short) (10000 * Math.sin(2 * Math.PI * 13 * (n % 32) / 32));
+        Audio2ECG2.getInstance().processAudioSmps(tone, 0, tone.length);
+        double[][] spectra = Audio2ECG2.getInstance().getECGFFT();
+        waitFor("spectra", () -> spectra[spectra.length - 1][spectra[0].length - 1] != 0);
+        // windows 3 and 4 both lie in the tone (the first 352 samples before it are zeros)
+        double[] w3 = new double[spectra.length], w4 = new double[spectra.length];
+        for (int r = 0; r < spectra.length; r++) {
+            w3[r] = spectra[r][3];
+            w4[r] = spectra[r][4];
+        }
+        assertArrayEquals(w3, w4, 1e-9);
     }
 
     /** Runs the main looper until the condition holds or the seconds pass (the device's sound comes in real time). */
@@ -126,12 +238,20 @@ public class EcgCaptureTest extends AppTest {
         return condition.getAsBoolean();
     }
 
-    private ECGViewAnimated6Ch openEcgAndRecord(double amplitude) throws InterruptedException {
-        ShadowAudioRecord.setSource(new EcgDevice(amplitude));
+    private ECGViewAnimated6Ch openEcgAndRecord(ShadowAudioRecord.AudioRecordSource source) throws InterruptedException {
+        openEcg(source);
+        return record();
+    }
+
+    private void openEcg(ShadowAudioRecord.AudioRecordSource source) {
+        ShadowAudioRecord.setSource(source);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         startApp();
         Jobs.drawer(activity, MainActivity.DrawerScreenItems.ECG_CAPT.getDrawerItemsOrder());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private ECGViewAnimated6Ch record() throws InterruptedException {
         ecgScreen = (FragmentECGCapt) currentFragment();
         ecgScreen.getView().findViewById(R.id.fab_record).performClick();
         // the capture thread starts the recording, and the screen then posts its device dialog
