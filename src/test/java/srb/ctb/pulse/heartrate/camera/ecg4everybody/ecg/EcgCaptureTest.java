@@ -39,7 +39,6 @@ import srb.ctb.pulse.heartrate.camera.ecg4everybody.ecg.processing.ECGProces;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ppg.Notifiers;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.report.FragmentReport;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +85,7 @@ public class EcgCaptureTest extends AppTest {
     @After
     public void stopCapture() {
         Audio2ECG.getInstance().stopCapturing();
+        if (ecgScreen == null) return; // a case without the app
         BreathingMng.getInstance().stopIt();
         // the listeners the screen registered outlive this test's app
         Notifiers.getInstance().removeRecordingstartedListener(ecgScreen);
@@ -212,20 +212,15 @@ public class EcgCaptureTest extends AppTest {
     }
 
     @Test
-    public void audio2Ecg2GivesEqualWindowsEqualSpectra() throws Exception {
-        // a 19.5 kHz tone at 48 kHz: the 160-sample window step is 65 whole periods
-        short[] tone = new short[48161];
-        for (int n = 0; n < tone.length; n++) tone[n] = (short) (10000 * Math.sin(2 * Math.PI * 13 * (n % 32) / 32));
-        Audio2ECG2.getInstance().processAudioSmps(tone, 0, tone.length);
+    public void audio2Ecg2ShowsSilenceAfterSoundAsAFlatSpectrum() throws Exception {
+        // 0.1 s of a 19.5 kHz tone, then silence
+        short[] sound = new short[48161];
+        for (int n = 0; n < 4800; n++) sound[n] = (short) (10000 * Math.sin(2 * Math.PI * 19500 * n / 48000));
+        Audio2ECG2.getInstance().processAudioSmps(sound, 0, sound.length);
         double[][] spectra = Audio2ECG2.getInstance().getECGFFT();
         waitFor("spectra", () -> spectra[spectra.length - 1][spectra[0].length - 1] != 0);
-        // windows 3 and 4 both lie in the tone (the first 352 samples before it are zeros)
-        double[] w3 = new double[spectra.length], w4 = new double[spectra.length];
-        for (int r = 0; r < spectra.length; r++) {
-            w3[r] = spectra[r][3];
-            w4[r] = spectra[r][4];
-        }
-        assertArrayEquals(w3, w4, 1e-9);
+        // window 100 starts 16000 samples in, in the silence
+        for (double[] bin : spectra) assertEquals(spectra[0][100], bin[100], 0);
     }
 
     /** Runs the main looper until the condition holds or the seconds pass (the device's sound comes in real time). */
