@@ -38,6 +38,7 @@ import java.util.regex.Pattern;
 import backend.Backend;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.AppTest;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.activity.MainActivity;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.DbHandler;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.db_hist.HRDataDb;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.home_screen.FragmentHome;
@@ -371,6 +372,16 @@ public class ReportTest extends AppTest {
         assertEquals(R.drawable.crowdsourcing_wh, shadowOf(button.getDrawable()).getCreatedFromResId());
         assertEquals(0, new DbHandler(activity).getLatestHRData(0, "All").get(0).getCwdIndicator());
         assertTrue(get("https://pulse-app.example/crowdsourcing/index.php?id=1").contains("<td>crowdsourced</td><td>no</td>"));
+
+        // the back-end unreachable: the progress closes and the button comes back
+        Backend.stop();
+        button.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.crowdsourcingOkBtn).performClick();
+        Dialog progress = MainActivity.dialog;
+        waitFor("the progress closed", () -> !progress.isShowing() && button.getVisibility() == View.VISIBLE);
+        assertEquals(0, HRVAnalysis.getInstance().getOnCwd());
 
         button.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // log in
