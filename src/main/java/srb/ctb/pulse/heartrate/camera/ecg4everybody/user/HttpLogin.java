@@ -56,7 +56,7 @@ public class HttpLogin extends AsyncTask<LoginParams, Void, String>
 
             HttpResponse response = httpClient.execute(httpPost);
             String responseString = EntityUtils.toString(response.getEntity());
-            returnResult = responseString;
+            returnResult = responseString.trim();
 
         }
         catch (UnsupportedEncodingException e)

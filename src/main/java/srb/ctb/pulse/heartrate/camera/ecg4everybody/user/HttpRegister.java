@@ -59,7 +59,7 @@ public class HttpRegister extends AsyncTask<RegisterParams, Void, String>
 
             HttpResponse response = httpClient.execute(httpPost);
             String responseString = EntityUtils.toString(response.getEntity());
-            returnResult = responseString;
+            returnResult = responseString.trim();
 
         }
         catch (UnsupportedEncodingException e)
