@@ -247,12 +247,7 @@ public class Backend {
     }
 
     private static String upload(String data) {
-        JsonObject j;
-        try {
-            j = JsonParser.parseString(data).getAsJsonObject();
-        } catch (RuntimeException e) {
-            j = JsonParser.parseString(URLDecoder.decode(data, StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        JsonObject j = JsonParser.parseString(data).getAsJsonObject();
         String uuid = str(j, "app_uuid");
         long ts = j.has("ts") ? j.get("ts").getAsLong() : 0;
         Rec r = null;

@@ -361,7 +361,7 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
         getActivity().setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
         getActivity().findViewById(R.id.toolbar).setVisibility( View.GONE );
         super.onResume();
-        initGraphs(); // onPause released the graphs
+        if( rrGraph == null ) initGraphs(); // onPause released the graphs; onCreateView built them on the first opening
 
         showAnalysis();
 
