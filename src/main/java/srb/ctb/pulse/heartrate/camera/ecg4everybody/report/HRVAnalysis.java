@@ -264,7 +264,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 		process();
 		return fftPSD;
 	}
-	public double[] getAroefficients(){
+	public double[] getARCoefficients(){
 		process();
 		return arCoefficients;
 	}

@@ -333,13 +333,13 @@ public class UploadHRVParams {
             }
             jsonObject.put("heartbeats_timestamps", jsonArray);
 
-            double arRes[] = HRVAnalysis.getInstance().getAroefficients();
+            double arRes[] = HRVAnalysis.getInstance().getARCoefficients();
             if (arRes != null) {
-                JSONArray aroCoeff = new JSONArray();
+                JSONArray arCoeff = new JSONArray();
                 for (int j = 0; j < arRes.length; j++) {
-                    aroCoeff.put(arRes[j]);
+                    arCoeff.put(arRes[j]);
                 }
-                jsonObject.put("ar_coefficients", aroCoeff);
+                jsonObject.put("ar_coefficients", arCoeff);
             }
 
             // The PPG trace is sent only when there is at least one sample; otherwise a warning is
