@@ -93,7 +93,7 @@ public class UploadHRVParams {
      * Copies metrics from the given analysis, plus spectral, baseline and coherence values from
      * the HRVAnalysis singleton. Both should describe the same recording.
      */
-    public UploadHRVParams(srb.ctb.pulse.heartrate.camera.ecg4everybody.report.HRVAnalysis hrvAnalysis) {
+    public UploadHRVParams(HRVAnalysis hrvAnalysis) {
         HR = hrvAnalysis.getHR();
         STD = hrvAnalysis.getSTD();
         rMSSD = hrvAnalysis.getRMSSD();
@@ -235,10 +235,10 @@ public class UploadHRVParams {
     }
 
     /**
-     * refresH is sent as "cwd" (1 or 0). The response callback stores the record id and switches
+     * cwd is sent as "cwd", 1 or 0. The response callback stores the record id and switches
      * to the analysis screen.
      */
-    public void upload(boolean refresH) {
+    public void upload(boolean cwd) {
         String upload_url = "https://records.example/crowdsourcing/e4edata.php";
 
         // Defaults to 2 when the activity is null, contains "low activity", or matches none of the
@@ -385,7 +385,7 @@ public class UploadHRVParams {
             }
 
             jsonObject.put("old", 0);
-            jsonObject.put("cwd", refresH ? 1 : 0);
+            jsonObject.put("cwd", cwd ? 1 : 0);
             jsonObject.put("baselinePerc", percBaseline);
 
         } catch (JSONException e1) {
@@ -415,22 +415,22 @@ public class UploadHRVParams {
 
         String params = "pw=PASSWORD_PLACEHOLDER&action=1&data=" + FragmentHome.formEncode(jsonObject.toString());
         Util.HttpPostAsyncTask upload = new Util.HttpPostAsyncTask(new Util.OnHTTPRequestExecuted() {
-            public void doThis(String userID) {
-                Log.i(CTB, "response: " + userID);
+            public void doThis(String recordId) {
+                Log.i(CTB, "response: " + recordId);
                 // The response counts as a new record id only if it is all digits and greater than
                 // zero. Anything else is logged, and the screen still switches below.
-                if (userID != null && userID.trim().length() > 0 &&
-                        StringUtils.isNumeric(userID) && Long.parseLong(userID) > 0) {
-                    HRVAnalysis.getInstance().setNewRecordId(userID);
-                    HRVAnalysis.getInstance().setCsDataId(userID);
+                if (recordId != null && recordId.trim().length() > 0 &&
+                        StringUtils.isNumeric(recordId) && Long.parseLong(recordId) > 0) {
+                    HRVAnalysis.getInstance().setNewRecordId(recordId);
+                    HRVAnalysis.getInstance().setCsDataId(recordId);
                     PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance())
-                            .edit().putInt("lastRecordId", Integer.parseInt(userID)).commit();
+                            .edit().putInt("lastRecordId", Integer.parseInt(recordId)).commit();
                     DbHandler handler = new DbHandler(MainActivity.getInstance());
-                    handler.updateCsDataId(HRVAnalysis.getInstance().getHRDBId(), userID);
+                    handler.updateCsDataId(HRVAnalysis.getInstance().getHRDBId(), recordId);
 
                     Notifiers.getInstance().notifyAllAddedReportToDb(0L);
                 } else {
-                    Log.i(CTB, "unexpected response: " + userID);
+                    Log.i(CTB, "unexpected response: " + recordId);
                 }
                 // Runs on every response, accepted or not.
                 MainActivity.getInstance().selectItem(MainActivity.DrawerScreenItems.ANALYSIS);
