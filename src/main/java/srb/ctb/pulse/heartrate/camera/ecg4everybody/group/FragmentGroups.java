@@ -54,7 +54,7 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
 
 
     private int appId;
-    private SwipeRefreshLayout reloadCWD;
+    private SwipeRefreshLayout reloadGroups;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -80,14 +80,13 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
                 super.onPageFinished(view, url);
                 browser.setVisibility(View.VISIBLE);
                 MainActivity.hideProgressDialog();
-                reloadCWD.setRefreshing(false);
+                reloadGroups.setRefreshing(false);
             }
 
 
             @SuppressLint("NewApi")
             @Override
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error){
-                final SslErrorHandler handlerFinal = handler;
                 int message = R.string.notification_error_ssl_cert_invalid;
                 switch (error.getPrimaryError()) {
                     case SslError.SSL_DATE_INVALID:
@@ -110,7 +109,7 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
                         break;
                 }
 
-                handlerFinal.cancel();
+                handler.cancel();
                 AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("SSL error");
                 builder.setMessage("Your phone did not recognised SSL certificate(s) on the Group Webservice. \r\n" +
@@ -131,7 +130,7 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
 
                 super.onReceivedError(view, request, error);
                 MainActivity.hideProgressDialog();
-                reloadCWD.setRefreshing(false);
+                reloadGroups.setRefreshing(false);
                 if (!request.isForMainFrame()) return; // a failed image or script: the page itself loaded
                 browser.setVisibility(View.GONE);
                 frView.findViewById(R.id.noInternet).setVisibility(View.VISIBLE);
@@ -204,9 +203,9 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
 
             }
         });
-        reloadCWD = (SwipeRefreshLayout)frView.findViewById(R.id.reloadGroups);
-        reloadCWD.setNestedScrollingEnabled(true);
-        reloadCWD.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+        reloadGroups = (SwipeRefreshLayout)frView.findViewById(R.id.reloadGroups);
+        reloadGroups.setNestedScrollingEnabled(true);
+        reloadGroups.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 initGroups();
@@ -288,7 +287,7 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
         }else{
             frView.findViewById(R.id.groupsWebview).setVisibility(View.GONE);
             frView.findViewById(R.id.noInternet).setVisibility(View.VISIBLE);
-            reloadCWD.setRefreshing(false);
+            reloadGroups.setRefreshing(false);
         }
     }
 
