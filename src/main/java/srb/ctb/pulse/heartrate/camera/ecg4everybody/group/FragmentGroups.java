@@ -67,7 +67,7 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
 
         browser.getSettings().setLoadsImagesAutomatically(true);
         browser.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             browser.getSettings().setAllowUniversalAccessFromFileURLs(true);
 
         browser.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -142,7 +142,7 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
         browser.setWebChromeClient(new WebChromeClient(){
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
-                if(Build.VERSION.SDK_INT>=21){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                     FragmentGroups.this.getActivity().runOnUiThread(new Runnable() {
                         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                         @Override
@@ -273,7 +273,7 @@ public class FragmentGroups extends Fragment implements View.OnClickListener {
             }
 
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 browser.getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
 
