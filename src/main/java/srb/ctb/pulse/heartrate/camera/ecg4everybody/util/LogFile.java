@@ -40,7 +40,8 @@ public class LogFile {
 
     /**
      * On API 23 and later, a missing permission makes this return false and ask the user with
-     * request code 23. The answer arrives later, so the file opens only on a later write.
+     * request code MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE. The answer arrives later, so the
+     * file opens only on a later write.
      */
     public boolean isStoragePermissionGranted() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -51,7 +52,7 @@ public class LogFile {
             } else {
 
                 Log.d(TAG, "Permission is revoked");
-                ActivityCompat.requestPermissions(MainActivity.getInstance(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 23);
+                ActivityCompat.requestPermissions(MainActivity.getInstance(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 return false;
             }
         }
