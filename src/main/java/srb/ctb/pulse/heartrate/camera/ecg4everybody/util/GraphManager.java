@@ -39,8 +39,8 @@ public class GraphManager {
                                                            Context context,
                                                            int color,
                                                            boolean xLabels, boolean yLabels,
-                                                           Double xM, Double xR,
-                                                           Double yM, Double yR) {
+                                                           Double xMin, Double xMax,
+                                                           Double yMin, Double yMax) {
         if (multipleSeriesRenderer == null)
             multipleSeriesRenderer = new org.achartengine.renderer.XYMultipleSeriesRenderer();
 
@@ -54,10 +54,10 @@ public class GraphManager {
 
         // Only bounds that were given are applied, so a caller can fix one side of an axis and
         // leave the other as the renderer has it.
-        if (yR != null) multipleSeriesRenderer.setYAxisMax(yR);
-        if (yM != null) multipleSeriesRenderer.setYAxisMin(yM);
-        if (xR != null) multipleSeriesRenderer.setXAxisMax(xR);
-        if (xM != null) multipleSeriesRenderer.setXAxisMin(xM);
+        if (yMax != null) multipleSeriesRenderer.setYAxisMax(yMax);
+        if (yMin != null) multipleSeriesRenderer.setYAxisMin(yMin);
+        if (xMax != null) multipleSeriesRenderer.setXAxisMax(xMax);
+        if (xMin != null) multipleSeriesRenderer.setXAxisMin(xMin);
 
         multipleSeriesRenderer.setChartTitleTextSize(context.getResources().getDimension(R.dimen.graph_chart_text_size));
         multipleSeriesRenderer.setAxisTitleTextSize(context.getResources().getDimension(R.dimen.graph_axis_title_text_size));
@@ -118,8 +118,8 @@ public class GraphManager {
                                                      Context context,
                                                      int color,
                                                      boolean xLabels, boolean yLabels,
-                                                     Double xM, Double xR,
-                                                     Double yM, Double yR) {
+                                                     Double xMin, Double xMax,
+                                                     Double yMin, Double yMax) {
         if (renderer == null) renderer = new org.achartengine.renderer.XYSeriesRenderer();
 
         // Points are always drawn as filled red diamonds.
@@ -140,10 +140,10 @@ public class GraphManager {
         if (multipleSeriesRenderer == null)
             multipleSeriesRenderer = new org.achartengine.renderer.XYMultipleSeriesRenderer();
 
-        if (yR != null) multipleSeriesRenderer.setYAxisMax(yR);
-        if (yM != null) multipleSeriesRenderer.setYAxisMin(yM);
-        if (xR != null) multipleSeriesRenderer.setXAxisMax(xR);
-        if (xM != null) multipleSeriesRenderer.setXAxisMin(xM);
+        if (yMax != null) multipleSeriesRenderer.setYAxisMax(yMax);
+        if (yMin != null) multipleSeriesRenderer.setYAxisMin(yMin);
+        if (xMax != null) multipleSeriesRenderer.setXAxisMax(xMax);
+        if (xMin != null) multipleSeriesRenderer.setXAxisMin(xMin);
 
         multipleSeriesRenderer.setPointSize(Util.dpToPxX(context, 4.5f));
         if (title      != null) multipleSeriesRenderer.setChartTitle(title);
