@@ -196,15 +196,15 @@ public class FFT { // short for Fast Fourier Transform
 
     private double[] changeSignArray(double[] x) {
         // to change signs of array
-        for (int s1 = 0; s1 < x.length; s1++)
-            x[s1] *= -1;
+        for (int i = 0; i < x.length; i++)
+            x[i] *= -1;
         return x;
     }
 
-    private double[] scaleArray(double[] x, double s1) {
+    private double[] scaleArray(double[] x, double factor) {
         // to scale the array
-        for (int s2 = 0; s2 < x.length; s2++)
-            x[s2] *= s1;
+        for (int i = 0; i < x.length; i++)
+            x[i] *= factor;
         return x;
     }
 }
