@@ -261,13 +261,13 @@ public class Util {
         return end <= 0 ? length : end;
     }
 
-    private static double[] d(int[] a) {
+    private static double[] toDoubles(int[] a) {
         double[] r = new double[a.length];
         for (int i = 0; i < a.length; i++) r[i] = a[i];
         return r;
     }
 
-    private static double[] d(float[] a) {
+    private static double[] toDoubles(float[] a) {
         double[] r = new double[a.length];
         for (int i = 0; i < a.length; i++) r[i] = a[i];
         return r;
@@ -282,11 +282,11 @@ public class Util {
     }
 
     public static String logArrayRound(float[] a, int start, int end, double mul) {
-        return logArrayRound(d(a), start, end, mul);
+        return logArrayRound(toDoubles(a), start, end, mul);
     }
 
     public static String logArrayRound(int[] a, int start, int end, double mul) {
-        return logArrayRound(d(a), start, end, mul);
+        return logArrayRound(toDoubles(a), start, end, mul);
     }
 
     /** Maps the range linearly onto [lo, hi] (min to lo, max to hi); a flat range becomes lo. */
@@ -330,7 +330,7 @@ public class Util {
     }
 
     public static int getMaxInd(int[] a, int from, int to) {
-        return getMaxInd(d(a), from, to);
+        return getMaxInd(toDoubles(a), from, to);
     }
 
     /** Index of the highest positive local maximum in the range, or -1 if there is none. */
@@ -343,7 +343,7 @@ public class Util {
     }
 
     public static int getMaxPeakInd(int[] a, int from, int to) {
-        return getMaxPeakInd(d(a), from, to);
+        return getMaxPeakInd(toDoubles(a), from, to);
     }
 
     public static double getSum(double[] a, int from, int to) {
@@ -353,7 +353,7 @@ public class Util {
     }
 
     public static double getSum(int[] a, int from, int to) {
-        return getSum(d(a), from, to);
+        return getSum(toDoubles(a), from, to);
     }
 
     public static double getMin(double[] a, int from, int to) {
@@ -364,7 +364,7 @@ public class Util {
 
     /** Mean absolute deviation, in the units of the values. */
     public static double getVar(float[] a) {
-        double[] v = d(a);
+        double[] v = toDoubles(a);
         double avg = getSum(v, 0, 0) / v.length, s = 0;
         for (double x : v) s += Math.abs(x - avg);
         return s / v.length;
