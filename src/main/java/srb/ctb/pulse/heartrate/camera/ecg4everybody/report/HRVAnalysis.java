@@ -394,7 +394,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 					rs.remove(j);
 				}
 			}
-			rrRaw=new int[(int)rs.size()-1];
+			rrRaw=new int[rs.size()-1];
 			for(int j=0;j< rrRaw.length;j++ ) {
 				rrRaw[j]=(int)(rs.get(j+1)-rs.get(j));
 			}
@@ -423,7 +423,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 			// Example: rrAvg 800 ms gives 75 bpm.
 			hr = 60000/rrAvg;
 			//now recalculate rr in original order
-			rrRaw=new int[(int)rs.size()-1];
+			rrRaw=new int[rs.size()-1];
 			for(int j=0;j< rrRaw.length;j++ ) {
 				rrRaw[j]=(int)(rs.get(j+1)-rs.get(j));
 			}
@@ -480,7 +480,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 			//calculating RMSSD
 			rrDif =new int[rrProcessed.length-1];
 			for(int j=0;j< rrDif.length;j++ ) {
-				rrDif[j]=(int)(rrProcessed[j+1]-rrProcessed[j]);
+				rrDif[j]=rrProcessed[j+1]-rrProcessed[j];
 			}
 			Log.d(TAG, "rrDifProcessed: "+Arrays.toString(rrDif));
 
@@ -516,7 +516,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 			sdsd = (int)Math.round(Math.sqrt(sdsd/(difLen>1?(difLen-1):1)));
 			SD1 = (int)Math.round(Math.sqrt(SD1));
 			SD2 = (int)Math.round(Math.sqrt(Math.abs(2*std*std-SD1*SD1)));
-			pnn50=(int)Math.round((double)pnn50*100d/(difLen>0?difLen:1));
+			pnn50=(int)Math.round(pnn50*100d/(difLen>0?difLen:1));
 
 			try {
 				// Resamples at 250 ms (4 Hz). Intervals are accepted within 33% of a 6-beat
@@ -708,7 +708,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 						}
 						double sum=0;
 						for (double d:y) sum+=d;
-						double mean = sum/(double)(y.length);
+						double mean = sum/y.length;
 						for (int i=0;i<y.length;i++) y[i]-=mean;
 						UnivariateFunction function = (new SplineInterpolator()).interpolate(x, y);
 
@@ -842,7 +842,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 			for(int i=0;i< rrProcessed.length;i++){
 				try{
 					tempBarsArr[Math.round(
-									(((float)(rrProcessed[i]-minRR))/(float)binWidth))
+									(((float)(rrProcessed[i]-minRR))/binWidth))
 							]++;
 				}catch(Exception ex){
 					//sometimes we get some big random RR interval, we do not cover it in bar chart
@@ -870,7 +870,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 				for(int i=0;i< rrProcessed.length;i++){
 					try{
 						tempBarsArr[Math.round(
-								(((float)(rrProcessed[i]-minRR))/(float)binWidth))
+								(((float)(rrProcessed[i]-minRR))/binWidth))
 								]++;
 					}catch(Exception ex){
 						//sometimes we get some big random RR interval, we do not cover it in bar chart
@@ -903,8 +903,8 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 						tempErr+=(tempBarsArr[j]*tempBarsArr[j]); 
 					}
 					for (int j=i;j<=mode;j++) {
-						float tempY = (float)Mo*(j-i)/(float)(mode-i);
-						tempErr+=(float)(tempBarsArr[j]-tempY)*(tempBarsArr[j]-tempY);
+						float tempY = (float)Mo*(j-i)/(mode-i);
+						tempErr+=(tempBarsArr[j]-tempY)*(tempBarsArr[j]-tempY);
 					}
 					if (tempErr<minTempErr) {
 						minTempErr=tempErr;
@@ -918,8 +918,8 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 						tempErr+=(tempBarsArr[j]*tempBarsArr[j]);
 					}
 					for (int j=mode;j<i;j++) {
-						float tempY = (float)Mo*(i-j)/(float)(i-mode);
-						tempErr+=(float)(tempBarsArr[j]-tempY)*(tempBarsArr[j]-tempY);
+						float tempY = (float)Mo*(i-j)/(i-mode);
+						tempErr+=(tempBarsArr[j]-tempY)*(tempBarsArr[j]-tempY);
 					}
 					if (tempErr<minTempErr) {
 						minTempErr=tempErr;
@@ -1067,12 +1067,12 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 			int totalMean) {
 		if(rrsVector==null||rrsVector.size()<10) return null;
 		
-		int[] rrChanges = new int[(int)rrsVector.size()-1];
+		int[] rrChanges = new int[rrsVector.size()-1];
 		for(int i=0;i< rrChanges.length;i++){
 			rrChanges[i] = (int)(rrsVector.get(i+1)-rrsVector.get(i));
 		}
 		Arrays.sort(rrChanges);
-		int low = (int)((double)rrChanges.length*0.3);
+		int low = (int)(rrChanges.length*0.3);
 		int avg = 0;int tmpLen=0;
 		for(int i=low; i< 0.7*rrChanges.length;i++){
 			avg+=rrChanges[i];
@@ -1090,7 +1090,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 			if (Math.abs((currRR-rrAverage.getAvg())*100.0/rrAverage.getAvg())< intervalAcceptLevel) {
 				long ts = rrsVector.get(i+1)+ rrsVector.get(i)>>1;
 				interpolationV.add(new InterpolationPair(ts, currRR));
-				rrAverage.newNum((double)currRR);
+				rrAverage.newNum(currRR);
 			}else
 				Log.w(TAG, "currRR not in range: "+currRR+" "+rrAverage.getAvg());
 		}
@@ -1338,7 +1338,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 			arJson = new JSONObject();
 			arJson.put("data", array);
 			arJson.put("title","AR PSD");
-			arJson.put("x_step",0.5d/(double)ar.length);
+			arJson.put("x_step",0.5d/ar.length);
 			arJson.put("x_unit","Hz");
 			arJson.put("y_unit","s^2/Hz");
 			arJson.put("x_start",0);
@@ -1365,7 +1365,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 			psdJson = new JSONObject();
 			psdJson.put("data", array);
 			psdJson.put("title","PSD");
-			psdJson.put("x_step",0.5d/(double)psd.length);
+			psdJson.put("x_step",0.5d/psd.length);
 			psdJson.put("x_unit","Hz");
 			psdJson.put("y_unit","s^2/Hz");
 			psdJson.put("x_start",0);
