@@ -1075,7 +1075,7 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
         
         if( arGraph == null ) {
             double[] arData = HRVAnalysis.getInstance().getARArr();
-            arGraph = GraphManager.generateSingleLineGraph( arData, arSer, arXYMultipleSeriesRenderer, arXYSeriesRenderer, 0.5 / (double) HRVAnalysis.getInstance().getARArr().length, "AR PSD", null, "frequency [Hz]", getContext(), Color.BLUE, true, false, 0., 0.500d, null, null);
+            arGraph = GraphManager.generateSingleLineGraph( arData, arSer, arXYMultipleSeriesRenderer, arXYSeriesRenderer, 0.5 / HRVAnalysis.getInstance().getARArr().length, "AR PSD", null, "frequency [Hz]", getContext(), Color.BLUE, true, false, 0., 0.500d, null, null);
         }
         
         if( scatterGraph == null ) {
@@ -1172,7 +1172,7 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
         arSer.clear();
         double[] arRR = HRVAnalysis.getInstance().getARArr();
         for( int i = 0; arRR != null && i < arRR.length; i++ ) {
-            if( i * 0.5 / (double) arRR.length > 0.01 ){
+            if( i * 0.5 / arRR.length > 0.01 ){
                 arSer.add( i * 0.5f / arRR.length, 10*Math.log10(arRR[i]*1000d) );
             }
         }
@@ -1534,7 +1534,7 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
                 @Override
                 public void doThis(String result) {
                     try{
-                        int res = Integer.parseInt((String) result);
+                        int res = Integer.parseInt(result);
                         if(res == 1) {
                             crowdsourceBtn.setImageResource(R.drawable.crowdsourcing_wh);
                             Snackbar.make(getView(), getString(R.string.snackbar_uncrowdsourcing_successfull), Snackbar.LENGTH_LONG).show();

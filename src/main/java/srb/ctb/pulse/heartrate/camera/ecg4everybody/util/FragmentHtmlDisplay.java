@@ -110,7 +110,7 @@ public class FragmentHtmlDisplay extends Fragment implements Notifiers.ScreenSiz
                     img.setBounds(0, 0, (int) (img.getIntrinsicWidth() * scaleRatio),  img.getIntrinsicHeight());
                 }
                 else {
-                    img.setBounds(0, 0, (int) ((double) (img.getIntrinsicWidth() * scaleRatio) * 0.9), (int) ((double) (img.getIntrinsicHeight() * scaleRatio) * 0.9));
+                    img.setBounds(0, 0, (int) (img.getIntrinsicWidth() * scaleRatio * 0.9), (int) (img.getIntrinsicHeight() * scaleRatio * 0.9));
                 }
                 return img;
             }catch (Exception ex) {
