@@ -176,8 +176,7 @@ public class FragmentCrowdsourcing extends Fragment {
 	 * the swipe.
 	 */
 	private void shouldEnableRefresh() {
-		int sdk = Build.VERSION.SDK_INT;
-		if (sdk >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Log.d(TAG, "shouldEnableRefresh calling js..");
 			browser.evaluateJavascript("javascript:(function(){return isHistoryModalOpen;})();",
 					new ValueCallback<String>() {
@@ -202,8 +201,7 @@ public class FragmentCrowdsourcing extends Fragment {
 	 * case; below KitKat it always reloads.
 	 */
 	private void shouldRefresh() {
-		int sdk = Build.VERSION.SDK_INT;
-		if (sdk >= Build.VERSION_CODES.KITKAT) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Log.d(TAG, "calling js..");
 			browser.evaluateJavascript("javascript:(function(){return isHistoryModalOpen;})();",
 					new ValueCallback<String>() {

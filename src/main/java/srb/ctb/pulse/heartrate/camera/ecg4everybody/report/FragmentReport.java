@@ -1797,8 +1797,7 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
 		int i = 0;
 		for( i = 0; i < split.length; i++ ) {
 			if( split[i].indexOf( cookieName ) >= 0 ) {
-				String v = split[i].substring( split[i].indexOf( '=' ) + 1 );
-				return ( v.trim() );
+				return split[i].substring( split[i].indexOf( '=' ) + 1 ).trim();
 			}
 		}
 		return ( null );

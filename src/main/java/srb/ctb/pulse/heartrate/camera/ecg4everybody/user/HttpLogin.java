@@ -43,8 +43,7 @@ public class HttpLogin extends AsyncTask<LoginParams, Void, String>
         {
             Log.i("CTBNEW", "POKUSAVAM DA POSTUJEM " + params[0].email);
             HttpClient httpClient = new DefaultHttpClient();
-            String url2 = "https://heartapp.example/crowdsourcing/user.php";
-            HttpPost httpPost = new HttpPost(url2);
+            HttpPost httpPost = new HttpPost("https://heartapp.example/crowdsourcing/user.php");
 
             List nameValuePairs = new ArrayList();
             nameValuePairs.add(new BasicNameValuePair("pw", "YOUR_API_PASSWORD"));
@@ -55,8 +54,7 @@ public class HttpLogin extends AsyncTask<LoginParams, Void, String>
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             HttpResponse response = httpClient.execute(httpPost);
-            String responseString = EntityUtils.toString(response.getEntity());
-            returnResult = responseString.trim();
+            returnResult = EntityUtils.toString(response.getEntity()).trim();
 
         }
         catch (UnsupportedEncodingException e)

@@ -44,8 +44,7 @@ public class HttpRegister extends AsyncTask<RegisterParams, Void, String>
         {
             Log.i("CTBNEW", "POKUSAVAM DA POSTUJEM REG " + params[0].email + " " + params[0].birthDate + " " + params[0].gender);
             HttpClient httpClient = new DefaultHttpClient();
-            String url2 = "https://heartapp.example/crowdsourcing/user.php";
-            HttpPost httpPost = new HttpPost(url2);
+            HttpPost httpPost = new HttpPost("https://heartapp.example/crowdsourcing/user.php");
 
             List nameValuePairs = new ArrayList();
             nameValuePairs.add(new BasicNameValuePair("pw", "YOUR_API_PASSWORD"));
@@ -58,8 +57,7 @@ public class HttpRegister extends AsyncTask<RegisterParams, Void, String>
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
             HttpResponse response = httpClient.execute(httpPost);
-            String responseString = EntityUtils.toString(response.getEntity());
-            returnResult = responseString.trim();
+            returnResult = EntityUtils.toString(response.getEntity()).trim();
 
         }
         catch (UnsupportedEncodingException e)

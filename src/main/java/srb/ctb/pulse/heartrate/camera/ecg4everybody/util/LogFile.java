@@ -202,8 +202,6 @@ public class LogFile {
         java.io.File dirReports = new java.io.File(sdDir.getAbsolutePath() + "/ecg4everybody/smp");
         if (!dirReports.exists()) return null;
 
-        File[] flList = dirReports.listFiles();
-
-        return flList;
+        return dirReports.listFiles();
     }
 }
