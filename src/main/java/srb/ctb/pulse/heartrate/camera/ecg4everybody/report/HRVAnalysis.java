@@ -327,8 +327,8 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 	/**
 	 * Used as the moving-average length and as the acceptance percentage when resampling.
 	 */
-	private static final int logBins1=6;
-	private static final int logBins2=33;
+	private static final int resampleMeanLength=6;
+	private static final int resampleAcceptPerc=33;
 
 
 	private double reFftCoh[] = new double[N];
@@ -521,7 +521,7 @@ public class HRVAnalysis implements Notifiers.HBPPGListener, Notifiers.HRPPGList
 			try {
 				// Resamples at 250 ms (4 Hz). Intervals are accepted within 33% of a 6-beat
 				// running average.
-				rrsInterpolated=interpolateRsVector(rs, hrPeriodMS, logBins1, logBins2,rrAvg);
+				rrsInterpolated=interpolateRsVector(rs, hrPeriodMS, resampleMeanLength, resampleAcceptPerc,rrAvg);
 
 			}catch(Exception e) {
 				Log.w(TAG, "error interpolate: "+e.getMessage(), e);
