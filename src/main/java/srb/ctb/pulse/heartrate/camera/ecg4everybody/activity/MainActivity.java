@@ -61,6 +61,7 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.BuildConfig;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ble.BLEManager;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.breathing.FragmentBreathing;
@@ -904,12 +905,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		Util.manageWebAppId(this);
 		try {
-			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("app_ver_code", 60).commit();
-			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("app_ver_name", "e").commit();
+			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("app_ver_code", BuildConfig.VERSION_CODE).commit();
+			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("app_ver_name", BuildConfig.VERSION_NAME).commit();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		Log.d(CTB, "BuildConfig name: e code: 60");
+		Log.d(CTB, "BuildConfig name: " + BuildConfig.VERSION_NAME + " code: " + BuildConfig.VERSION_CODE);
 	}
 
 	private void checkLocation() {
