@@ -609,7 +609,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	/**
 	 * A single worker thread, so submitted tasks run one at a time in submission order.
 	 */
-	public Executor mainexEcutor = Executors.newSingleThreadExecutor();
+	public Executor mainExecutor = Executors.newSingleThreadExecutor();
 
 	private int[] getScreenSize() {
 		Point size = new Point();

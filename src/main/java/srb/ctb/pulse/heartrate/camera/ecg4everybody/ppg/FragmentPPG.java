@@ -1681,7 +1681,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                 clearGraphs();
                 HRVAnalysis.getInstance().reset();
                 Snackbar.make(v, getString(R.string.snackbar_cleared), Snackbar.LENGTH_SHORT).show();
-                MainActivity.getInstance().mainexEcutor.execute(new Runnable() {
+                MainActivity.getInstance().mainExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
                         BreathingMng.getInstance().setBreathingView(breathingView);
@@ -1698,7 +1698,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         frView.findViewById(R.id.coherenceProgress).setVisibility(View.INVISIBLE);
         coherencePercentLabel.setText(getString(R.string.coherence_detecting));
         coherenceFreqLabel.setText(getString(R.string.coherence_detecting_hz));
-        MainActivity.getInstance().mainexEcutor.execute(new Runnable() {
+        MainActivity.getInstance().mainExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 BreathingMng.getInstance().setBreathingView(breathingView);
