@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		mDrawerLayout.closeDrawer(mDrawerList);
 	}
 
-	public void togleDrawer() {
+	public void toggleDrawer() {
 		if (mDrawerLayout.isDrawerOpen(Gravity.START)) mDrawerLayout.closeDrawer(Gravity.START);
 		else mDrawerLayout.openDrawer(Gravity.START);
 	}
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				// drawer.
 				boolean okPressedCalled = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ShowGuestHelp", true);
 				if (!okPressedCalled)
-				togleDrawer();
+				toggleDrawer();
 				guest();
 			}
 			// Runs for both states, so switching guest mode off also stores it and notifies
@@ -1091,7 +1091,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							public void onClick(DialogInterface dialog, int which) {
 								PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("ShowGuestHelp", !userCheck.isChecked()).commit();
 								dialog.dismiss();
-								togleDrawer();
+								toggleDrawer();
 							}
 						}).show();
 			}

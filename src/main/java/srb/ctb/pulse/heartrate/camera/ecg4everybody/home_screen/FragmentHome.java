@@ -608,7 +608,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
             }
 
             case R.id.drawerMenuWhite: {
-                MainActivity.getInstance().togleDrawer();
+                MainActivity.getInstance().toggleDrawer();
                 break;
             }
             case R.id.infoBtn: {

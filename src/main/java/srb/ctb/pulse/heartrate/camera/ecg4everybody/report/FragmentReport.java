@@ -1216,7 +1216,7 @@ public class FragmentReport extends Fragment implements View.OnClickListener, No
             break;
 
         case R.id.drawerMenuWhite:
-            MainActivity.getInstance().togleDrawer();
+            MainActivity.getInstance().toggleDrawer();
             break;
 
 		}
