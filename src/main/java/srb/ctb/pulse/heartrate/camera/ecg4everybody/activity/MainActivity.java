@@ -1113,19 +1113,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public enum DrawerScreenItems {
 		HOME(1), CROWDSOURCING(2), GROUPS(3), CARDIO(4), RECOVERING(5), BREATHING(6), ECG_CAPT(7), HELP(8), SETTINGS(9), EXIT(10), E4E(11), LOGIN(12), CAPTURING(13), ANALYSIS(14), WELCOME(15);
 
-		private final int levelCode;
+		private final int order;
 
-		DrawerScreenItems(int levelCode) {
-			this.levelCode = levelCode;
+		DrawerScreenItems(int order) {
+			this.order = order;
 		}
 
 		public int getDrawerItemsOrder() {
-			return levelCode;
+			return order;
 		}
 
-		public static DrawerScreenItems getDrawerItemsByOrder(int levelCode) {
+		public static DrawerScreenItems getDrawerItemsByOrder(int order) {
 			for (DrawerScreenItems sc : DrawerScreenItems.values()) {
-				if (sc.getDrawerItemsOrder() == levelCode) {
+				if (sc.getDrawerItemsOrder() == order) {
 					return sc;
 				}
 			}
