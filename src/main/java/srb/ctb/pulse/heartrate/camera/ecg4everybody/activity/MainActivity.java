@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						Snackbar.make(mDrawerList, getString(R.string.snackbar_puls_selected), Snackbar.LENGTH_LONG).show();
 					} else {
 						FragmentHtmlDisplay cameraInfo = new FragmentHtmlDisplay();
-						String content = "<p>This app requires camera in order to detect pulse using PPG (Photoplethysmography) phenomena</p>".toString();
+						String content = "<p>This app requires camera in order to detect pulse using PPG (Photoplethysmography) phenomena</p>";
 						cameraInfo.setHTMLStringContent(content);
 						selectedFr = cameraInfo;
 					}
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						Snackbar.make(mDrawerList, getString(R.string.snackbar_hr_recovery_selected), Snackbar.LENGTH_LONG).show();
 					} else {
 						FragmentHtmlDisplay cameraInfo = new FragmentHtmlDisplay();
-						String content = "<p>This app requires camera in order to detect pulse using PPG (Photoplethysmography) phenomena</p>".toString();
+						String content = "<p>This app requires camera in order to detect pulse using PPG (Photoplethysmography) phenomena</p>";
 						cameraInfo.setHTMLStringContent(content);
 						selectedFr = cameraInfo;
 					}
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					if (defaultDisplay == null) {
 						defaultDisplay = new FragmentHtmlDisplay();
 					}
-					String content = ("<h3>not implemented: " + drawerScreenItems + "</h3>").toString();
+					String content = "<h3>not implemented: " + drawerScreenItems + "</h3>";
 					defaultDisplay.setHTMLStringContent(content);
 					selectedFr = defaultDisplay;
 					break;
@@ -585,20 +585,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	CompoundButton.OnCheckedChangeListener swGuestOnCheckedChange = new CompoundButton.OnCheckedChangeListener() {
 		@Override
-		public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-			Log.d(CTB, "isChecked: " + b);
-			if (b) {
+		public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+			Log.d(CTB, "isChecked: " + isChecked);
+			if (isChecked) {
 				// If the guest help was turned off ("ShowGuestHelp" false), the drawer is toggled
 				// here directly. Otherwise guest() shows the help, and its OK button toggles the
 				// drawer.
-				boolean okPressedCalled = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ShowGuestHelp", true);
-				if (!okPressedCalled)
+				boolean showGuestHelp = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ShowGuestHelp", true);
+				if (!showGuestHelp)
 				toggleDrawer();
 				guest();
 			}
 			// Runs for both states, so switching guest mode off also stores it and notifies
 			// listeners with -1.
-			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("GuestMode", b).commit();
+			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("GuestMode", isChecked).commit();
 			Notifiers.getInstance().notifyAllAddedReportToDb(-1);
 		}
 	};
@@ -617,16 +617,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 		if (Build.VERSION.SDK_INT >= 13) {
 			w.getDefaultDisplay().getSize(size);
-			int measuredWidth = size.x;
-			int measuredHeight = size.y;
-			final int[] whapp = {measuredWidth, measuredHeight};
-			return whapp;
+			return new int[]{size.x, size.y};
 		} else {
 			Display d = w.getDefaultDisplay();
-			int measuredWidth = d.getWidth();
-			int measuredHeight = d.getHeight();
-			final int[] whapp = {measuredWidth, measuredHeight};
-			return whapp;
+			return new int[]{d.getWidth(), d.getHeight()};
 		}
 	}
 
@@ -843,9 +837,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				final String url = new StringBuilder().append("http://www.pulsecheck.example/crowdsourcing/").
                         append(dataId != null && dataId.length() > 3 ?"?id=" + dataId : "").toString();
 
-				final String shareBody = url;
-				final String sharehHeader = getString(R.string.shareCrowdsourcingDataUrl);
-				Util.shareTextUrl(this, sharehHeader, shareBody);
+				final String shareHeader = getString(R.string.shareCrowdsourcingDataUrl);
+				Util.shareTextUrl(this, shareHeader, url);
 				if (shareDialog != null) {
 					shareDialog.dismiss();
 					shareDialog = null;
@@ -1079,8 +1072,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	public void guest() {
 		try {
-			boolean alreadyShown = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ShowGuestHelp", true);
-			if (alreadyShown && !((Activity)getContext()).isFinishing()) {
+			boolean showGuestHelp = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ShowGuestHelp", true);
+			if (showGuestHelp && !((Activity)getContext()).isFinishing()) {
 				View helpLayout = LayoutInflater.from(getContext()).inflate(R.layout.universal_help_dlg, null);
 				final CheckBox userCheck = (CheckBox) helpLayout.findViewById(R.id.dlgUniversalHelpShowAgainCheck_box);
 				AlertDialog ad = new AlertDialog.Builder(getContext()).
