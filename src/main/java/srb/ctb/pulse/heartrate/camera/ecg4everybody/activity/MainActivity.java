@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// away.
 			trans.commit();
 			currFragment = selectedFr;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu() - allow showing items according to frag
 			}
 
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		Point size = new Point();
 		WindowManager w = getWindowManager();
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(size);
 			return new int[]{size.x, size.y};
 		} else {
@@ -636,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		} else {
 			// fall back to the theme's action bar size
 			TypedValue tv = new TypedValue();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (getTheme().resolveAttribute(android.R.attr.actionBarSize,
 						tv, true)) {
 					actionBarHeight = TypedValue.complexToDimensionPixelSize(
@@ -1044,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						currentCapturingSource = CapturingSource.BLE_HRV;
 						selectItem(DrawerScreenItems.CAPTURING);
 						// BLE capture needs API 18; older systems get only a message.
-						if (Build.VERSION.SDK_INT >= 18) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							String blAddress = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext()).getString("bleAddress", null);
 							BLEManager.getInstance().start(blAddress);
 							if (fragmentPPG != null && fragmentPPG.isVisible()) {

@@ -71,7 +71,7 @@ public class BLEManager {
         final Context context = MainActivity.getContext();
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
-        if (Build.VERSION.SDK_INT < 21 || adapter == null || !adapter.isEnabled() || !hasPermissions(context)) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || adapter == null || !adapter.isEnabled() || !hasPermissions(context)) return;
         final int s = session;
         handler = new Handler(Looper.getMainLooper());
         state = BLE_State.scanning;
@@ -124,7 +124,7 @@ public class BLEManager {
     }
 
     private boolean hasPermissions(Context context) {
-        String[] perms = Build.VERSION.SDK_INT >= 31 && context.getApplicationInfo().targetSdkVersion >= 31
+        String[] perms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         for (String p : perms) {
