@@ -58,7 +58,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
     private Spinner choseActivityHist;
 
     private DbHandler db       = null;
-    private HRHistoryAdapter hrHistdapter;
+    private HRHistoryAdapter hrHistAdapter;
     private LinearLayout chartContainer;
     private GraphicalView histGraph;
 
@@ -113,11 +113,11 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
         recList.setLayoutManager(recyclerLayoutManager);
 
         db         = new DbHandler(this.getContext());
-        hrHistdapter = new HRHistoryAdapter(null);
-        recList.setAdapter(hrHistdapter);
+        hrHistAdapter = new HRHistoryAdapter(null);
+        recList.setAdapter(hrHistAdapter);
 
 
-        HistoryRecordTouchHelper hrRecTouchHelper = new HistoryRecordTouchHelper(hrHistdapter);
+        HistoryRecordTouchHelper hrRecTouchHelper = new HistoryRecordTouchHelper(hrHistAdapter);
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(hrRecTouchHelper);
         itemTouchHelper.attachToRecyclerView(recList);
 
@@ -229,7 +229,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
         // postInvalidate only schedules a redraw, so it can be called from any thread.
         histGraph.postInvalidate();
 
-        hrHistdapter.update(hrs);
+        hrHistAdapter.update(hrs);
         calculateSlopes();
         showDLGS();
 

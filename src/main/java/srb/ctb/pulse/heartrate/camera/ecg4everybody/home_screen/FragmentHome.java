@@ -102,7 +102,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
     private static final String TAG = "CTB";
     private View frView = null;
     private View graphContent = null;
-    private HRHistoryAdapter hrHistdapter;
+    private HRHistoryAdapter hrHistAdapter;
     private RecyclerView.LayoutManager recyclerLayoutManager;
     private RecyclerView recList = null;
     private ImageButton drawerMenuWhite = null;
@@ -194,11 +194,11 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         recList.setLayoutManager(recyclerLayoutManager);
 
         db = new DbHandler(getContext());
-        hrHistdapter = new HRHistoryAdapter(null);
-        recList.setAdapter(hrHistdapter);
+        hrHistAdapter = new HRHistoryAdapter(null);
+        recList.setAdapter(hrHistAdapter);
 
 
-        HistoryRecordTouchHelper touchHelper = new HistoryRecordTouchHelper(hrHistdapter);
+        HistoryRecordTouchHelper touchHelper = new HistoryRecordTouchHelper(hrHistAdapter);
 
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchHelper);
         itemTouchHelper.attachToRecyclerView(recList);
@@ -648,7 +648,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
             }
         }
         histGraph.postInvalidate();
-        hrHistdapter.update(hrs);
+        hrHistAdapter.update(hrs);
         calculateSlopes();
     }
 
