@@ -579,7 +579,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
         public void onBindViewHolder(HRHistoryViewHolder hrHistoryViewHolder, int i) {
             HRDataDb hr = hrHistList.get(i);
             hrHistoryViewHolder.hr.setText(String.valueOf(hr.getHr()));
-            hrHistoryViewHolder.ts.setText(HRDataDb.DATA_FORMATER.format(hr.getTimestamp()));
+            hrHistoryViewHolder.ts.setText(HRDataDb.DATE_FORMATTER.format(hr.getTimestamp()));
             hrHistoryViewHolder.rmssd.setText(String.valueOf(hr.getRMSSD()));
         }
 

@@ -17,7 +17,7 @@ public class HRDataDb {
 	 * A single shared SimpleDateFormat is not thread-safe, so it must be used from one thread at a
 	 * time. The pattern is day.month.year. followed by 24-hour time.
 	 */
-	public static final SimpleDateFormat DATA_FORMATER = new SimpleDateFormat("dd.MM.yyyy. HH:mm:ss");
+	public static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("dd.MM.yyyy. HH:mm:ss");
 
 	private long id;
 	private long[] rrsRaw;
@@ -43,7 +43,7 @@ public class HRDataDb {
 		return rrsRaw;
 	}
 
-	public void setRRsAw(long[] rrsRaw) {
+	public void setRRsRaw(long[] rrsRaw) {
 		this.rrsRaw = rrsRaw;
 	}
 
@@ -383,7 +383,7 @@ public class HRDataDb {
 	 * timestamp is read as epoch milliseconds and formatted in the default time zone.
 	 */
 	public String getTimestampFormated() {
-		return DATA_FORMATER.format(timestamp);
+		return DATE_FORMATTER.format(timestamp);
 	}
 
 

@@ -898,7 +898,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         public void onBindViewHolder(HRHistoryViewHolder r, int i) {
             HRDataDb hrd = this.hrHistList.get(i);
             r.hr.setText(String.valueOf(hrd.getHr()));
-            r.ts.setText(HRDataDb.DATA_FORMATER.format(hrd.getTimestamp()));
+            r.ts.setText(HRDataDb.DATE_FORMATTER.format(hrd.getTimestamp()));
             r.rmssd.setText(String.valueOf(hrd.getRMSSD()));
             if (hrd.getCwdIndicator() > 0)
                 r.cwdIndicator.setVisibility(View.VISIBLE);
