@@ -20,7 +20,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -106,7 +105,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
         chartContainer = (LinearLayout) fr_view.findViewById(R.id.historyGraphLinLayout);
 
 
-        ((ImageButton)getActivity().findViewById(R.id.startStopToolbarImBtn)).setOnClickListener(this);
+        getActivity().findViewById(R.id.startStopToolbarImBtn).setOnClickListener(this);
 
         recList            = (RecyclerView) fr_view.findViewById(R.id.historyCcardList);
         recyclerLayoutManager = new LinearLayoutManager(getActivity());
@@ -181,7 +180,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
         // Portrait is locked only while this screen is resumed. onPause restores the unspecified
         // orientation, and the toolbar button is shown or hidden to match.
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        ((ImageButton)getActivity().findViewById(R.id.startStopToolbarImBtn)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.startStopToolbarImBtn).setVisibility(View.VISIBLE);
 
     }
 
@@ -379,7 +378,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
-                    ((MainActivity)getActivity()).selectItem(1);
+                    ((MainActivity)getActivity()).selectItem(MainActivity.DrawerScreenItems.HOME);
                 }
             });
             builder.show();
@@ -490,11 +489,11 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
             }
 
             private void goToAnalysisFor(long recordTime) {
-                HRDataDb recordToAnalize =  getHRDbFor(recordTime);
-                Log.d(TAG, recordTime+". HRDataDb: "+recordToAnalize);
-                if (recordToAnalize == null) return;
+                HRDataDb recordToAnalyze =  getHRDbFor(recordTime);
+                Log.d(TAG, recordTime+". HRDataDb: "+recordToAnalyze);
+                if (recordToAnalyze == null) return;
 
-                HRVAnalysis.getInstance().setFromDB(recordToAnalize);
+                HRVAnalysis.getInstance().setFromDB(recordToAnalyze);
             }
         });
 
@@ -516,7 +515,7 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.startStopToolbarImBtn) {
-            MainActivity.getInstance().selectItem(1);
+            MainActivity.getInstance().selectItem(MainActivity.DrawerScreenItems.HOME);
             return;
         }
     }
@@ -660,10 +659,10 @@ public class FragmentHistory extends Fragment implements View.OnClickListener, A
                     @Override
                     public void onClick(View view) {
                         view.setSelected(true);
-                        // Loads the tapped record into HRVAnalysis before switching to menu item
-                        // 2.
+                        // Loads the tapped record into HRVAnalysis before switching to the
+                        // crowdsourcing screen.
                         doAnalysisFor(hrs.get(getAdapterPosition()));
-                        ((MainActivity) getActivity()).selectItem(2);
+                        ((MainActivity) getActivity()).selectItem(MainActivity.DrawerScreenItems.CROWDSOURCING);
                     }
 
                 });
