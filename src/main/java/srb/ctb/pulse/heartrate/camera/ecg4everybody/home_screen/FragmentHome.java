@@ -209,7 +209,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
 
         showTime = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("historyLength", (1000L * 60 * 60 * 24 * 30) + ""));
         showActivity = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("showActivityInHist", "All");
-        choseActivityHist.setSelection((int) PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("showActivityInHistOrd", 5));
+        choseActivityHist.setSelection(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("showActivityInHistOrd", 5));
 
         initGraph();
 
@@ -281,7 +281,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
             }
         });
 
-        ((ImageButton) getActivity().findViewById(R.id.startStopToolbarImBtn)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.startStopToolbarImBtn).setVisibility(View.VISIBLE);
         initGraph();
 
 
@@ -326,13 +326,13 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         });
 
 
-        ((Button) dlg.findViewById(R.id.btnCancelJoin)).setOnClickListener(new View.OnClickListener() {
+        dlg.findViewById(R.id.btnCancelJoin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dlg.dismiss();
             }
         });
-        ((Button) dlg.findViewById(R.id.btnJoin)).setOnClickListener(new View.OnClickListener() {
+        dlg.findViewById(R.id.btnJoin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (((EditText) dlg.findViewById(R.id.usernameJoin)).getText().toString().trim().length() == 0) {
@@ -523,7 +523,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
 
         if (baseLine > -1) {
             labelLastBaseline.setText(baseLinePerc != null ? "Baseline: " + baseLinePerc + " %" : "-- %");
-            ObjectAnimator.ofInt(progressBaseline, "progress", (int) Integer.parseInt(baseLinePerc != null ? baseLinePerc : "0")).setDuration(500).start();
+            ObjectAnimator.ofInt(progressBaseline, "progress", Integer.parseInt(baseLinePerc != null ? baseLinePerc : "0")).setDuration(500).start();
             PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance()).edit().putString("lastRecordBaseline", Integer.toString(baseLine)).commit();
         }
         fillLabs(hr, null, hrv, null, baseLine > -1 ? baseLinePerc : null);
@@ -563,8 +563,8 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         } else {
             labelHrScore.setText(hrScore + " %");
             labelHrvScore.setText(hrvScore + " %");
-            ObjectAnimator.ofInt(progressHr, "progress", (int) hrScore).setDuration(500).start();
-            ObjectAnimator.ofInt(progressHrv, "progress", (int) hrvScore).setDuration(500).start();
+            ObjectAnimator.ofInt(progressHr, "progress", hrScore).setDuration(500).start();
+            ObjectAnimator.ofInt(progressHrv, "progress", hrvScore).setDuration(500).start();
         }
     }
 
@@ -1035,7 +1035,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
             AlertDialog.Builder b1 = new AlertDialog.Builder(getContext()).setTitle("Managing History").setView(layout).setPositiveButton("Ok, got it", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("ShowHistoryHelp", userCheck.isChecked() == true ? false : true).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("ShowHistoryHelp", !userCheck.isChecked()).commit();
                     dialog.dismiss();
                 }
             });
