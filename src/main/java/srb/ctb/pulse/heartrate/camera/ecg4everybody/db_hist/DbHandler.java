@@ -84,7 +84,7 @@ public class DbHandler extends SQLiteOpenHelper {
    * This drops hr_records as well as the ECG table, then rebuilds both through onCreate, so every
    * row is lost.
    */
-  private void dropAllECGRecordsRecreateDB(SQLiteDatabase db){
+  private void dropAllTablesRecreateDB(SQLiteDatabase db){
     Log.w(CTB, "history is corrupted and it will be recreated");
     db.execSQL("DROP TABLE IF EXISTS "
             + TABLE_HR_RECORDS);
@@ -113,7 +113,7 @@ public class DbHandler extends SQLiteOpenHelper {
             (oldVersion == 3 && (newVersion == 4 || newVersion == 5))){
       // 2 to 3, 4 or 5 and 3 to 4 or 5 run the same two steps. Each ALTER has its own try, so a
       // column that already exists only logs a warning and the remaining steps still run.
-      upradeV2toV3(db);
+      upgradeV2toV3(db);
       upgradeV4toV5(db);
     }
     else if (oldVersion == 4 && newVersion == 5){
@@ -127,18 +127,18 @@ public class DbHandler extends SQLiteOpenHelper {
       upgradeV5toV6(db);
     }
     else if ((oldVersion == 2 || oldVersion == 3) && newVersion == 6){
-      upradeV2toV3(db);
+      upgradeV2toV3(db);
       upgradeV4toV5(db);
       upgradeV5toV6(db);
     }
     else{
       Log.w(CTB,"not covered update "+ oldVersion + " to "+newVersion);
       // Drop older tables if existed
-      dropAllECGRecordsRecreateDB(db);
+      dropAllTablesRecreateDB(db);
     }
   }
 
-  private void upradeV2toV3(SQLiteDatabase db){
+  private void upgradeV2toV3(SQLiteDatabase db){
     try {
       Log.d(CTB, "upradeV2toV3..");
       String cmd = "ALTER TABLE " + TABLE_HR_RECORDS + " ADD COLUMN "+KEY_CROWDSOURCING_DATA_ID
@@ -390,18 +390,18 @@ public class DbHandler extends SQLiteOpenHelper {
     // KEY_TS is compared against System.currentTimeMillis(), so timestamps must be in
     // milliseconds. With windowDuration 86,400,000, only rows from the last 24 hours match.
     String winDurationRestr =  windowDuration > 0 ? (" WHERE " + KEY_TS +" > " + (System.currentTimeMillis ()- windowDuration)):"";
-    String activityFillter = "";
+    String activityFilter = "";
     String[] activityArgs = null;
     if (strActivityFilter!=null && !strActivityFilter.equalsIgnoreCase("All")) {
-      activityFillter = winDurationRestr.length() > 0 ? (" AND " + KEY_ACTIVITY+"=?") :
+      activityFilter = winDurationRestr.length() > 0 ? (" AND " + KEY_ACTIVITY+"=?") :
               (" WHERE " + KEY_ACTIVITY+"=?");
       activityArgs = new String[]{strActivityFilter};
     }
     // show either own records or guest records only
-    String conjunction = (winDurationRestr + activityFillter).length() > 1 ? " AND " : " WHERE ";
+    String conjunction = (winDurationRestr + activityFilter).length() > 1 ? " AND " : " WHERE ";
     // A signed-in user (id above 0) outside GuestMode sees only rows without guest info; everyone
     // else sees only guest rows. Both groups are never shown together.
-    activityFillter += Session.getInstance().getId() > 0 && !PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext()).getBoolean("GuestMode", false) ? conjunction + KEY_GUEST_ADDITIONAL_INFO + " IS NULL " : conjunction + KEY_GUEST_ADDITIONAL_INFO + " IS NOT NULL ";
+    activityFilter += Session.getInstance().getId() > 0 && !PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext()).getBoolean("GuestMode", false) ? conjunction + KEY_GUEST_ADDITIONAL_INFO + " IS NULL " : conjunction + KEY_GUEST_ADDITIONAL_INFO + " IS NOT NULL ";
     // The LEFT JOIN keeps HR rows that have no ECG row, and their ecg_fs is NULL. An HR row with
     // several ECG rows appears once per ECG row.
     String selectQuery = "SELECT "+TABLE_HR_RECORDS+"."+KEY_ID+", "+KEY_TS+", "+
@@ -409,7 +409,7 @@ public class DbHandler extends SQLiteOpenHelper {
             + ", " + KEY_NOTE +", " + KEY_HAPPYNESS +", " + KEY_CROWDSOURCING_DATA_ID +", " + KEY_GUEST_ADDITIONAL_INFO +", "+KEY_ON_CWD_INDICATOR+ ", "  + TABLE_ECG_RECORDS+"."+KEY_ECG_FS +
             " FROM " + TABLE_HR_RECORDS  +
             " LEFT JOIN " + TABLE_ECG_RECORDS + " ON " + TABLE_ECG_RECORDS+"."+KEY_HRV_ID+"="+TABLE_HR_RECORDS+"."+KEY_ID
-            + winDurationRestr + activityFillter+ " ORDER BY " + KEY_TS + " DESC;";
+            + winDurationRestr + activityFilter+ " ORDER BY " + KEY_TS + " DESC;";
     SQLiteDatabase db = null;
     try {
       db = this.getWritableDatabase();
@@ -450,12 +450,12 @@ public class DbHandler extends SQLiteOpenHelper {
   private void fixDbForErrorMessage(String msg){
     if (msg!=null && (msg.indexOf("no such column")>=0 ||
             msg.indexOf("SQLITE_ERROR")>=0 || msg.indexOf("syntax error")>=0))
-      dropAllECGRecordsRecreateDB(getWritableDatabase());
+      dropAllTablesRecreateDB(getWritableDatabase());
   }
 
   public HRDataDb getLatestRecord() {
     SQLiteDatabase db = this.getWritableDatabase();
-    HRDataDb hr_rrs_last_2_arrList = null;
+    HRDataDb latestRecord = null;
 
     String selectQuery = "SELECT " + KEY_ID + ", " + KEY_TS + ", " + KEY_HR +
             ", "+KEY_HR_ARR_BLOB + ", " + KEY_NAME + ", " + KEY_RMSSD + ", " + KEY_ACTIVITY
@@ -470,7 +470,7 @@ public class DbHandler extends SQLiteOpenHelper {
         do {
           // The query orders by id with LIMIT 1, so this loop runs at most once. It returns the
           // most recently inserted row, not the one with the latest time stamp.
-          hr_rrs_last_2_arrList = new HRDataDb(cursor.getLong(0),
+          latestRecord = new HRDataDb(cursor.getLong(0),
                   cursor.getBlob(3), cursor.getLong(1),
                   cursor.getInt(2), cursor.getInt(5), cursor.getString(4),
                   cursor.getString(6), cursor.getString(7),
@@ -478,7 +478,7 @@ public class DbHandler extends SQLiteOpenHelper {
         } while (cursor.moveToNext());
       }
       db.close();
-      return hr_rrs_last_2_arrList;
+      return latestRecord;
     } catch (Exception e) {
       String msg = e.getMessage();
       // This may drop and recreate both tables. The retry then runs on the same handle, and after
@@ -486,11 +486,11 @@ public class DbHandler extends SQLiteOpenHelper {
       fixDbForErrorMessage(msg);
       //recreate database and select again
       try {
-        hr_rrs_last_2_arrList = null;
+        latestRecord = null;
         cursor = db.rawQuery(selectQuery, null);
         if (cursor.moveToFirst()) {
           do {
-            hr_rrs_last_2_arrList = new HRDataDb(cursor.getLong(0),
+            latestRecord = new HRDataDb(cursor.getLong(0),
                     cursor.getBlob(3), cursor.getLong(1),
                     cursor.getInt(2), cursor.getInt(5), cursor.getString(4),
                     cursor.getString(6), cursor.getString(7),
@@ -498,7 +498,7 @@ public class DbHandler extends SQLiteOpenHelper {
           } while (cursor.moveToNext());
         }
         db.close();
-        return hr_rrs_last_2_arrList;
+        return latestRecord;
       } catch (Exception e1){
         Log.w(CTB, "error db: "+e1.getMessage(), e1);
         return null;
@@ -520,15 +520,15 @@ public class DbHandler extends SQLiteOpenHelper {
     String selectQuery = base + (filterActivity ? ((windowDuration > 0 ? (" AND " + KEY_ACTIVITY+"=?") : (" WHERE " + KEY_ACTIVITY+"=?"))):"") +" LIMIT 100;";
     Log.d(CTB, "getBaseline query:"+selectQuery);
     SQLiteDatabase db = null;
-    float[] baseAvesStds = new float[2];
+    float[] baseAvgs = new float[2];
     int cntrSamles = 0;
     int cntrRead = 0;
     try {
       db = this.getWritableDatabase();
       Cursor cursor = db.rawQuery(selectQuery, activityArgs);
       if (cursor.moveToFirst()) {
-        for (int i=0; i< baseAvesStds.length;i++)
-          baseAvesStds[i] = cursor.getFloat(i); //avg HR, avg RMSSD
+        for (int i=0; i< baseAvgs.length;i++)
+          baseAvgs[i] = cursor.getFloat(i); //avg HR, avg RMSSD
       }
       // This is read outside the moveToFirst check and relies on the aggregate always yielding its
       // single row.
@@ -537,8 +537,8 @@ public class DbHandler extends SQLiteOpenHelper {
     } catch (Exception e) {
       Log.w(CTB, "error getBaseline:"+e.getMessage(),e);
     }
-    baseLine.setAvgHR(baseAvesStds[0]);
-    baseLine.setAvgRMSSD(baseAvesStds[1]);
+    baseLine.setAvgHR(baseAvgs[0]);
+    baseLine.setAvgRMSSD(baseAvgs[1]);
     //calculate std HR
     selectQuery = "SELECT "+KEY_HR+", " + KEY_RMSSD +" FROM " + TABLE_HR_RECORDS + (windowDuration > 0 ? (" WHERE " + KEY_TS +" > " + (System.currentTimeMillis ()- windowDuration)):"");
     selectQuery += (filterActivity ? (windowDuration > 0 ? (" AND " + KEY_ACTIVITY+"=?") : (" WHERE " + KEY_ACTIVITY+"=?")):"");
@@ -552,8 +552,8 @@ public class DbHandler extends SQLiteOpenHelper {
       Cursor cursor = db.rawQuery(selectQuery, activityArgs);
       if (cursor.moveToFirst()) {
         do {
-          stdHR += (cursor.getInt(0) - baseAvesStds[0]) * (cursor.getInt(0) - baseAvesStds[0]);
-          stdRMSSD += (cursor.getInt(1) - baseAvesStds[1]) * (cursor.getInt(1) - baseAvesStds[1]);
+          stdHR += (cursor.getInt(0) - baseAvgs[0]) * (cursor.getInt(0) - baseAvgs[0]);
+          stdRMSSD += (cursor.getInt(1) - baseAvgs[1]) * (cursor.getInt(1) - baseAvgs[1]);
           cntrRead++;
         } while (cursor.moveToNext());
       }
@@ -604,8 +604,7 @@ public class DbHandler extends SQLiteOpenHelper {
     {
       oos = new ObjectOutputStream(fos);
       oos.writeObject(ecgDoubleArray);
-      byte[] bytes = fos.toByteArray();
-      return bytes;
+      return fos.toByteArray();
     } catch (Exception e) {
     } finally {
       try {
