@@ -25,7 +25,7 @@ public class BreathingAudio extends Thread {
     private double rp = 0.9998;
     private double rz = 0.985;
 
-    private VariableNf filt = new VariableNf();
+    private VariableLowPass filt = new VariableLowPass();
 
     Filters.MoovingAvg movingAvgFilter = new Filters.MoovingAvg(3);
 
@@ -49,18 +49,18 @@ public class BreathingAudio extends Thread {
         this.setPriority(Thread.MAX_PRIORITY);
 
         try {
-            int byteBuffLen = (int) Math.round((float) 1.5 * AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT));
+            int byteBuffLen = Math.round(1.5f * AudioTrack.getMinBufferSize(sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT));
             AudioTrack audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sr, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, byteBuffLen, AudioTrack.MODE_STREAM);
             short samples[] = new short[byteBuffLen];
             audioTrack.play();
             Log.d(CTB, "starting playing");
 
             AudioManager audioManager = (AudioManager) MainActivity.getInstance().getSystemService(MainActivity.AUDIO_SERVICE);
-            int setVolumeMaxBCKP = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            int setVolumeMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // Music volume is held at a quarter of maximum while playing. The previous level is
             // restored once the loop ends.
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (1 * setVolumeMax / 4), 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (1 * maxVolume / 4), 0);
 
             while (isRunning) {
                 {
@@ -79,7 +79,7 @@ public class BreathingAudio extends Thread {
                     audioTrack.write(samples, 0, samples.length);
                 }
             }
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, setVolumeMaxBCKP, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
             audioTrack.stop();
             audioTrack.release();
 
@@ -105,7 +105,7 @@ public class BreathingAudio extends Thread {
      * One-pole low pass, y = (1 - alpha)·yPrev + alpha·x. A larger alpha passes more high
      * frequencies.
      */
-    public static class VariableNf {
+    public static class VariableLowPass {
         double yPre = 0;
         double alpha = 0.5;
 

@@ -83,7 +83,7 @@ public class BreathingMng {
         this.breathingView = breathingView;
     }
 
-    public void setBretahingAudio(BreathingAudio breathingAudio) {
+    public void setBreathingAudio(BreathingAudio breathingAudio) {
         this.breathingAudio = breathingAudio;
     }
 
@@ -123,7 +123,7 @@ public class BreathingMng {
      * Durations in seconds with at most one decimal, e.g. "4:1:5:1" for the preference defaults.
      */
     public String getPattern() {
-        return oneDecimalFormatter.format((double) inhale / 1000d) + ":" + oneDecimalFormatter.format((double) holdInhale / 1000d) + ":" + oneDecimalFormatter.format((double) exhale / 1000d) + ":" + oneDecimalFormatter.format((double) pause / 1000d);
+        return oneDecimalFormatter.format(inhale / 1000d) + ":" + oneDecimalFormatter.format(holdInhale / 1000d) + ":" + oneDecimalFormatter.format(exhale / 1000d) + ":" + oneDecimalFormatter.format(pause / 1000d);
     }
 
     public float getBreathingFrequencyBPM(){
@@ -135,7 +135,7 @@ public class BreathingMng {
         return inhale + holdInhale + exhale + pause;
     }
 
-    private void initFromHist() {
+    private void initFromPrefs() {
         // Preferences hold tenths of a second, so the default 40 becomes 4000 ms. This overwrites
         // the field initialisers on every start. The pause is read from the key "holdExhale".
         setInhaleMs(100 * PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance()).getInt("inhale", 40));
@@ -163,7 +163,7 @@ public class BreathingMng {
 
         // Stopping first keeps at most one timer and one audio thread alive.
         stopIt();
-        initFromHist();
+        initFromPrefs();
         timer = new Timer();
         currTime = 0;
         this.stepMs = stepMs;

@@ -112,7 +112,7 @@ public class FragmentBreathing extends Fragment implements View.OnClickListener,
 
         // Restores the saved timings before the switches are read, so the guide has current
         // durations when it is restarted below.
-        intFromHist();
+        initFromPrefs();
 
         // hide it.
         getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
@@ -212,8 +212,8 @@ public class FragmentBreathing extends Fragment implements View.OnClickListener,
     }
 
 
-    // restore from hist
-    private void intFromHist() {
+    // restore from preferences
+    private void initFromPrefs() {
         int inh;
         int holdInh;
         int exh;
