@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -92,8 +91,8 @@ public class FragmentCardio extends Fragment implements View.OnClickListener, No
 
     public void onResume() {
         super.onResume();
-        ((ImageButton)getActivity().findViewById(R.id.startStopToolbarImBtn)).setOnClickListener(this);
-        ((ImageButton)getActivity().findViewById(R.id.startStopToolbarImBtn)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.startStopToolbarImBtn).setOnClickListener(this);
+        getActivity().findViewById(R.id.startStopToolbarImBtn).setVisibility(View.VISIBLE);
 
 
         // The help dialog appears on every resume until the user opts out.
@@ -105,7 +104,7 @@ public class FragmentCardio extends Fragment implements View.OnClickListener, No
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setTitle("Cardio settings").setView(dlgView).setPositiveButton("Ok, got it", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // A ticked box means "don't show again", so the stored flag is its inverse.
-                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("ShowCardioHelp", (userCheck.isChecked() ? false : true)).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("ShowCardioHelp", !userCheck.isChecked()).commit();
                     dialog.dismiss();
                 }
             });
@@ -310,7 +309,7 @@ public class FragmentCardio extends Fragment implements View.OnClickListener, No
     }
 
     @Override
-    public void onSreenSizeDetected(int width, int height, int maxVideoQuality) {
+    public void onSreenSizeDetected(int width, int height, int actionBarHeight) {
         // Rebuilds the text so the images are scaled to the detected width.
         fillTxtHtml();
     }
