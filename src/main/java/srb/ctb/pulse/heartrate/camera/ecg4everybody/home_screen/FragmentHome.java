@@ -107,7 +107,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
     private RecyclerView recList = null;
     private ImageButton drawerMenuWhite = null;
     private LinearLayout chartContainer = null;
-    RelativeLayout glavniButton = null;
+    RelativeLayout statsContent = null;
     TextView labelLastHr = null;
     TextView labelLastHrv = null;
     TextView labelLastBaseline = null;
@@ -183,8 +183,8 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         recyclerLayoutManager = new LinearLayoutManager(getActivity());
         recList.setLayoutManager(recyclerLayoutManager);
 
-        glavniButton = (RelativeLayout) frView.findViewById(R.id.kompletanStatsContent);
-        glavniButton.setOnClickListener(this);
+        statsContent = (RelativeLayout) frView.findViewById(R.id.kompletanStatsContent);
+        statsContent.setOnClickListener(this);
 
         btnShowProgress = (Button) frView.findViewById(R.id.btnShowProgress);
         btnShowProgress.setOnClickListener(this);
@@ -1076,15 +1076,15 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         if (Util.checkInternet(getContext()) == true) {
 
             if (HRVAnalysis.getInstance().getCsDataId() == null) {
-                HRDataDb dbHisDb = new DbHandler(getContext()).getEcgByHrvId(hrdbRecord.getId());
-                Log.d(TAG, "ecg from Db: " + dbHisDb);
-                if (dbHisDb != null) {
-                    Log.d(TAG, "ecgDb: " + dbHisDb.getEcg_additional_note() + " ecgI:" + (dbHisDb.getEcgI() != null ? dbHisDb.getEcgI().length : "null") + " ecgII: " + (dbHisDb.getEcgII() != null ? dbHisDb.getEcgII().length : "null"));
+                HRDataDb ecgRecord = new DbHandler(getContext()).getEcgByHrvId(hrdbRecord.getId());
+                Log.d(TAG, "ecg from Db: " + ecgRecord);
+                if (ecgRecord != null) {
+                    Log.d(TAG, "ecgDb: " + ecgRecord.getEcg_additional_note() + " ecgI:" + (ecgRecord.getEcgI() != null ? ecgRecord.getEcgI().length : "null") + " ecgII: " + (ecgRecord.getEcgII() != null ? ecgRecord.getEcgII().length : "null"));
                     ECGProces.getInstance().reset();
-                    ECGProces.getInstance().setEcgI(dbHisDb.getEcgI());
-                    ECGProces.getInstance().setEcgII(dbHisDb.getEcgII());
-                    ECGProces.getInstance().setFS(dbHisDb.getEcgFs());
-                    ECGProces.getInstance().setStartRecordingTs(dbHisDb.getEcgStartTs());
+                    ECGProces.getInstance().setEcgI(ecgRecord.getEcgI());
+                    ECGProces.getInstance().setEcgII(ecgRecord.getEcgII());
+                    ECGProces.getInstance().setFS(ecgRecord.getEcgFs());
+                    ECGProces.getInstance().setStartRecordingTs(ecgRecord.getEcgStartTs());
                 }
                 UploadHRVParams uploader = new UploadHRVParams(HRVAnalysis.getInstance());
                 uploader.upload(false);
