@@ -61,6 +61,7 @@ import java.util.UUID;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
+import srb.ctb.pulse.heartrate.camera.ecg4everybody.BuildConfig;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.R;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.ble.BLEManager;
 import srb.ctb.pulse.heartrate.camera.ecg4everybody.breathing.FragmentBreathing;
@@ -315,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		mDrawerLayout.closeDrawer(mDrawerList);
 	}
 
-	public void togleDrawer() {
+	public void toggleDrawer() {
 		if (mDrawerLayout.isDrawerOpen(Gravity.START)) mDrawerLayout.closeDrawer(Gravity.START);
 		else mDrawerLayout.openDrawer(Gravity.START);
 	}
@@ -422,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						Snackbar.make(mDrawerList, getString(R.string.snackbar_puls_selected), Snackbar.LENGTH_LONG).show();
 					} else {
 						FragmentHtmlDisplay cameraInfo = new FragmentHtmlDisplay();
-						String content = "<p>This app requires camera in order to detect pulse using PPG (Photoplethysmography) phenomena</p>".toString();
+						String content = "<p>This app requires camera in order to detect pulse using PPG (Photoplethysmography) phenomena</p>";
 						cameraInfo.setHTMLStringContent(content);
 						selectedFr = cameraInfo;
 					}
@@ -474,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						Snackbar.make(mDrawerList, getString(R.string.snackbar_hr_recovery_selected), Snackbar.LENGTH_LONG).show();
 					} else {
 						FragmentHtmlDisplay cameraInfo = new FragmentHtmlDisplay();
-						String content = "<p>This app requires camera in order to detect pulse using PPG (Photoplethysmography) phenomena</p>".toString();
+						String content = "<p>This app requires camera in order to detect pulse using PPG (Photoplethysmography) phenomena</p>";
 						cameraInfo.setHTMLStringContent(content);
 						selectedFr = cameraInfo;
 					}
@@ -534,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					if (defaultDisplay == null) {
 						defaultDisplay = new FragmentHtmlDisplay();
 					}
-					String content = ("<h3>not implemented: " + drawerScreenItems + "</h3>").toString();
+					String content = "<h3>not implemented: " + drawerScreenItems + "</h3>";
 					defaultDisplay.setHTMLStringContent(content);
 					selectedFr = defaultDisplay;
 					break;
@@ -548,7 +549,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			// away.
 			trans.commit();
 			currFragment = selectedFr;
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				invalidateOptionsMenu(); // creates call to onPrepareOptionsMenu() - allow showing items according to frag
 			}
 
@@ -584,20 +585,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	CompoundButton.OnCheckedChangeListener swGuestOnCheckedChange = new CompoundButton.OnCheckedChangeListener() {
 		@Override
-		public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-			Log.d(CTB, "isChecked: " + b);
-			if (b) {
+		public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+			Log.d(CTB, "isChecked: " + isChecked);
+			if (isChecked) {
 				// If the guest help was turned off ("ShowGuestHelp" false), the drawer is toggled
 				// here directly. Otherwise guest() shows the help, and its OK button toggles the
 				// drawer.
-				boolean okPressedCalled = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ShowGuestHelp", true);
-				if (!okPressedCalled)
-				togleDrawer();
+				boolean showGuestHelp = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ShowGuestHelp", true);
+				if (!showGuestHelp)
+				toggleDrawer();
 				guest();
 			}
 			// Runs for both states, so switching guest mode off also stores it and notifies
 			// listeners with -1.
-			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("GuestMode", b).commit();
+			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("GuestMode", isChecked).commit();
 			Notifiers.getInstance().notifyAllAddedReportToDb(-1);
 		}
 	};
@@ -608,24 +609,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	/**
 	 * A single worker thread, so submitted tasks run one at a time in submission order.
 	 */
-	public Executor mainexEcutor = Executors.newSingleThreadExecutor();
+	public Executor mainExecutor = Executors.newSingleThreadExecutor();
 
 	private int[] getScreenSize() {
 		Point size = new Point();
 		WindowManager w = getWindowManager();
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			w.getDefaultDisplay().getSize(size);
-			int measuredWidth = size.x;
-			int measuredHeight = size.y;
-			final int[] whapp = {measuredWidth, measuredHeight};
-			return whapp;
+			return new int[]{size.x, size.y};
 		} else {
 			Display d = w.getDefaultDisplay();
-			int measuredWidth = d.getWidth();
-			int measuredHeight = d.getHeight();
-			final int[] whapp = {measuredWidth, measuredHeight};
-			return whapp;
+			return new int[]{d.getWidth(), d.getHeight()};
 		}
 	}
 
@@ -641,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		} else {
 			// fall back to the theme's action bar size
 			TypedValue tv = new TypedValue();
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				if (getTheme().resolveAttribute(android.R.attr.actionBarSize,
 						tv, true)) {
 					actionBarHeight = TypedValue.complexToDimensionPixelSize(
@@ -842,9 +837,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				final String url = new StringBuilder().append("http://www.pulsecheck.example/crowdsourcing/").
                         append(dataId != null && dataId.length() > 3 ?"?id=" + dataId : "").toString();
 
-				final String shareBody = url;
-				final String sharehHeader = getString(R.string.shareCrowdsourcingDataUrl);
-				Util.shareTextUrl(this, sharehHeader, shareBody);
+				final String shareHeader = getString(R.string.shareCrowdsourcingDataUrl);
+				Util.shareTextUrl(this, shareHeader, url);
 				if (shareDialog != null) {
 					shareDialog.dismiss();
 					shareDialog = null;
@@ -904,12 +898,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 		}
 		Util.manageWebAppId(this);
 		try {
-			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("app_ver_code", 60).commit();
-			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("app_ver_name", "e").commit();
+			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("app_ver_code", BuildConfig.VERSION_CODE).commit();
+			PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString("app_ver_name", BuildConfig.VERSION_NAME).commit();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		Log.d(CTB, "BuildConfig name: e code: 60");
+		Log.d(CTB, "BuildConfig name: " + BuildConfig.VERSION_NAME + " code: " + BuildConfig.VERSION_CODE);
 	}
 
 	private void checkLocation() {
@@ -1050,7 +1044,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 						currentCapturingSource = CapturingSource.BLE_HRV;
 						selectItem(DrawerScreenItems.CAPTURING);
 						// BLE capture needs API 18; older systems get only a message.
-						if (Build.VERSION.SDK_INT >= 18) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							String blAddress = PreferenceManager.getDefaultSharedPreferences(MainActivity.getContext()).getString("bleAddress", null);
 							BLEManager.getInstance().start(blAddress);
 							if (fragmentPPG != null && fragmentPPG.isVisible()) {
@@ -1078,8 +1072,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	public void guest() {
 		try {
-			boolean alreadyShown = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ShowGuestHelp", true);
-			if (alreadyShown && !((Activity)getContext()).isFinishing()) {
+			boolean showGuestHelp = PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("ShowGuestHelp", true);
+			if (showGuestHelp && !((Activity)getContext()).isFinishing()) {
 				View helpLayout = LayoutInflater.from(getContext()).inflate(R.layout.universal_help_dlg, null);
 				final CheckBox userCheck = (CheckBox) helpLayout.findViewById(R.id.dlgUniversalHelpShowAgainCheck_box);
 				AlertDialog ad = new AlertDialog.Builder(getContext()).
@@ -1090,7 +1084,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 							public void onClick(DialogInterface dialog, int which) {
 								PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("ShowGuestHelp", !userCheck.isChecked()).commit();
 								dialog.dismiss();
-								togleDrawer();
+								toggleDrawer();
 							}
 						}).show();
 			}
@@ -1112,19 +1106,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	public enum DrawerScreenItems {
 		HOME(1), CROWDSOURCING(2), GROUPS(3), CARDIO(4), RECOVERING(5), BREATHING(6), ECG_CAPT(7), HELP(8), SETTINGS(9), EXIT(10), E4E(11), LOGIN(12), CAPTURING(13), ANALYSIS(14), WELCOME(15);
 
-		private final int levelCode;
+		private final int order;
 
-		DrawerScreenItems(int levelCode) {
-			this.levelCode = levelCode;
+		DrawerScreenItems(int order) {
+			this.order = order;
 		}
 
 		public int getDrawerItemsOrder() {
-			return levelCode;
+			return order;
 		}
 
-		public static DrawerScreenItems getDrawerItemsByOrder(int levelCode) {
+		public static DrawerScreenItems getDrawerItemsByOrder(int order) {
 			for (DrawerScreenItems sc : DrawerScreenItems.values()) {
-				if (sc.getDrawerItemsOrder() == levelCode) {
+				if (sc.getDrawerItemsOrder() == order) {
 					return sc;
 				}
 			}

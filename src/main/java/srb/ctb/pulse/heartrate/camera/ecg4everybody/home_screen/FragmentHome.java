@@ -102,12 +102,12 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
     private static final String TAG = "CTB";
     private View frView = null;
     private View graphContent = null;
-    private HRHistoryAdapter hrHistdapter;
+    private HRHistoryAdapter hrHistAdapter;
     private RecyclerView.LayoutManager recyclerLayoutManager;
     private RecyclerView recList = null;
     private ImageButton drawerMenuWhite = null;
     private LinearLayout chartContainer = null;
-    RelativeLayout glavniButton = null;
+    RelativeLayout statsContent = null;
     TextView labelLastHr = null;
     TextView labelLastHrv = null;
     TextView labelLastBaseline = null;
@@ -183,8 +183,8 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         recyclerLayoutManager = new LinearLayoutManager(getActivity());
         recList.setLayoutManager(recyclerLayoutManager);
 
-        glavniButton = (RelativeLayout) frView.findViewById(R.id.kompletanStatsContent);
-        glavniButton.setOnClickListener(this);
+        statsContent = (RelativeLayout) frView.findViewById(R.id.kompletanStatsContent);
+        statsContent.setOnClickListener(this);
 
         btnShowProgress = (Button) frView.findViewById(R.id.btnShowProgress);
         btnShowProgress.setOnClickListener(this);
@@ -194,11 +194,11 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         recList.setLayoutManager(recyclerLayoutManager);
 
         db = new DbHandler(getContext());
-        hrHistdapter = new HRHistoryAdapter(null);
-        recList.setAdapter(hrHistdapter);
+        hrHistAdapter = new HRHistoryAdapter(null);
+        recList.setAdapter(hrHistAdapter);
 
 
-        HistoryRecordTouchHelper touchHelper = new HistoryRecordTouchHelper(hrHistdapter);
+        HistoryRecordTouchHelper touchHelper = new HistoryRecordTouchHelper(hrHistAdapter);
 
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(touchHelper);
         itemTouchHelper.attachToRecyclerView(recList);
@@ -209,7 +209,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
 
         showTime = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(getContext()).getString("historyLength", (1000L * 60 * 60 * 24 * 30) + ""));
         showActivity = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("showActivityInHist", "All");
-        choseActivityHist.setSelection((int) PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("showActivityInHistOrd", 5));
+        choseActivityHist.setSelection(PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt("showActivityInHistOrd", 5));
 
         initGraph();
 
@@ -281,7 +281,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
             }
         });
 
-        ((ImageButton) getActivity().findViewById(R.id.startStopToolbarImBtn)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.startStopToolbarImBtn).setVisibility(View.VISIBLE);
         initGraph();
 
 
@@ -326,13 +326,13 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         });
 
 
-        ((Button) dlg.findViewById(R.id.btnCancelJoin)).setOnClickListener(new View.OnClickListener() {
+        dlg.findViewById(R.id.btnCancelJoin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dlg.dismiss();
             }
         });
-        ((Button) dlg.findViewById(R.id.btnJoin)).setOnClickListener(new View.OnClickListener() {
+        dlg.findViewById(R.id.btnJoin).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (((EditText) dlg.findViewById(R.id.usernameJoin)).getText().toString().trim().length() == 0) {
@@ -523,7 +523,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
 
         if (baseLine > -1) {
             labelLastBaseline.setText(baseLinePerc != null ? "Baseline: " + baseLinePerc + " %" : "-- %");
-            ObjectAnimator.ofInt(progressBaseline, "progress", (int) Integer.parseInt(baseLinePerc != null ? baseLinePerc : "0")).setDuration(500).start();
+            ObjectAnimator.ofInt(progressBaseline, "progress", Integer.parseInt(baseLinePerc != null ? baseLinePerc : "0")).setDuration(500).start();
             PreferenceManager.getDefaultSharedPreferences(MainActivity.getInstance()).edit().putString("lastRecordBaseline", Integer.toString(baseLine)).commit();
         }
         fillLabs(hr, null, hrv, null, baseLine > -1 ? baseLinePerc : null);
@@ -563,8 +563,8 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         } else {
             labelHrScore.setText(hrScore + " %");
             labelHrvScore.setText(hrvScore + " %");
-            ObjectAnimator.ofInt(progressHr, "progress", (int) hrScore).setDuration(500).start();
-            ObjectAnimator.ofInt(progressHrv, "progress", (int) hrvScore).setDuration(500).start();
+            ObjectAnimator.ofInt(progressHr, "progress", hrScore).setDuration(500).start();
+            ObjectAnimator.ofInt(progressHrv, "progress", hrvScore).setDuration(500).start();
         }
     }
 
@@ -608,7 +608,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
             }
 
             case R.id.drawerMenuWhite: {
-                MainActivity.getInstance().togleDrawer();
+                MainActivity.getInstance().toggleDrawer();
                 break;
             }
             case R.id.infoBtn: {
@@ -648,7 +648,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
             }
         }
         histGraph.postInvalidate();
-        hrHistdapter.update(hrs);
+        hrHistAdapter.update(hrs);
         calculateSlopes();
     }
 
@@ -898,7 +898,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         public void onBindViewHolder(HRHistoryViewHolder r, int i) {
             HRDataDb hrd = this.hrHistList.get(i);
             r.hr.setText(String.valueOf(hrd.getHr()));
-            r.ts.setText(HRDataDb.DATA_FORMATER.format(hrd.getTimestamp()));
+            r.ts.setText(HRDataDb.DATE_FORMATTER.format(hrd.getTimestamp()));
             r.rmssd.setText(String.valueOf(hrd.getRMSSD()));
             if (hrd.getCwdIndicator() > 0)
                 r.cwdIndicator.setVisibility(View.VISIBLE);
@@ -1035,7 +1035,7 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
             AlertDialog.Builder b1 = new AlertDialog.Builder(getContext()).setTitle("Managing History").setView(layout).setPositiveButton("Ok, got it", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("ShowHistoryHelp", userCheck.isChecked() == true ? false : true).commit();
+                    PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("ShowHistoryHelp", !userCheck.isChecked()).commit();
                     dialog.dismiss();
                 }
             });
@@ -1076,15 +1076,15 @@ public class FragmentHome extends Fragment implements View.OnClickListener, Adap
         if (Util.checkInternet(getContext()) == true) {
 
             if (HRVAnalysis.getInstance().getCsDataId() == null) {
-                HRDataDb dbHisDb = new DbHandler(getContext()).getEcgByHrvId(hrdbRecord.getId());
-                Log.d(TAG, "ecg from Db: " + dbHisDb);
-                if (dbHisDb != null) {
-                    Log.d(TAG, "ecgDb: " + dbHisDb.getEcg_additional_note() + " ecgI:" + (dbHisDb.getEcgI() != null ? dbHisDb.getEcgI().length : "null") + " ecgII: " + (dbHisDb.getEcgII() != null ? dbHisDb.getEcgII().length : "null"));
+                HRDataDb ecgRecord = new DbHandler(getContext()).getEcgByHrvId(hrdbRecord.getId());
+                Log.d(TAG, "ecg from Db: " + ecgRecord);
+                if (ecgRecord != null) {
+                    Log.d(TAG, "ecgDb: " + ecgRecord.getEcg_additional_note() + " ecgI:" + (ecgRecord.getEcgI() != null ? ecgRecord.getEcgI().length : "null") + " ecgII: " + (ecgRecord.getEcgII() != null ? ecgRecord.getEcgII().length : "null"));
                     ECGProces.getInstance().reset();
-                    ECGProces.getInstance().setEcgI(dbHisDb.getEcgI());
-                    ECGProces.getInstance().setEcgII(dbHisDb.getEcgII());
-                    ECGProces.getInstance().setFS(dbHisDb.getEcgFs());
-                    ECGProces.getInstance().setStartRecordingTs(dbHisDb.getEcgStartTs());
+                    ECGProces.getInstance().setEcgI(ecgRecord.getEcgI());
+                    ECGProces.getInstance().setEcgII(ecgRecord.getEcgII());
+                    ECGProces.getInstance().setFS(ecgRecord.getEcgFs());
+                    ECGProces.getInstance().setStartRecordingTs(ecgRecord.getEcgStartTs());
                 }
                 UploadHRVParams uploader = new UploadHRVParams(HRVAnalysis.getInstance());
                 uploader.upload(false);
