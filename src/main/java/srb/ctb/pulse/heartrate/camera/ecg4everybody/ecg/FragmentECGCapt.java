@@ -299,7 +299,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         int result = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
         if (result != PackageManager.PERMISSION_GRANTED) {
             Log.d(CTB, "Not granted yet..");
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 37);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, MainActivity.MY_PERMISSIONS_REQUEST_AUDIO_RECORDING);
             return false;
         } else {
             Log.d(CTB, "granted already..");
@@ -359,7 +359,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
     private long latestECGTs = 0l;//timestamp of latest ECG info. If no ECG comes for 2 seconds we switch to analysis.
 
     @Override
-    public void onECG(double[] ch1, double[] ch2, int ledStatus) {
+    public void onECG(double[] ch1, double[] ch2, int length) {
         if (latestECGTs == 0l) {
             latestECGTs = System.currentTimeMillis();
         }
@@ -382,9 +382,9 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
             // Chunks are drawn only for a known channel count. The timestamp still advances and
             // the detection dialog still closes for every chunk in this branch.
             if (state == Audio2ECG.State.I_CH) {
-                ecgGraph.addECG(ch1, ledStatus, 1d);
+                ecgGraph.addECG(ch1, length, 1d);
             } else if (state == Audio2ECG.State.II_CH) {
-                ecgGraph.addECG(ch1, ch2, ledStatus, 1.f);
+                ecgGraph.addECG(ch1, ch2, length, 1.f);
             }
 
             closeDetectigDeviceDlg();
