@@ -88,7 +88,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
         frView = inflater.inflate(R.layout.fr_ecg_capt, container, false);
 
-        fab_record = (FloatingActionButton) frView.findViewById(R.id.fab_record);
+        fab_record = frView.findViewById(R.id.fab_record);
         fab_record.setOnClickListener(this);
 
         frView.findViewById(R.id.btnEcgHelp).setOnClickListener(this);
@@ -419,7 +419,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
 
             // The first click only slides the image away and reveals the form. The button is then
             // re-bound to submit the form.
-            final Button preorderBtn = (Button) v.findViewById(R.id.btnPreorder);
+            final Button preorderBtn = v.findViewById(R.id.btnPreorder);
             preorderBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -562,8 +562,8 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         if (HRVAnalysis.getInstance().getLengthMs() > 13000) {
             final View v = LayoutInflater.from(getContext()).inflate(R.layout.save_additional_dlg, null);
 
-            final ImageView happensIcon = (ImageView) v.findViewById(R.id.happynesIcon);
-            final RatingBar happinessRatingBar = (RatingBar) v.findViewById(R.id.happynessRattingBar);
+            final ImageView happensIcon = v.findViewById(R.id.happynesIcon);
+            final RatingBar happinessRatingBar = v.findViewById(R.id.happynessRattingBar);
             happinessRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float f, boolean b) {
@@ -574,7 +574,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
             });
 
 
-            final RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.activityRadioGroup);
+            final RadioGroup radioGroup = v.findViewById(R.id.activityRadioGroup);
             int lastCheckedActivity = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_selected_activity", -1);
             // The last activity is a stored view id, and -1 means none was saved.
             if (lastCheckedActivity > 0) {
@@ -613,7 +613,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                 // The stored gender is a radio button id. It may not exist in this layout, hence
                 // the null check.
                 if (lastChekedGender > -1) {
-                    RadioButton rb = (RadioButton) v.findViewById(lastChekedGender);
+                    RadioButton rb = v.findViewById(lastChekedGender);
                     if (rb != null) {
                         rb.setChecked(true);
                     }
@@ -638,7 +638,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                     if (Session.getInstance().getMail() != null && !PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("GuestMode", false)) {
                         gender = 1;
                     } else {
-                        EditText ageEdit = (EditText) v.findViewById(R.id.ageGuest);
+                        EditText ageEdit = v.findViewById(R.id.ageGuest);
                         if (ageEdit.getText().length() > 0) {
                             try {
                                 age = Integer.parseInt(ageEdit.getText().toString());
@@ -648,11 +648,11 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                             }
                         }
 
-                        RadioGroup radioSex = (RadioGroup) v.findViewById(R.id.radioSexGuest);
+                        RadioGroup radioSex = v.findViewById(R.id.radioSexGuest);
                         int selectedId = radioSex.getCheckedRadioButtonId();
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("last_entered_gender", selectedId).commit();
                         // find the radiobutton by return value.
-                        RadioButton genderRadioButton = (RadioButton) v.findViewById(selectedId);
+                        RadioButton genderRadioButton = v.findViewById(selectedId);
                         // Only the label "Male" maps to 1; every other choice maps to 2.
                         gender = genderRadioButton.getText().toString().compareTo("Male") == 0 ? 1 : 2;
 
@@ -669,7 +669,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                         }
                     }
 
-                    EditText noteEdit = (EditText) v.findViewById(R.id.noteEditText);
+                    EditText noteEdit = v.findViewById(R.id.noteEditText);
                     // A typed note wins. Otherwise the recording mode supplies a default note.
                     if (noteEdit != null && noteEdit.getText().toString().trim().length() > 0) {
                         HRVAnalysis.getInstance().setNote(noteEdit.getText().toString().trim());
@@ -684,11 +684,11 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                     HRVAnalysis.getInstance().setHappiness(((RatingBar) v.findViewById(R.id.happynessRattingBar)).getProgress());
 
                     //add activity info
-                    RadioGroup activitiesRadioGroup = (RadioGroup) v.findViewById(R.id.activityRadioGroup);
+                    RadioGroup activitiesRadioGroup = v.findViewById(R.id.activityRadioGroup);
                     // get selected radio button id from radioGroup
                     int selectedActId = activitiesRadioGroup.getCheckedRadioButtonId();
                     // find the radiobutton by returned id
-                    RadioButton radioButton = (RadioButton) activitiesRadioGroup.findViewById(selectedActId);
+                    RadioButton radioButton = activitiesRadioGroup.findViewById(selectedActId);
                     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("last_selected_activity", selectedActId).commit();
                     String activity = radioButton.getText().toString();
                     // Cardio and recovery recordings override the chosen activity label.
