@@ -151,7 +151,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
     @Override
     public void onPause() {
         Audio2ECG.getInstance().stopCapturing();
-        closeDetectigDeviceDlg();
+        closeDetectingDeviceDlg();
         closeHowToDlg();
         Notifiers.getInstance().removeCoherenceListener(this);
         super.onPause();
@@ -204,12 +204,12 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                 // Manual device choice passes the same fixed beanI and beanII values for both
                 // channel counts.
                 onDeviceDetected(Audio2ECG.State.I_CH, 156, 200);
-                closeDetectigDeviceDlg();
+                closeDetectingDeviceDlg();
                 break;
             case R.id.btnTwoChannelDevice:
                 Audio2ECG.getInstance().forceTwoChannels();
                 onDeviceDetected(Audio2ECG.State.II_CH, 156, 200);
-                closeDetectigDeviceDlg();
+                closeDetectingDeviceDlg();
                 break;
             case R.id.btnCancelRecording:
                 toggleRecording();
@@ -231,7 +231,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
             public void run() {
                 fab_record.setImageResource(R.drawable.stop_round);
                 ecgGraph.setMessage("Detecting the device..", true);
-                showDetectigDeviceDlg();
+                showDetectingDeviceDlg();
             }
         });
 
@@ -270,7 +270,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
 
         // Pairs with requestDoNotDimScreen in onRecordingStarted.
         PowerMngAccess.releaseDoNotDimScreen();
-        closeDetectigDeviceDlg();
+        closeDetectingDeviceDlg();
 
         Log.d(CTB, "HRV ANALYSIS: " + HRVAnalysis.getInstance().getLengthMs() + " " + HRVAnalysis.getInstance().getRawRRAsString());
         ecgGraph.post(new Runnable() {
@@ -320,7 +320,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         this.beanII = beanII;
         ecgGraph.setMessage(null, false);
 
-        closeDetectigDeviceDlg();
+        closeDetectingDeviceDlg();
 
         // A re-detection after more than 13 s of data ends the recording in analysis instead of
         // losing it. Shorter data is reset so the new device state starts from zero.
@@ -341,7 +341,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                 ecgGraph.post(new Runnable() {
                     @Override
                     public void run() {
-                        showDetectigDeviceDlg();
+                        showDetectingDeviceDlg();
                         ecgGraph.setMessage("Detecting the device..", true);
                     }
                 });
@@ -387,7 +387,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                 ecgGraph.addECG(ch1, ch2, length, 1.f);
             }
 
-            closeDetectigDeviceDlg();
+            closeDetectingDeviceDlg();
             latestECGTs = System.currentTimeMillis();
         }
     }
@@ -490,7 +490,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
      * The dialog is built once and reused. It is not cancelable, so its three buttons, routed
      * through onClick, are the only way out.
      */
-    private void showDetectigDeviceDlg() {
+    private void showDetectingDeviceDlg() {
         if (deviceDetectingDlg != null) {
             if (!deviceDetectingDlg.isShowing()) {
                 deviceDetectingDlg.show();
@@ -507,7 +507,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         }
     }
 
-    private void closeDetectigDeviceDlg() {
+    private void closeDetectingDeviceDlg() {
         if (deviceDetectingDlg != null) {
             if (deviceDetectingDlg.isShowing()) {
                 deviceDetectingDlg.dismiss();
@@ -562,14 +562,14 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         if (HRVAnalysis.getInstance().getLengthMs() > 13000) {
             final View v = LayoutInflater.from(getContext()).inflate(R.layout.save_additional_dlg, null);
 
-            final ImageView happensIcon = v.findViewById(R.id.happynesIcon);
+            final ImageView happinessIcon = v.findViewById(R.id.happynesIcon);
             final RatingBar happinessRatingBar = v.findViewById(R.id.happynessRattingBar);
             happinessRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float f, boolean b) {
                     Log.d(CTB, "onRatingChanged: " + f);
                     // The rating is scaled to whole half-stars: 2.5 stars gives 5.
-                    FragmentReport.updateHappinessIcon(Math.round(f * 2), happensIcon);
+                    FragmentReport.updateHappinessIcon(Math.round(f * 2), happinessIcon);
                 }
             });
 
@@ -609,11 +609,11 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                     ((EditText) v.findViewById(R.id.ageGuest)).setText(Integer.toString(latestAge));
                 }
 
-                int lastChekedGender = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_entered_gender", -1);
+                int lastCheckedGender = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_entered_gender", -1);
                 // The stored gender is a radio button id. It may not exist in this layout, hence
                 // the null check.
-                if (lastChekedGender > -1) {
-                    RadioButton rb = v.findViewById(lastChekedGender);
+                if (lastCheckedGender > -1) {
+                    RadioButton rb = v.findViewById(lastCheckedGender);
                     if (rb != null) {
                         rb.setChecked(true);
                     }
