@@ -1577,33 +1577,33 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             }
             int peakLfInd = Util.getMaxPeakInd(fftFiltered, lfLowestInd, lfHighestInd);
             int peakHfInd = Util.getMaxPeakInd(fftFiltered, hfLowestInd, hfHighestInd);
-            // peakLf and peakHf are sums over the whole range. totLf and totHf below are sums over
+            // totLf and totHf are sums over the whole range. peakLf and peakHf below are sums over
             // the peak and five bins on each side.
-            double peakLf = Util.getSum(fftFiltered, lfLowestInd, lfHighestInd);
-            double peakHf = Util.getSum(fftFiltered, hfLowestInd, hfHighestInd);
-            double totLf = 0, totHf = 0;
+            double totLf = Util.getSum(fftFiltered, lfLowestInd, lfHighestInd);
+            double totHf = Util.getSum(fftFiltered, hfLowestInd, hfHighestInd);
+            double peakLf = 0, peakHf = 0;
             if (peakLfInd > 0) {
-                totLf = fftFiltered[peakLfInd];
+                peakLf = fftFiltered[peakLfInd];
             }
             if (peakHfInd > 0) {
-                totHf = fftFiltered[peakHfInd];
+                peakHf = fftFiltered[peakHfInd];
             }
             // A neighbour index outside the array throws and is caught, so that pair of bins is
             // simply left out of the sum.
             for (int i = 1; i <= 5; i++) {
                 try {
-                    totLf += fftFiltered[peakLfInd + i] + fftFiltered[peakLfInd - i];
+                    peakLf += fftFiltered[peakLfInd + i] + fftFiltered[peakLfInd - i];
                 } catch (Exception e) {}
                 try {
-                    totHf += fftFiltered[peakHfInd + i] + fftFiltered[peakHfInd - i];
+                    peakHf += fftFiltered[peakHfInd + i] + fftFiltered[peakHfInd - i];
                 } catch (Exception e) {}
             }
 
             // Purity is the peak window as a percentage of the rest of the range. Example: a
             // window of 3 in a range total of 4 gives 100 * 3 / 1 = 300. When the window holds the
             // whole range the value is set to 1000.
-            double purityLf = peakLf > totLf ? Math.round(100.0 * totLf / (peakLf - totLf)) : 1000;
-            double purityHf = peakHf > totHf ? Math.round(100.0 * totHf / (peakHf - totHf)) : 1000;
+            double purityLf = totLf > peakLf ? Math.round(100.0 * peakLf / (totLf - peakLf)) : 1000;
+            double purityHf = totHf > peakHf ? Math.round(100.0 * peakHf / (totHf - peakHf)) : 1000;
 
             final double PURITY_TH = 100;
             // A frame votes only when its peak window outweighs the rest of the range (purity
@@ -1625,38 +1625,38 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             if ((System.currentTimeMillis() - startDeviceDetection) > DEVICE_DETECTION_PERIOD_MS) {
                 peakLfInd = Util.getMaxPeakInd(distPeakInds, lfLowestInd, lfHighestInd);
                 peakHfInd = Util.getMaxPeakInd(distPeakInds, hfLowestInd, hfHighestInd);
-                peakLf = Util.getSum(distPeakInds, lfLowestInd, lfHighestInd);
-                peakHf = Util.getSum(distPeakInds, hfLowestInd, hfHighestInd);
-                totLf = 0;
-                totHf = 0;
+                totLf = Util.getSum(distPeakInds, lfLowestInd, lfHighestInd);
+                totHf = Util.getSum(distPeakInds, hfLowestInd, hfHighestInd);
+                peakLf = 0;
+                peakHf = 0;
                 if (peakLfInd > 0) {
-                    totLf = distPeakInds[peakLfInd];
+                    peakLf = distPeakInds[peakLfInd];
                 }
                 if (peakHfInd > 0) {
-                    totHf = distPeakInds[peakHfInd];
+                    peakHf = distPeakInds[peakHfInd];
                 }
                 for (int i = 1; i <= 5; i++) {
                     try {
-                        totLf += distPeakInds[peakLfInd + i] + distPeakInds[peakLfInd - i];
+                        peakLf += distPeakInds[peakLfInd + i] + distPeakInds[peakLfInd - i];
                     } catch (Exception e) {}
                     try {
-                        totHf += distPeakInds[peakHfInd + i] + distPeakInds[peakHfInd - i];
+                        peakHf += distPeakInds[peakHfInd + i] + distPeakInds[peakHfInd - i];
                     } catch (Exception e) {}
                 }
 
-                purityLf = peakLf > totLf ? Math.round(100.0 * totLf / (peakLf - totLf)) : 1000;
-                purityHf = peakHf > totHf ? Math.round(100.0 * totHf / (peakHf - totHf)) : 1000;
+                purityLf = totLf > peakLf ? Math.round(100.0 * peakLf / (totLf - peakLf)) : 1000;
+                purityHf = totHf > peakHf ? Math.round(100.0 * peakHf / (totHf - peakHf)) : 1000;
 
                 // The same purity measure is applied to the vote histogram. The low channel needs
                 // purity above 500 and votes in more than 35% of frames, e.g. more than 420 of
                 // 1200. Its purity ratio to the high channel must also lie between 0.2 and 7.
                 boolean devPresenceLf = peakLfInd > lfLowestInd && peakLfInd < lfHighestInd && purityLf > PURITY_TH * 5
-                        && totLf > distPeakInds[0] * 0.35
+                        && peakLf > distPeakInds[0] * 0.35
                         && (purityLf / purityHf) > 0.2 && (purityLf / purityHf) < 7;
                 // The high channel needs purity above 500 and votes in more than 45% of frames,
                 // e.g. more than 540 of 1200.
                 boolean devPresenceHf = peakHfInd > hfLowestInd && peakHfInd < hfHighestInd && purityHf > PURITY_TH * 5
-                        && totHf > distPeakInds[0] * 0.45;
+                        && peakHf > distPeakInds[0] * 0.45;
 
                 // One channel means the high carrier alone. A low carrier without a high one
                 // matches no branch and leaves the state as it is.
@@ -1679,7 +1679,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
 
 
                 Log.d(CTB, "distPeakInds peakLfInd:" + peakLfInd + " peakHfInd:" + peakHfInd
-                        + " peakLf:" + totLf + " peakHf:" + totHf + " tot:" + distPeakInds[0] + " purityLf:" + purityLf + " purityHf:" + purityHf
+                        + " peakLf:" + peakLf + " peakHf:" + peakHf + " tot:" + distPeakInds[0] + " purityLf:" + purityLf + " purityHf:" + purityHf
                         + " lfPres:" + devPresenceLf + " hfPres:" + devPresenceHf + " currState:" + Audio2ECG.getInstance().getState());
                 Log.d(CTB, Util.logArrayRound(distPeakInds, 0, 0, 1));
 
