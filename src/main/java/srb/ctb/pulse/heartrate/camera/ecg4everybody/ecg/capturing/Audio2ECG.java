@@ -254,9 +254,9 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             }
         }
         for (int j = 0; j < order; j++) {
-            corr[j] /= (double) (length - order);
+            corr[j] /= length - order;
             for (int k = j; k < order; k++) {
-                corrMatrix[j][k] /= (double) (length - order);
+                corrMatrix[j][k] /= length - order;
                 // Only the upper triangle is summed; mirroring it makes the matrix symmetric.
                 corrMatrix[k][j] = corrMatrix[j][k];
             }
@@ -463,9 +463,9 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                 val1 = val2;
                 val2 = valtmp;
             }
-            in[distribIterNo * 2 % in.length][0] = (double) ind1;
+            in[distribIterNo * 2 % in.length][0] = ind1;
             in[distribIterNo * 2 % in.length][1] = val2;
-            in[(distribIterNo * 2 + 1) % in.length][0] = (double) ind2;
+            in[(distribIterNo * 2 + 1) % in.length][0] = ind2;
             in[(distribIterNo * 2 + 1) % in.length][1] = val1;
 
             // Only bins from 40% of the length upward are accumulated, e.g. 102 to 255 of 256.
@@ -498,7 +498,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                     return;
                 }
                 for (int i = (int) (distributionCurr.length * 0.4); i < distributionCurr.length; i++) {
-                    distribution[i] = distributionCurr[i] / ((double) distribIterNo);
+                    distribution[i] = distributionCurr[i] / distribIterNo;
                     distributionCurr[i] = 0;
                 }
                 distribIterNo = 0;
@@ -538,7 +538,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                         }
                     }
                 }
-                avgDistribution /= (double) cnt;
+                avgDistribution /= cnt;
 
                 cnt = 0;
                 devDistribution = 0;
@@ -550,7 +550,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                         }
                     }
                 }
-                devDistribution /= (double) cnt;
+                devDistribution /= cnt;
 
                 medDistribution = 0;
                 // 60% of the bins, e.g. 153 of 256, taken from the top end.
@@ -568,7 +568,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                     medDistribution += distCopy[i];
                     cnt++;
                 }
-                medDistribution /= (double) cnt;
+                medDistribution /= cnt;
 
                 // The same trimmed mean of absolute deviations from the median gives a robust
                 // spread.
@@ -582,7 +582,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                     madDistribution += distCopy[i];
                     cnt++;
                 }
-                madDistribution /= (double) cnt;
+                madDistribution /= cnt;
 
 
                 double peak1 = 0, peak2 = 0;
@@ -703,7 +703,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             for (int i = 0; i < buff.length; i++) {
                 y += buff[i];
             }
-            y /= (double) buff.length;
+            y /= buff.length;
             // The first output comes on the fourth input, while four of the eight slots still hold
             // 0; a constant input of 1 gives 0.5 there.
             if (++curr >= dcm) {
@@ -1011,7 +1011,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             for (int i = 0; i < len; i++) {
                 y += coeffs[i] * buff[i];
             }
-            y /= (double)scale;
+            y /= scale;
             return y;
         }
     }
@@ -1231,10 +1231,10 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
 
             // With a width of 93 these give hfLowestInd 184, hfHighestInd 253, lfLowestInd 143 and
             // lfHighestInd 184, so the two search ranges meet at bin 184.
-            hfLowestInd = (int) (hfLowest / binFrequencyWidth);
-            hfHighestInd = (int) (hfHighest / binFrequencyWidth);
-            lfLowestInd = (int) (lfLowest / binFrequencyWidth);
-            lfHighestInd = (int) (lfHighest / binFrequencyWidth);
+            hfLowestInd = hfLowest / binFrequencyWidth;
+            hfHighestInd = hfHighest / binFrequencyWidth;
+            lfLowestInd = lfLowest / binFrequencyWidth;
+            lfHighestInd = lfHighest / binFrequencyWidth;
 
             setName("Audio2ECGProcessing_" + System.currentTimeMillis());
         }
