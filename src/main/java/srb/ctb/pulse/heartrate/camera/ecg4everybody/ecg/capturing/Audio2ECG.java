@@ -1192,7 +1192,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
         private int read;
         private double[] re, re_r, re_tmp, re_acorr;
         private double[] im;
-        private boolean isProcesing = true;
+        private boolean isProcessing = true;
         private boolean useOldSamples = true;
         private boolean aCorrPerform = true;
 
@@ -1208,7 +1208,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                 0.0698638078714, -0.02994163194489, 0.007485407986221,
                 -0.000831711998469});
 
-        private float getRawPeak2[];
+        private float rawPeak2[];
         private float[] rawPeak1;
 
         public Audio2ECGProcessing(int fs, CircularBufferShorts buffer, int nFFT, int read) {
@@ -1242,7 +1242,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
         @Override
         public void run() {
             double[] oldSamples = new double[read];
-            while (isProcesing) {
+            while (isProcessing) {
                 // clearing arrays
                 for (int i = 0; i < nFFT; i++) {
                     re[i] = im[i] = 0;
@@ -1550,7 +1550,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
         private int currKmeans = 0;
 
         public void stopProcessing() {
-            isProcesing = false;
+            isProcessing = false;
             buffer.finishing(true);
         }
 
@@ -1846,16 +1846,16 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             }
             // end is exclusive, so end - start samples are copied into dest[start] to dest[end -
             // 1].
-            int copyLe = end - start;
+            int copyLen = end - start;
             for(int i = start; i < end; i++) {
                 dest[i] = data[readPos];
                 readPos = (readPos + 1) % size;
             }
 
-            count -= copyLe;
+            count -= copyLen;
 
             notify();
-            return copyLe;
+            return copyLen;
         }
 
         public synchronized boolean isEmpty() {
