@@ -499,13 +499,13 @@ public class Audio2ECG2 {
 						}
 					}
 					/** normalize the frame */
-					double scaleFatcor = 1.0 / max2frame;
+					double scaleFactor = 1.0 / max2frame;
 					currPeaksForDijkstraInFrame.clear();
 					for (int r = lowInd; r < highInd; r++) {
 						// Candidates are local maxima over ±5 rows above 1e-4 of the frame
 						// maximum, weighted by 1/(1 + distance to peakIndStatistics). For example,
 						// a normalized 0.8 that is 3 rows off scores 0.2.
-						if (ecgFFT[r][errI] * scaleFatcor > 0.0001 && ecgFFT[r][errI] >= ecgFFT[r - 1][errI]
+						if (ecgFFT[r][errI] * scaleFactor > 0.0001 && ecgFFT[r][errI] >= ecgFFT[r - 1][errI]
 								&& ecgFFT[r][errI] >= ecgFFT[r - 2][errI] && ecgFFT[r][errI] >= ecgFFT[r - 3][errI]
 								&& ecgFFT[r][errI] >= ecgFFT[r - 4][errI] && ecgFFT[r][errI] >= ecgFFT[r - 5][errI]
 								&& ecgFFT[r][errI] >= ecgFFT[r + 1][errI] && ecgFFT[r][errI] >= ecgFFT[r + 2][errI]
@@ -513,7 +513,7 @@ public class Audio2ECG2 {
 								&& ecgFFT[r][errI] >= ecgFFT[r + 5][errI]) {
 
 							currPeaksForDijkstraInFrame.add(new PeakInSpectrum(
-									ecgFFT[r][errI] * scaleFatcor / (1 + Math.abs(peakIndStatistics - r)), r, errI,peakIndStatistics));
+									ecgFFT[r][errI] * scaleFactor / (1 + Math.abs(peakIndStatistics - r)), r, errI,peakIndStatistics));
 
 							System.out.println("peak ecgOutSmooth[j]:" + ecgOutSmooth[r] + " vs peakIndStatistics:"
 									+ peakIndStatistics);
