@@ -163,7 +163,7 @@ public class ECGViewAnimated6Ch extends View implements View.OnClickListener {
         // the first draw, onDraw does it. Row centres sit at odd multiples of half a step: H 600
         // with 6 channels gives hStep 100 and h1..h6 = 50, 150, ..., 550.
         if (this.W > 0 && this.H > 0 && this.sigNo != sigNo) {
-            this.hStep = (int) this.H / sigNo;
+            this.hStep = this.H / sigNo;
             this.nsInQ = 5;
             this.h1 = hStep / 2;
             this.h2 = hStep * 3 / 2;
@@ -208,7 +208,7 @@ public class ECGViewAnimated6Ch extends View implements View.OnClickListener {
                 // integer pixel count.
                 this.dpiX = (int) Math.ceil(Util.dpToPxX(getContext(), 1));
                 this.dpiY = (int) Math.ceil(Util.dpToPxY(getContext(), 1));
-                this.hStep = (int) this.H / this.sigNo;
+                this.hStep = this.H / this.sigNo;
 
                 // 0.04 s per small grid square: fs 100 gives 4 samples per square.
                 nsInQ = (int) (this.fs * 0.04);
@@ -431,11 +431,11 @@ public class ECGViewAnimated6Ch extends View implements View.OnClickListener {
             // old 500 and window mean 520 give 510.
             if (this.avgCnt > 1000) {
                 if (this.avgI == 0) {
-                    this.avgI = (double) this.IavgAcc / avgCnt;
-                    this.avgII = (double) this.IIavgAcc / avgCnt;
+                    this.avgI = this.IavgAcc / avgCnt;
+                    this.avgII = this.IIavgAcc / avgCnt;
                 } else {
-                    this.avgI = ((double) this.IavgAcc / avgCnt + this.avgI) / 2;
-                    this.avgII = ((double) this.IIavgAcc / avgCnt + this.avgII) / 2;
+                    this.avgI = (this.IavgAcc / avgCnt + this.avgI) / 2;
+                    this.avgII = (this.IIavgAcc / avgCnt + this.avgII) / 2;
                 }
                 // Restart the window so each refresh sees only samples since the previous one.
                 avgCnt = 0;
@@ -479,10 +479,10 @@ public class ECGViewAnimated6Ch extends View implements View.OnClickListener {
             this.avgCnt += size;
             if (this.avgCnt > 1000) {
                 if (this.avgI == 0) {
-                    this.avgI = (double) this.IavgAcc / avgCnt;
+                    this.avgI = this.IavgAcc / avgCnt;
 
                 } else {
-                    this.avgI = ((double) this.IavgAcc / avgCnt + this.avgI) / 2;
+                    this.avgI = (this.IavgAcc / avgCnt + this.avgI) / 2;
 
                 }
                 avgCnt = 0;
