@@ -17,7 +17,7 @@ import srb.ctb.pulse.heartrate.camera.ecg4everybody.util.Util;
 public class ECGProces implements Notifiers.ECG2ChRawDataListener {
     private final static String CTB = "CTB";
     private static int fs = 400;
-    private final static int SHIFY_TIME_SEC = 3;
+    private final static int SHIFT_TIME_SEC = 3;
     private final static int PROCESS_BUFF_LEN_SEC = 8;
     private int currInBuf;
     private double [] tempData;
@@ -32,8 +32,7 @@ public class ECGProces implements Notifiers.ECG2ChRawDataListener {
     private static ECGProces instance = new ECGProces();
     private static int gainUploadData = 100;
     private ECGProces(){
-        double fsD = fs;
-        msStep = 1000.0 / fsD;
+        msStep = 1000.0 / fs;
         tempData = new double[fs * PROCESS_BUFF_LEN_SEC];
         currInBuf = 0;
         startBuffTS = 0;
@@ -62,7 +61,7 @@ public class ECGProces implements Notifiers.ECG2ChRawDataListener {
                 tempDataTsk[i] = tempData[i];
             }
             executor.execute(new ProcessTask());
-            shiftTempData(fs * SHIFY_TIME_SEC);
+            shiftTempData(fs * SHIFT_TIME_SEC);
         } catch (Exception ex) {
             Log.w(CTB, "error process:" + ex.getMessage(), ex);
         }
@@ -213,7 +212,7 @@ public class ECGProces implements Notifiers.ECG2ChRawDataListener {
             int rrth = (rr[rr.length/2-1] + rr[rr.length/2] + rr[rr.length/2+1])/3;
             // The interval is in samples. For example, rrth = 320 gives 60000/320 = 187 (integer
             // division), and 187 / 2.5 = 74.8, which rounds to 75 bpm.
-            int HR = (int) Math.round(((double)(60000/rrth))/msStep);
+            int HR = (int) Math.round((60000/rrth)/msStep);
             Log.d(CTB, "rr th: "+rrth + " hr: "+HR);
             Notifiers.getInstance().notifyAllHRListeners(HR);
             for (int i=0; i<peaks.size(); i++) {
@@ -259,18 +258,18 @@ public class ECGProces implements Notifiers.ECG2ChRawDataListener {
         // were fixed when the instance was built.
         fs = _fs;
     }
-    public void setEcgI(double [] smaples)
+    public void setEcgI(double [] samples)
     {
         ecgI.clear();
-        for (int i=0; i<smaples.length; i++) {
-            ecgI.add(smaples[i]);
+        for (int i=0; i<samples.length; i++) {
+            ecgI.add(samples[i]);
         }
     }
-    public void setEcgII(double [] smaples)
+    public void setEcgII(double [] samples)
     {
         ecgII.clear();
-        for (int i=0; i<smaples.length; i++) {
-            ecgII.add(smaples[i]);
+        for (int i=0; i<samples.length; i++) {
+            ecgII.add(samples[i]);
         }
     }
     public double [] getECGI()
