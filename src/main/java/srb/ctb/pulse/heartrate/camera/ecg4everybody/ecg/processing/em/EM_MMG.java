@@ -45,7 +45,7 @@ public class EM_MMG {
         {
             for (int i=0;i<n;i++)
             {
-                this.pi[i]=1.0/(double)n;
+                this.pi[i]=1.0/n;
             }
         }
         else
@@ -61,7 +61,7 @@ public class EM_MMG {
             {
                 for (int i=0;i<n;i++)
                 {
-                    this.pi[i]=1.0/(double)this.n;
+                    this.pi[i]=1.0/this.n;
                 }
             }
         }
