@@ -120,12 +120,12 @@ public class Audio2ECG2 {
 					fft.ifft(re, im);
 
 					// Swaps halves so lag zero sits in the middle of re.
-					int esh2 = re.length >> 1;
-					for (int frIdx = 0; frIdx < esh2; frIdx++) {
-						im[frIdx] = re[frIdx + esh2];
+					int halfLen = re.length >> 1;
+					for (int frIdx = 0; frIdx < halfLen; frIdx++) {
+						im[frIdx] = re[frIdx + halfLen];
 					}
-					for (int frIdx = esh2; frIdx < re.length; frIdx++) {
-						im[frIdx] = re[frIdx - esh2];
+					for (int frIdx = halfLen; frIdx < re.length; frIdx++) {
+						im[frIdx] = re[frIdx - halfLen];
 					}
 
 					for (int frIdx = 0; frIdx < re.length; frIdx++) {
