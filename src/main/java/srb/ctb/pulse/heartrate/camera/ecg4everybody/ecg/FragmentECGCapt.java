@@ -88,7 +88,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
         frView = inflater.inflate(R.layout.fr_ecg_capt, container, false);
 
-        fab_record = (FloatingActionButton) frView.findViewById(R.id.fab_record);
+        fab_record = frView.findViewById(R.id.fab_record);
         fab_record.setOnClickListener(this);
 
         frView.findViewById(R.id.btnEcgHelp).setOnClickListener(this);
@@ -151,7 +151,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
     @Override
     public void onPause() {
         Audio2ECG.getInstance().stopCapturing();
-        closeDetectigDeviceDlg();
+        closeDetectingDeviceDlg();
         closeHowToDlg();
         Notifiers.getInstance().removeCoherenceListener(this);
         super.onPause();
@@ -204,12 +204,12 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                 // Manual device choice passes the same fixed beanI and beanII values for both
                 // channel counts.
                 onDeviceDetected(Audio2ECG.State.I_CH, 156, 200);
-                closeDetectigDeviceDlg();
+                closeDetectingDeviceDlg();
                 break;
             case R.id.btnTwoChannelDevice:
                 Audio2ECG.getInstance().forceTwoChannels();
                 onDeviceDetected(Audio2ECG.State.II_CH, 156, 200);
-                closeDetectigDeviceDlg();
+                closeDetectingDeviceDlg();
                 break;
             case R.id.btnCancelRecording:
                 toggleRecording();
@@ -231,7 +231,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
             public void run() {
                 fab_record.setImageResource(R.drawable.stop_round);
                 ecgGraph.setMessage("Detecting the device..", true);
-                showDetectigDeviceDlg();
+                showDetectingDeviceDlg();
             }
         });
 
@@ -270,7 +270,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
 
         // Pairs with requestDoNotDimScreen in onRecordingStarted.
         PowerMngAccess.releaseDoNotDimScreen();
-        closeDetectigDeviceDlg();
+        closeDetectingDeviceDlg();
 
         Log.d(CTB, "HRV ANALYSIS: " + HRVAnalysis.getInstance().getLengthMs() + " " + HRVAnalysis.getInstance().getRawRRAsString());
         ecgGraph.post(new Runnable() {
@@ -299,7 +299,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         int result = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO);
         if (result != PackageManager.PERMISSION_GRANTED) {
             Log.d(CTB, "Not granted yet..");
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, 37);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO}, MainActivity.MY_PERMISSIONS_REQUEST_AUDIO_RECORDING);
             return false;
         } else {
             Log.d(CTB, "granted already..");
@@ -320,7 +320,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         this.beanII = beanII;
         ecgGraph.setMessage(null, false);
 
-        closeDetectigDeviceDlg();
+        closeDetectingDeviceDlg();
 
         // A re-detection after more than 13 s of data ends the recording in analysis instead of
         // losing it. Shorter data is reset so the new device state starts from zero.
@@ -341,7 +341,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                 ecgGraph.post(new Runnable() {
                     @Override
                     public void run() {
-                        showDetectigDeviceDlg();
+                        showDetectingDeviceDlg();
                         ecgGraph.setMessage("Detecting the device..", true);
                     }
                 });
@@ -359,7 +359,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
     private long latestECGTs = 0l;//timestamp of latest ECG info. If no ECG comes for 2 seconds we switch to analysis.
 
     @Override
-    public void onECG(double[] ch1, double[] ch2, int ledStatus) {
+    public void onECG(double[] ch1, double[] ch2, int length) {
         if (latestECGTs == 0l) {
             latestECGTs = System.currentTimeMillis();
         }
@@ -382,12 +382,12 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
             // Chunks are drawn only for a known channel count. The timestamp still advances and
             // the detection dialog still closes for every chunk in this branch.
             if (state == Audio2ECG.State.I_CH) {
-                ecgGraph.addECG(ch1, ledStatus, 1d);
+                ecgGraph.addECG(ch1, length, 1d);
             } else if (state == Audio2ECG.State.II_CH) {
-                ecgGraph.addECG(ch1, ch2, ledStatus, 1.f);
+                ecgGraph.addECG(ch1, ch2, length, 1.f);
             }
 
-            closeDetectigDeviceDlg();
+            closeDetectingDeviceDlg();
             latestECGTs = System.currentTimeMillis();
         }
     }
@@ -419,7 +419,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
 
             // The first click only slides the image away and reveals the form. The button is then
             // re-bound to submit the form.
-            final Button preorderBtn = (Button) v.findViewById(R.id.btnPreorder);
+            final Button preorderBtn = v.findViewById(R.id.btnPreorder);
             preorderBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -490,7 +490,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
      * The dialog is built once and reused. It is not cancelable, so its three buttons, routed
      * through onClick, are the only way out.
      */
-    private void showDetectigDeviceDlg() {
+    private void showDetectingDeviceDlg() {
         if (deviceDetectingDlg != null) {
             if (!deviceDetectingDlg.isShowing()) {
                 deviceDetectingDlg.show();
@@ -507,7 +507,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         }
     }
 
-    private void closeDetectigDeviceDlg() {
+    private void closeDetectingDeviceDlg() {
         if (deviceDetectingDlg != null) {
             if (deviceDetectingDlg.isShowing()) {
                 deviceDetectingDlg.dismiss();
@@ -562,19 +562,19 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
         if (HRVAnalysis.getInstance().getLengthMs() > 13000) {
             final View v = LayoutInflater.from(getContext()).inflate(R.layout.save_additional_dlg, null);
 
-            final ImageView happensIcon = (ImageView) v.findViewById(R.id.happynesIcon);
-            final RatingBar happinessRatingBar = (RatingBar) v.findViewById(R.id.happynessRattingBar);
+            final ImageView happinessIcon = v.findViewById(R.id.happynesIcon);
+            final RatingBar happinessRatingBar = v.findViewById(R.id.happynessRattingBar);
             happinessRatingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
                 public void onRatingChanged(RatingBar ratingBar, float f, boolean b) {
                     Log.d(CTB, "onRatingChanged: " + f);
                     // The rating is scaled to whole half-stars: 2.5 stars gives 5.
-                    FragmentReport.updateHappinessIcon(Math.round(f * 2), happensIcon);
+                    FragmentReport.updateHappinessIcon(Math.round(f * 2), happinessIcon);
                 }
             });
 
 
-            final RadioGroup radioGroup = (RadioGroup) v.findViewById(R.id.activityRadioGroup);
+            final RadioGroup radioGroup = v.findViewById(R.id.activityRadioGroup);
             int lastCheckedActivity = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_selected_activity", -1);
             // The last activity is a stored view id, and -1 means none was saved.
             if (lastCheckedActivity > 0) {
@@ -609,11 +609,11 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                     ((EditText) v.findViewById(R.id.ageGuest)).setText(Integer.toString(latestAge));
                 }
 
-                int lastChekedGender = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_entered_gender", -1);
+                int lastCheckedGender = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_entered_gender", -1);
                 // The stored gender is a radio button id. It may not exist in this layout, hence
                 // the null check.
-                if (lastChekedGender > -1) {
-                    RadioButton rb = (RadioButton) v.findViewById(lastChekedGender);
+                if (lastCheckedGender > -1) {
+                    RadioButton rb = v.findViewById(lastCheckedGender);
                     if (rb != null) {
                         rb.setChecked(true);
                     }
@@ -638,7 +638,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                     if (Session.getInstance().getMail() != null && !PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("GuestMode", false)) {
                         gender = 1;
                     } else {
-                        EditText ageEdit = (EditText) v.findViewById(R.id.ageGuest);
+                        EditText ageEdit = v.findViewById(R.id.ageGuest);
                         if (ageEdit.getText().length() > 0) {
                             try {
                                 age = Integer.parseInt(ageEdit.getText().toString());
@@ -648,11 +648,11 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                             }
                         }
 
-                        RadioGroup radioSex = (RadioGroup) v.findViewById(R.id.radioSexGuest);
+                        RadioGroup radioSex = v.findViewById(R.id.radioSexGuest);
                         int selectedId = radioSex.getCheckedRadioButtonId();
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("last_entered_gender", selectedId).commit();
                         // find the radiobutton by return value.
-                        RadioButton genderRadioButton = (RadioButton) v.findViewById(selectedId);
+                        RadioButton genderRadioButton = v.findViewById(selectedId);
                         // Only the label "Male" maps to 1; every other choice maps to 2.
                         gender = genderRadioButton.getText().toString().compareTo("Male") == 0 ? 1 : 2;
 
@@ -669,7 +669,7 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                         }
                     }
 
-                    EditText noteEdit = (EditText) v.findViewById(R.id.noteEditText);
+                    EditText noteEdit = v.findViewById(R.id.noteEditText);
                     // A typed note wins. Otherwise the recording mode supplies a default note.
                     if (noteEdit != null && noteEdit.getText().toString().trim().length() > 0) {
                         HRVAnalysis.getInstance().setNote(noteEdit.getText().toString().trim());
@@ -684,11 +684,11 @@ public class FragmentECGCapt extends Fragment implements View.OnClickListener, N
                     HRVAnalysis.getInstance().setHappiness(((RatingBar) v.findViewById(R.id.happynessRattingBar)).getProgress());
 
                     //add activity info
-                    RadioGroup activitiesRadioGroup = (RadioGroup) v.findViewById(R.id.activityRadioGroup);
+                    RadioGroup activitiesRadioGroup = v.findViewById(R.id.activityRadioGroup);
                     // get selected radio button id from radioGroup
                     int selectedActId = activitiesRadioGroup.getCheckedRadioButtonId();
                     // find the radiobutton by returned id
-                    RadioButton radioButton = (RadioButton) activitiesRadioGroup.findViewById(selectedActId);
+                    RadioButton radioButton = activitiesRadioGroup.findViewById(selectedActId);
                     PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putInt("last_selected_activity", selectedActId).commit();
                     String activity = radioButton.getText().toString();
                     // Cardio and recovery recordings override the chosen activity label.

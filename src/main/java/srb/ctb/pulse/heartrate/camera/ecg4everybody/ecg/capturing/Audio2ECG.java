@@ -254,9 +254,9 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             }
         }
         for (int j = 0; j < order; j++) {
-            corr[j] /= (double) (length - order);
+            corr[j] /= length - order;
             for (int k = j; k < order; k++) {
-                corrMatrix[j][k] /= (double) (length - order);
+                corrMatrix[j][k] /= length - order;
                 // Only the upper triangle is summed; mirroring it makes the matrix symmetric.
                 corrMatrix[k][j] = corrMatrix[j][k];
             }
@@ -463,9 +463,9 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                 val1 = val2;
                 val2 = valtmp;
             }
-            in[distribIterNo * 2 % in.length][0] = (double) ind1;
+            in[distribIterNo * 2 % in.length][0] = ind1;
             in[distribIterNo * 2 % in.length][1] = val2;
-            in[(distribIterNo * 2 + 1) % in.length][0] = (double) ind2;
+            in[(distribIterNo * 2 + 1) % in.length][0] = ind2;
             in[(distribIterNo * 2 + 1) % in.length][1] = val1;
 
             // Only bins from 40% of the length upward are accumulated, e.g. 102 to 255 of 256.
@@ -498,7 +498,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                     return;
                 }
                 for (int i = (int) (distributionCurr.length * 0.4); i < distributionCurr.length; i++) {
-                    distribution[i] = distributionCurr[i] / ((double) distribIterNo);
+                    distribution[i] = distributionCurr[i] / distribIterNo;
                     distributionCurr[i] = 0;
                 }
                 distribIterNo = 0;
@@ -538,7 +538,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                         }
                     }
                 }
-                avgDistribution /= (double) cnt;
+                avgDistribution /= cnt;
 
                 cnt = 0;
                 devDistribution = 0;
@@ -550,7 +550,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                         }
                     }
                 }
-                devDistribution /= (double) cnt;
+                devDistribution /= cnt;
 
                 medDistribution = 0;
                 // 60% of the bins, e.g. 153 of 256, taken from the top end.
@@ -568,7 +568,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                     medDistribution += distCopy[i];
                     cnt++;
                 }
-                medDistribution /= (double) cnt;
+                medDistribution /= cnt;
 
                 // The same trimmed mean of absolute deviations from the median gives a robust
                 // spread.
@@ -582,7 +582,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                     madDistribution += distCopy[i];
                     cnt++;
                 }
-                madDistribution /= (double) cnt;
+                madDistribution /= cnt;
 
 
                 double peak1 = 0, peak2 = 0;
@@ -703,7 +703,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             for (int i = 0; i < buff.length; i++) {
                 y += buff[i];
             }
-            y /= (double) buff.length;
+            y /= buff.length;
             // The first output comes on the fourth input, while four of the eight slots still hold
             // 0; a constant input of 1 gives 0.5 there.
             if (++curr >= dcm) {
@@ -1011,7 +1011,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             for (int i = 0; i < len; i++) {
                 y += coeffs[i] * buff[i];
             }
-            y /= (double)scale;
+            y /= scale;
             return y;
         }
     }
@@ -1192,7 +1192,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
         private int read;
         private double[] re, re_r, re_tmp, re_acorr;
         private double[] im;
-        private boolean isProcesing = true;
+        private boolean isProcessing = true;
         private boolean useOldSamples = true;
         private boolean aCorrPerform = true;
 
@@ -1208,7 +1208,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
                 0.0698638078714, -0.02994163194489, 0.007485407986221,
                 -0.000831711998469});
 
-        private float getRawPeak2[];
+        private float rawPeak2[];
         private float[] rawPeak1;
 
         public Audio2ECGProcessing(int fs, CircularBufferShorts buffer, int nFFT, int read) {
@@ -1231,10 +1231,10 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
 
             // With a width of 93 these give hfLowestInd 184, hfHighestInd 253, lfLowestInd 143 and
             // lfHighestInd 184, so the two search ranges meet at bin 184.
-            hfLowestInd = (int) (hfLowest / binFrequencyWidth);
-            hfHighestInd = (int) (hfHighest / binFrequencyWidth);
-            lfLowestInd = (int) (lfLowest / binFrequencyWidth);
-            lfHighestInd = (int) (lfHighest / binFrequencyWidth);
+            hfLowestInd = hfLowest / binFrequencyWidth;
+            hfHighestInd = hfHighest / binFrequencyWidth;
+            lfLowestInd = lfLowest / binFrequencyWidth;
+            lfHighestInd = lfHighest / binFrequencyWidth;
 
             setName("Audio2ECGProcessing_" + System.currentTimeMillis());
         }
@@ -1242,7 +1242,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
         @Override
         public void run() {
             double[] oldSamples = new double[read];
-            while (isProcesing) {
+            while (isProcessing) {
                 // clearing arrays
                 for (int i = 0; i < nFFT; i++) {
                     re[i] = im[i] = 0;
@@ -1550,7 +1550,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
         private int currKmeans = 0;
 
         public void stopProcessing() {
-            isProcesing = false;
+            isProcessing = false;
             buffer.finishing(true);
         }
 
@@ -1577,33 +1577,33 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             }
             int peakLfInd = Util.getMaxPeakInd(fftFiltered, lfLowestInd, lfHighestInd);
             int peakHfInd = Util.getMaxPeakInd(fftFiltered, hfLowestInd, hfHighestInd);
-            // peakLf and peakHf are sums over the whole range. totLf and totHf below are sums over
+            // totLf and totHf are sums over the whole range. peakLf and peakHf below are sums over
             // the peak and five bins on each side.
-            double peakLf = Util.getSum(fftFiltered, lfLowestInd, lfHighestInd);
-            double peakHf = Util.getSum(fftFiltered, hfLowestInd, hfHighestInd);
-            double totLf = 0, totHf = 0;
+            double totLf = Util.getSum(fftFiltered, lfLowestInd, lfHighestInd);
+            double totHf = Util.getSum(fftFiltered, hfLowestInd, hfHighestInd);
+            double peakLf = 0, peakHf = 0;
             if (peakLfInd > 0) {
-                totLf = fftFiltered[peakLfInd];
+                peakLf = fftFiltered[peakLfInd];
             }
             if (peakHfInd > 0) {
-                totHf = fftFiltered[peakHfInd];
+                peakHf = fftFiltered[peakHfInd];
             }
             // A neighbour index outside the array throws and is caught, so that pair of bins is
             // simply left out of the sum.
             for (int i = 1; i <= 5; i++) {
                 try {
-                    totLf += fftFiltered[peakLfInd + i] + fftFiltered[peakLfInd - i];
+                    peakLf += fftFiltered[peakLfInd + i] + fftFiltered[peakLfInd - i];
                 } catch (Exception e) {}
                 try {
-                    totHf += fftFiltered[peakHfInd + i] + fftFiltered[peakHfInd - i];
+                    peakHf += fftFiltered[peakHfInd + i] + fftFiltered[peakHfInd - i];
                 } catch (Exception e) {}
             }
 
             // Purity is the peak window as a percentage of the rest of the range. Example: a
             // window of 3 in a range total of 4 gives 100 * 3 / 1 = 300. When the window holds the
             // whole range the value is set to 1000.
-            double purityLf = peakLf > totLf ? Math.round(100.0 * totLf / (peakLf - totLf)) : 1000;
-            double purityHf = peakHf > totHf ? Math.round(100.0 * totHf / (peakHf - totHf)) : 1000;
+            double purityLf = totLf > peakLf ? Math.round(100.0 * peakLf / (totLf - peakLf)) : 1000;
+            double purityHf = totHf > peakHf ? Math.round(100.0 * peakHf / (totHf - peakHf)) : 1000;
 
             final double PURITY_TH = 100;
             // A frame votes only when its peak window outweighs the rest of the range (purity
@@ -1625,38 +1625,38 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             if ((System.currentTimeMillis() - startDeviceDetection) > DEVICE_DETECTION_PERIOD_MS) {
                 peakLfInd = Util.getMaxPeakInd(distPeakInds, lfLowestInd, lfHighestInd);
                 peakHfInd = Util.getMaxPeakInd(distPeakInds, hfLowestInd, hfHighestInd);
-                peakLf = Util.getSum(distPeakInds, lfLowestInd, lfHighestInd);
-                peakHf = Util.getSum(distPeakInds, hfLowestInd, hfHighestInd);
-                totLf = 0;
-                totHf = 0;
+                totLf = Util.getSum(distPeakInds, lfLowestInd, lfHighestInd);
+                totHf = Util.getSum(distPeakInds, hfLowestInd, hfHighestInd);
+                peakLf = 0;
+                peakHf = 0;
                 if (peakLfInd > 0) {
-                    totLf = distPeakInds[peakLfInd];
+                    peakLf = distPeakInds[peakLfInd];
                 }
                 if (peakHfInd > 0) {
-                    totHf = distPeakInds[peakHfInd];
+                    peakHf = distPeakInds[peakHfInd];
                 }
                 for (int i = 1; i <= 5; i++) {
                     try {
-                        totLf += distPeakInds[peakLfInd + i] + distPeakInds[peakLfInd - i];
+                        peakLf += distPeakInds[peakLfInd + i] + distPeakInds[peakLfInd - i];
                     } catch (Exception e) {}
                     try {
-                        totHf += distPeakInds[peakHfInd + i] + distPeakInds[peakHfInd - i];
+                        peakHf += distPeakInds[peakHfInd + i] + distPeakInds[peakHfInd - i];
                     } catch (Exception e) {}
                 }
 
-                purityLf = peakLf > totLf ? Math.round(100.0 * totLf / (peakLf - totLf)) : 1000;
-                purityHf = peakHf > totHf ? Math.round(100.0 * totHf / (peakHf - totHf)) : 1000;
+                purityLf = totLf > peakLf ? Math.round(100.0 * peakLf / (totLf - peakLf)) : 1000;
+                purityHf = totHf > peakHf ? Math.round(100.0 * peakHf / (totHf - peakHf)) : 1000;
 
                 // The same purity measure is applied to the vote histogram. The low channel needs
                 // purity above 500 and votes in more than 35% of frames, e.g. more than 420 of
                 // 1200. Its purity ratio to the high channel must also lie between 0.2 and 7.
                 boolean devPresenceLf = peakLfInd > lfLowestInd && peakLfInd < lfHighestInd && purityLf > PURITY_TH * 5
-                        && totLf > distPeakInds[0] * 0.35
+                        && peakLf > distPeakInds[0] * 0.35
                         && (purityLf / purityHf) > 0.2 && (purityLf / purityHf) < 7;
                 // The high channel needs purity above 500 and votes in more than 45% of frames,
                 // e.g. more than 540 of 1200.
                 boolean devPresenceHf = peakHfInd > hfLowestInd && peakHfInd < hfHighestInd && purityHf > PURITY_TH * 5
-                        && totHf > distPeakInds[0] * 0.45;
+                        && peakHf > distPeakInds[0] * 0.45;
 
                 // One channel means the high carrier alone. A low carrier without a high one
                 // matches no branch and leaves the state as it is.
@@ -1679,7 +1679,7 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
 
 
                 Log.d(CTB, "distPeakInds peakLfInd:" + peakLfInd + " peakHfInd:" + peakHfInd
-                        + " peakLf:" + totLf + " peakHf:" + totHf + " tot:" + distPeakInds[0] + " purityLf:" + purityLf + " purityHf:" + purityHf
+                        + " peakLf:" + peakLf + " peakHf:" + peakHf + " tot:" + distPeakInds[0] + " purityLf:" + purityLf + " purityHf:" + purityHf
                         + " lfPres:" + devPresenceLf + " hfPres:" + devPresenceHf + " currState:" + Audio2ECG.getInstance().getState());
                 Log.d(CTB, Util.logArrayRound(distPeakInds, 0, 0, 1));
 
@@ -1846,16 +1846,16 @@ public class Audio2ECG implements Notifiers.DeviceDetectedListener {
             }
             // end is exclusive, so end - start samples are copied into dest[start] to dest[end -
             // 1].
-            int copyLe = end - start;
+            int copyLen = end - start;
             for(int i = start; i < end; i++) {
                 dest[i] = data[readPos];
                 readPos = (readPos + 1) % size;
             }
 
-            count -= copyLe;
+            count -= copyLen;
 
             notify();
-            return copyLe;
+            return copyLen;
         }
 
         public synchronized boolean isEmpty() {
