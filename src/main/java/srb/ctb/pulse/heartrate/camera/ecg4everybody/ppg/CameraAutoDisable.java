@@ -22,7 +22,7 @@ public class CameraAutoDisable implements Camera.AutoFocusCallback {
      * True once exposure and white balance are locked. It makes disableAutoAdjustmentCamera run
      * only once until enableAutoAdjustCamera clears it, and it stops autofocus retries.
      */
-    private boolean diasabledAutoAdj=false;
+    private boolean disabledAutoAdj=false;
     int autofocusCnt=0;
     boolean autofocused=false;
     public static String TAG ="CTB";
@@ -58,7 +58,7 @@ public class CameraAutoDisable implements Camera.AutoFocusCallback {
                 // This push also carries any focus mode and flash restored by setFocusFix after
                 // its own push.
                 camera.setParameters(parameters);
-                diasabledAutoAdj=false;
+                disabledAutoAdj=false;
             }catch (Exception e){
 
                 e.printStackTrace();
@@ -76,7 +76,7 @@ public class CameraAutoDisable implements Camera.AutoFocusCallback {
 
         try {
 
-        if(!diasabledAutoAdj && parameters !=null){
+        if(!disabledAutoAdj && parameters !=null){
             try {
                 // Autofocus is cancelled before locking. A failure here is only printed, so the
                 // locks are still applied.
@@ -102,7 +102,7 @@ public class CameraAutoDisable implements Camera.AutoFocusCallback {
                setTheHighestExpos();
            }
 
-            diasabledAutoAdj=true;
+            disabledAutoAdj=true;
             Log.i(TAG, "disabledAutoAdj: "+ parameters.flatten());
         }
 
@@ -458,7 +458,7 @@ public class CameraAutoDisable implements Camera.AutoFocusCallback {
                 e.printStackTrace();
             }
         }else
-            if(autofocusCnt++ < 4 && !diasabledAutoAdj ) {
+            if(autofocusCnt++ < 4 && !disabledAutoAdj ) {
                 camera.autoFocus(this);
             }else {
                 Log.w(TAG, autofocusCnt+". onAutoFocus unsuccessful: " + success);

@@ -118,7 +118,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
 
     private int stepMs = 40;
     DecimalFormat coherenceFrequFormatter = new DecimalFormat(".##");
-    private boolean diasabledAutoAdj = false;
+    private boolean disabledAutoAdj = false;
     private int lastFr = 0;
     int cardGrW = 0;
     int cardMin = 0;
@@ -608,7 +608,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             }
         }, 5000);
 
-        diasabledAutoAdj = false;
+        disabledAutoAdj = false;
         try {
             Log.d(TAG, "starting CMEARA_TH..");
             cameraHandlerThread = new CameraHandlerThread("CMEARA_TH");
@@ -802,7 +802,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                     if (camParams.isAutoWhiteBalanceLockSupported()) {
                         camParams.setAutoWhiteBalanceLock(true);
                     }
-                    diasabledAutoAdj = true;
+                    disabledAutoAdj = true;
                     PPGProcesInterpDeriv.getInstance().updateCameraParams(camParams);
                     Log.d(TAG, "disableAutoAdj: " + camParams.flatten());
                 }
@@ -816,7 +816,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         Log.d(TAG, "enableAutoAdjustmentCamer..");
         // This only undoes a previous disableAutoAdjustmentCamer. Without that, there is nothing
         // to unlock.
-        if (!diasabledAutoAdj) return;
+        if (!disabledAutoAdj) return;
         if (camera == null) {
             return;
         }
@@ -837,7 +837,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                 disableVideoStab(camParams);
                 setHighestISO(camParams);
                 setHighExpos(camParams);
-                diasabledAutoAdj = false;
+                disabledAutoAdj = false;
                 Log.d(TAG, "enabledAutoAdj: " + camParams.flatten());
             } catch (Exception ex) {
                 Log.w(TAG, "error enableAutoAdjustmentCamer camera: " + ex.getMessage(), ex);
@@ -1651,7 +1651,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
 
                     clearGraphs();
 
-                    diasabledAutoAdj = false;
+                    disabledAutoAdj = false;
                     // Capture is started by MainActivity for the selected source. This screen
                     // waits for onStartedCapturing before it treats capture as running.
                     MainActivity.getInstance().processCapturing();
