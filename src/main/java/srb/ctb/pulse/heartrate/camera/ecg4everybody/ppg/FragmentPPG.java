@@ -1719,8 +1719,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                 BLEManager.getInstance().stop();
             }
         }
-        // A duration of 0 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(getView(), getString(R.string.snackbar_stopped), 0).show();
+        Snackbar.make(getView(), getString(R.string.snackbar_stopped), Snackbar.LENGTH_LONG).show();
         addBuubleGraph();
         BreathingMng.getInstance().stopIt();
         getActivity().runOnUiThread(new Runnable() {
@@ -1910,7 +1909,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             clearGraphs();
             getActivity().findViewById(R.id.hrScatterChartlayout).setVisibility(View.GONE);
             getActivity().findViewById(R.id.howToScrollLayout).setVisibility(View.VISIBLE);
-            Snackbar.make(getView(), getString(R.string.minimize_movements_message), 0).show();
+            Snackbar.make(getView(), getString(R.string.minimize_movements_message), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -1923,7 +1922,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             if (autoAnalysisSwitch == 10) {
                 switchToAnalysis();
             } else {
-                Snackbar.make(getView(), getString(R.string.on10secMess), 0).show();
+                Snackbar.make(getView(), getString(R.string.on10secMess), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1937,7 +1936,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             if (autoAnalysisSwitch == 15) {
                 switchToAnalysis();
             } else {
-                Snackbar.make(getView(), getString(R.string.on15secMess), 0).show();
+                Snackbar.make(getView(), getString(R.string.on15secMess), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1951,7 +1950,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             if (autoAnalysisSwitch == 30) {
                 switchToAnalysis();
             } else {
-                Snackbar.make(getView(), getString(R.string.on30secMess), 0).show();
+                Snackbar.make(getView(), getString(R.string.on30secMess), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1998,7 +1997,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             if (autoAnalysisSwitch == 60) {
                 switchToAnalysis();
             } else {
-                Snackbar.make(getView(), getString(R.string.on60secMess), 0).show();
+                Snackbar.make(getView(), getString(R.string.on60secMess), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2011,7 +2010,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             if (autoAnalysisSwitch == 120) {
                 switchToAnalysis();
             } else {
-                Snackbar.make(getView(), getString(R.string.on120secMess), 0).show();
+                Snackbar.make(getView(), getString(R.string.on120secMess), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
