@@ -1053,14 +1053,14 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         }
 
         if (autoAnalysisSwitch > 0 && analysisProgress != null) {
-            int any = HRVAnalysis.getInstance().getLengthMs() / 1000;
-            Log.i("CTBNEW", "ANALIZA PROCENAT " + any);
+            int elapsedSec = HRVAnalysis.getInstance().getLengthMs() / 1000;
+            Log.i("CTBNEW", "ANALIZA PROCENAT " + elapsedSec);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                analysisProgress.setProgress(any, true);
-                glavniProgress.setProgress(any, true);
+                analysisProgress.setProgress(elapsedSec, true);
+                glavniProgress.setProgress(elapsedSec, true);
             } else {
-                analysisProgress.setProgress(any);
-                glavniProgress.setProgress(any);
+                analysisProgress.setProgress(elapsedSec);
+                glavniProgress.setProgress(elapsedSec);
             }
             // Automatic analysis starts once the recording passes the chosen length: more than
             // 30,000 ms for the 30 s setting.
@@ -1238,7 +1238,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
      * giving 33 rows and 33 columns. Each cell counts successive RR pairs, and the counts become
      * bubble sizes when capture stops.
      */
-    int[][] buubleData = new int[(maxRR - minRR + bubb - 1) / bubb][(maxRR - minRR + bubb - 1) / bubb];
+    int[][] bubbleData = new int[(maxRR - minRR + bubb - 1) / bubb][(maxRR - minRR + bubb - 1) / bubb];
 
     @Override
     public void onRR(int prevRR, int interval) {
@@ -1314,7 +1314,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         // range still show as scatter points but get no bubble.
         if (interval > minRR && interval < maxRR && prevRR > minRR && prevRR < maxRR) {
             Log.d(TAG, "getBubbleIndex: " + getBubbleIndex(interval) + " " + getBubbleIndex(prevRR) + " " + interval + " " + prevRR);
-            buubleData[getBubbleIndex(prevRR)][getBubbleIndex(interval)]++;
+            bubbleData[getBubbleIndex(prevRR)][getBubbleIndex(interval)]++;
         }
     }
 
@@ -1570,20 +1570,20 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
 
     }
 
-    private void addBuubleGraph() {
+    private void addBubbleGraph() {
         // In HF mode no Poincaré chart exists, so there is nowhere to draw bubbles.
         if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("track_hf_key", false))
             return;
 
-        for (int i = 0; i < buubleData.length; i++) {
-            for (int j = 0; j < buubleData.length; j++) {
-                if (buubleData[i][j] > 0) {
+        for (int i = 0; i < bubbleData.length; i++) {
+            for (int j = 0; j < bubbleData.length; j++) {
+                if (bubbleData[i][j] > 0) {
 
                     // Bubble centres sit in the middle of their cell. Cell 13 plots at 13 × 40 +
                     // 20 + 300 = 840 ms, and the third value is the number of pairs counted there.
                     rrBubbleSer.add(i * bubb + bubb / 2 + minRR,//x
                             j * bubb + bubb / 2 + minRR,//y
-                            buubleData[i][j]);
+                            bubbleData[i][j]);
                 }
             }
         }
@@ -1593,10 +1593,10 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
     }
 
     private void clearBubbleData() {
-        for (int i = 0; i < buubleData.length; i++) {
-            for (int j = 0; j < buubleData.length; j++) {
-                if (buubleData[i][j] > 0) {
-                    buubleData[i][j] = 0;
+        for (int i = 0; i < bubbleData.length; i++) {
+            for (int j = 0; j < bubbleData.length; j++) {
+                if (bubbleData[i][j] > 0) {
+                    bubbleData[i][j] = 0;
                 }
             }
         }
@@ -1720,7 +1720,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             }
         }
         Snackbar.make(getView(), getString(R.string.snackbar_stopped), Snackbar.LENGTH_LONG).show();
-        addBuubleGraph();
+        addBubbleGraph();
         BreathingMng.getInstance().stopIt();
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -1963,7 +1963,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         // In recovery mode the 60 s mark ends the measurement whatever the duration setting. The
         // axes and progress are then set back to the stored duration for the next recording.
         if (HRVAnalysis.getInstance().isInRecoveryHR()) {
-            addBuubleGraph();
+            addBubbleGraph();
             if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
             }
