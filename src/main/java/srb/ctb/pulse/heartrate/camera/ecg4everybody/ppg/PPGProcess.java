@@ -56,7 +56,7 @@ public class PPGProcess implements Camera.PreviewCallback {
      */
     private long[][] ppgRaw = new long[PPG_RAW_CAPACITY][2];//0-ts 1-values
 
-    int currInPppgRaw = 0;
+    int currInPpgRaw = 0;
     private boolean inProcessing = false;
     private boolean stabileSignalByRRDif = false;
     private long startPpgInterpTs;
@@ -183,20 +183,20 @@ public class PPGProcess implements Camera.PreviewCallback {
             synchronized (this) {
                 // Only strictly increasing timestamps are stored. A frame with the same or an older
                 // clock reading is dropped.
-                if (currInPppgRaw == 0 || ppgRaw[currInPppgRaw - 1][0] < curTs) {
-                    ppgRaw[currInPppgRaw][0] = curTs;
-                    currInPppgRaw++;
-                    ppgRaw[currInPppgRaw - 1][1] = rSum;
+                if (currInPpgRaw == 0 || ppgRaw[currInPpgRaw - 1][0] < curTs) {
+                    ppgRaw[currInPpgRaw][0] = curTs;
+                    currInPpgRaw++;
+                    ppgRaw[currInPpgRaw - 1][1] = rSum;
                 }
 
                 // Once more than 1620 samples are stored, the oldest 540 are dropped. At most 1621
                 // entries ever exist, which stays inside the 1800-row capacity.
-                if (currInPppgRaw > PPG_RAW_SHIFTING_LIMIT) {
-                    for (int k = PPG_RAW_SHIFT_CNT; k < currInPppgRaw; k++) {
+                if (currInPpgRaw > PPG_RAW_SHIFTING_LIMIT) {
+                    for (int k = PPG_RAW_SHIFT_CNT; k < currInPpgRaw; k++) {
                         ppgRaw[k - PPG_RAW_SHIFT_CNT][0] = ppgRaw[k][0];
                         ppgRaw[k - PPG_RAW_SHIFT_CNT][1] = ppgRaw[k][1];
                     }
-                    currInPppgRaw -= PPG_RAW_SHIFT_CNT;
+                    currInPpgRaw -= PPG_RAW_SHIFT_CNT;
                 }
             }
 
@@ -205,12 +205,12 @@ public class PPGProcess implements Camera.PreviewCallback {
             // the last one, and the buffer spans more than 12000 ms. Before the first beat is
             // detected, a span of more than 8400 ms (0.7 × 12000) is enough.
             if (!inProcessing && last12SecDif > PPG_SHIFT_MS
-                    && (ppgRaw[currInPppgRaw - 1][0] - ppgRaw[0][0] > PPG_INTERP_BUFF_LEN_MS
-                    || (preHbDetTs == 0 && ppgRaw[currInPppgRaw - 1][0] - ppgRaw[0][0] > PPG_INTERP_BUFF_LEN_MS * 0.7))) {
+                    && (ppgRaw[currInPpgRaw - 1][0] - ppgRaw[0][0] > PPG_INTERP_BUFF_LEN_MS
+                    || (preHbDetTs == 0 && ppgRaw[currInPpgRaw - 1][0] - ppgRaw[0][0] > PPG_INTERP_BUFF_LEN_MS * 0.7))) {
                 inProcessing = true;
                 // This is the newest stored timestamp. interpolate counts the 12 s window back
                 // from it.
-                lastProcessSplInterpTime = ppgRaw[currInPppgRaw - 1][0];
+                lastProcessSplInterpTime = ppgRaw[currInPpgRaw - 1][0];
 
                 executor.execute(task);
             }
@@ -255,7 +255,7 @@ public class PPGProcess implements Camera.PreviewCallback {
 
     private synchronized void interpolate() {
         //get data for cubic spline interpolation
-        int processStartIndex = currInPppgRaw - 2;
+        int processStartIndex = currInPpgRaw - 2;
         while (processStartIndex > 10) {
             processStartIndex--;
             if (lastProcessSplInterpTime - ppgRaw[processStartIndex][0] >= PPG_INTERP_BUFF_LEN_MS) {
@@ -264,7 +264,7 @@ public class PPGProcess implements Camera.PreviewCallback {
         }
         startPpgInterpTs = ppgRaw[processStartIndex][0];
 
-        double time[] = new double[currInPppgRaw - 1 - processStartIndex];
+        double time[] = new double[currInPpgRaw - 1 - processStartIndex];
         double sRawRead[] = new double[time.length];
         //copy samples
         for (int k = 0; k < time.length; k++) {
@@ -336,7 +336,7 @@ public class PPGProcess implements Camera.PreviewCallback {
             ppgInterp[k] -= total;
         }
 
-        Log.i(CTB, "task processStartIndex: " + processStartIndex + " currInPppgRaw:" + currInPppgRaw + " ppgInterpLen: " + ppgInterpLen);
+        Log.i(CTB, "task processStartIndex: " + processStartIndex + " currInPpgRaw:" + currInPpgRaw + " ppgInterpLen: " + ppgInterpLen);
         Log.i(CTB, "ppgInterp: ");
     }
 
@@ -958,8 +958,8 @@ public class PPGProcess implements Camera.PreviewCallback {
             // neighbouring intervals deviate more from rr. The scan restarts after every removal.
             // The first and last intervals are never checked.
             for (int k = 2; k < peaksInTempData.size() - 1; k++) {
-                double idealRR = peaksInTempData.get(k) - peaksInTempData.get(k - 1);
-                if (idealRR < 0.65 * rr) {
+                double interval = peaksInTempData.get(k) - peaksInTempData.get(k - 1);
+                if (interval < 0.65 * rr) {
                     if (distToRRMean[k] > distToRRMean[k - 1]) {
                         discardPeakId = k;
                     } else {
@@ -977,13 +977,13 @@ public class PPGProcess implements Camera.PreviewCallback {
             check = false;
 
             for (int k = 0; k < peaksInTempData.size() - 1; k++) {
-                int rrMs = peaksInTempData.get(k + 1) - peaksInTempData.get(k);
+                int gap = peaksInTempData.get(k + 1) - peaksInTempData.get(k);
                 // A gap longer than 1.65 × rr gets a beat inserted. For rr 80, that is a gap over
                 // 132 samples. The beat goes at the highest local maximum at least 20 samples from
                 // both ends, or at the midpoint if none exists.
-                if (rrMs > rr * 1.65) {
+                if (gap > rr * 1.65) {
                     check = true;
-                    Log.w(CTB, "add HB: " + k + " " + rrMs + " " + rr + " " + Arrays.toString(peaksInTempData.toArray()));
+                    Log.w(CTB, "add HB: " + k + " " + gap + " " + rr + " " + Arrays.toString(peaksInTempData.toArray()));
                     //insert a beat at the largest local peak between the two
                     float max = 0;
                     int maxTid = (peaksInTempData.get(k) + peaksInTempData
@@ -1003,7 +1003,7 @@ public class PPGProcess implements Camera.PreviewCallback {
                         Log.w(CTB, "blind adding heartbeat at: " + maxTid);
                     }
                     peaksInTempData.add(k + 1, maxTid);
-                    Log.w(CTB, "added HB: " + k + " " + rrMs + " " + rr + " peak: "+maxTid + Arrays.toString(peaksInTempData.toArray()));
+                    Log.w(CTB, "added HB: " + k + " " + gap + " " + rr + " peak: "+maxTid + Arrays.toString(peaksInTempData.toArray()));
                     continue addcorr;
                 }
             }
@@ -1344,7 +1344,7 @@ public class PPGProcess implements Camera.PreviewCallback {
         rrByAcorrSmoothedSmp = 0;
         rrByAcorrSmoothedMs = 0;
         hrByAcorr = 0;
-        currInPppgRaw = 0;
+        currInPpgRaw = 0;
         lastProcessSplInterpTime = frTs = preeHbDetTs = preHbDetTs = inRedstartTs = firstFrameTs = frameNumber = 0;
         // Makes the next window always reach HRVAnalysis.
         prevPPGBuffInterpStd = Double.MAX_VALUE;
@@ -1474,7 +1474,7 @@ public class PPGProcess implements Camera.PreviewCallback {
     }
 
     public int getPpgRawLen() {
-        return currInPppgRaw;
+        return currInPpgRaw;
     }
 
     public boolean isInRed() {
@@ -1482,13 +1482,13 @@ public class PPGProcess implements Camera.PreviewCallback {
     }
 
     private class Clustering {
-        private int CLUSTER_DIDF = 13;
+        private int CLUSTER_DIFF = 13;
 
         public Clustering() {
         }
 
-        public Clustering(int cluster_didf) {
-            CLUSTER_DIDF = cluster_didf;
+        public Clustering(int clusterDiff) {
+            CLUSTER_DIFF = clusterDiff;
         }
 
         Vector<Cluster> clusters = new Vector<Clustering.Cluster>();
@@ -1498,7 +1498,7 @@ public class PPGProcess implements Camera.PreviewCallback {
             for (int k = 0; k < clusters.size(); k++) {
                 // A value joins the first cluster whose average is within the tolerance, so the
                 // result depends on insertion order.
-                if (Math.abs(clusters.get(k).avg() - v) < CLUSTER_DIDF) {
+                if (Math.abs(clusters.get(k).avg() - v) < CLUSTER_DIFF) {
                     newCluster = false;
                     clusters.get(k).inCluster.add(v);
                     break;
