@@ -35,7 +35,7 @@ public class PPGProcess implements Camera.PreviewCallback {
     /**
      * 1200 samples is 12 s at the 10 ms resampling step.
      */
-    private double ppgInterp[] = new double[12 * 100];
+    private double ppgInterp[] = new double[12 * FS];
     private int frameWidth;
     private int frameHeight;
     private CameraAutoDisable cameraAutoDisable = null;
@@ -110,8 +110,7 @@ public class PPGProcess implements Camera.PreviewCallback {
             highlightPeaksInPPGInterpolatedRisingSlope();
 
             getHRbyAcor();
-            int hr = hrByAcorSmoothed;
-            processPeaksTempData(hr);
+            processPeaksTempData(hrByAcorSmoothed);
 
             processHeartbeats();
 
@@ -1233,7 +1232,7 @@ public class PPGProcess implements Camera.PreviewCallback {
                     peak_p = 0f;
                 }
 
-                rsInBuff.add((float) maxTid + peak_p);
+                rsInBuff.add(maxTid + peak_p);
             }
         }
         Log.i(CTB, "rsInBuff: " + Arrays.toString(rsInBuff.toArray()));
@@ -1382,7 +1381,7 @@ public class PPGProcess implements Camera.PreviewCallback {
             int v = 0;
             for (i = 0; i < frameWidth; i++) {
 
-                int y = (0xff & ((int) yuv420sp[i + j * frameWidth])) - 16;
+                int y = (0xff & yuv420sp[i + j * frameWidth]) - 16;
                 if (y < 0)
                     y = 0;
                 // V and U are read on even columns and reused for the odd column.
