@@ -781,12 +781,12 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		while(loop) {
 			loop=false;
 			for(int j=1; j<peaksInTempData.size()-1;j++) {
-				int hr1 = peaksInTempData.get(j)-peaksInTempData.get(j-1);
-				int hr2 = peaksInTempData.get(j+1)-peaksInTempData.get(j);
-				if( hr1<th2*0.65&&hr2<th2*0.8 || hr1<th2*0.80&&hr2<th2*0.65 || (hr1<th2*0.30 || hr2<th2*0.30)
-						&& hr1+hr2<th2*1.20 ) {
+				int rr1 = peaksInTempData.get(j)-peaksInTempData.get(j-1);
+				int rr2 = peaksInTempData.get(j+1)-peaksInTempData.get(j);
+				if( rr1<th2*0.65&&rr2<th2*0.8 || rr1<th2*0.80&&rr2<th2*0.65 || (rr1<th2*0.30 || rr2<th2*0.30)
+						&& rr1+rr2<th2*1.20 ) {
 					
-					Log.w(TAG,"remove HB: "+j+" L:"+hr1+" R:"+hr2+" rr:"+th2
+					Log.w(TAG,"remove HB: "+j+" L:"+rr1+" R:"+rr2+" rr:"+th2
 							+" "+Arrays.toString(peaksInTempData.toArray()));
 					
 					peaksInTempData.remove(j);
@@ -799,10 +799,10 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		while(loop) {
 			loop=false;
 			for(int j=0; j<peaksInTempData.size()-1;j++) {
-				int hr1 = peaksInTempData.get(j+1)-peaksInTempData.get(j);
-				if( hr1 > th2*1.65) {
+				int rr1 = peaksInTempData.get(j+1)-peaksInTempData.get(j);
+				if( rr1 > th2*1.65) {
 					
-					Log.w(TAG,"add HB: "+j+" "+hr1+" "+th2
+					Log.w(TAG,"add HB: "+j+" "+rr1+" "+th2
 							+" "+Arrays.toString(peaksInTempData.toArray()));
 					
 					float tmp = 0;
@@ -815,7 +815,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 					}
 					peaksInTempData.add(j+1, peakInPPGInterp);
 					loop=true;
-					Log.w(TAG,"added HB: "+j+" "+hr1+" "+th2+" peak: "+peakInPPGInterp
+					Log.w(TAG,"added HB: "+j+" "+rr1+" "+th2+" peak: "+peakInPPGInterp
 							+Arrays.toString(peaksInTempData.toArray()));
 					
 					break;
@@ -1268,8 +1268,8 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		// 790, 800, 810 sum to 2400 and give 75 per minute. Arrays.sort reorders rrs itself.
 		if (rrCnt > rrs.length) {
 			Arrays.sort(rrs);
-			int czasR = rrs[rrs.length >> 1]+rrs[(rrs.length >> 1)-1]+ rrs[(rrs.length>>1)+1];
-			return  3*60000 / czasR;
+			int rrSum = rrs[rrs.length >> 1]+rrs[(rrs.length >> 1)-1]+ rrs[(rrs.length>>1)+1];
+			return  3*60000 / rrSum;
 		} else {
 			return 0;
 		}
@@ -1292,8 +1292,8 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		
 		if (rrCnt > rrs.length) {
 			Arrays.sort(rrs);
-			int czasR = rrs[rrs.length >> 1]+rrs[(rrs.length >> 1)-1]+ rrs[(rrs.length>>1)+1];
-			return czasR/3;
+			int rrSum = rrs[rrs.length >> 1]+rrs[(rrs.length >> 1)-1]+ rrs[(rrs.length>>1)+1];
+			return rrSum/3;
 		} else {
 			return 0;
 		}
