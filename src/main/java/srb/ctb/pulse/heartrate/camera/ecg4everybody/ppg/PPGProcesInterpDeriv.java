@@ -189,6 +189,8 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		
 		if(inRed) {
 			
+				// SplineInterpolator needs strictly increasing x values, so a frame whose timestamp is not
+				// later than the last stored one is dropped instead of appended.
 				if (ppgRaw.size()!=0 &&  ppgRaw.get(ppgRaw.size() - 1).time >= ts) {
 					Log.e(TAG, "try to add PPG with same ts: " + ppgRaw.get(ppgRaw.size() - 1) + " ");
 				} else {
@@ -284,7 +286,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 				// second and 7200 ms that is about 216 samples back. If no sample is that old, pi
 				// stays -1 and the method returns.
 				for (int i = ppgRaw.size() - 1; i > 0; i--) {
-					if ((long) ppgRaw.get(i).time + interpWinMs <= lastPpgTs) {
+					if (ppgRaw.get(i).time + interpWinMs <= lastPpgTs) {
 						pi = i - 1;
 						break;
 					}
@@ -667,7 +669,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 	private void arrayPrint(double[] buff, int start, int end, double mul, char sep, String header) {
 		StringBuffer strb = new StringBuffer((header!=null)?header:"");
 		for (int i = start; i < end; i++) {
-			strb.append(Math.round((double) buff[i] * mul));
+			strb.append(Math.round(buff[i] * mul));
 			strb.append(sep);
 		}
 		Log.d(TAG,strb.toString());
@@ -1320,8 +1322,6 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 	private float getSlope(float[] buff, int offs, int windowSize) {
 		float a = 0;
 		float x2 = 0;
-		// SplineInterpolator needs strictly increasing x values, so a frame whose timestamp is not
-		// later than the last stored one is dropped instead of appended.
 		for (int i = 1; i <= windowSize; i++) {
 			a += (buff[offs + i - 1] - buff[offs]) * i;
 			x2 += i * i;
@@ -1593,7 +1593,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 			int uvp = frameSize + (j >> 1) * w;
 			for (int i = 0; i <w ; i+= 1) {
 
-					Y = (0xff & ((int) yuv420sp[pixNum]));
+					Y = (0xff & yuv420sp[pixNum]);
 					Y = Y - 16;
 					if (Y < 0)
 						Y = 0;
@@ -1695,7 +1695,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 			int uvp = frameSize + (j >> 1) * w;
 			for (int i = 0; i < w - decW; i += decW) {
 
-					Y = (0xff & ((int) yuv420sp[pixNum]));
+					Y = (0xff & yuv420sp[pixNum]);
 					Y = Y - 12;
 					if (Y < 0)
 						Y = 0;
