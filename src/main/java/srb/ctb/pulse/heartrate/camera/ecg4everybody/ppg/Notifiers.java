@@ -32,7 +32,7 @@ public class Notifiers {
     Vector<StabileSignalListener> listenersStabileSignalListener = new Vector<>();
     Vector<StartedProcessingListener> listenersStartedProcessingListener = new Vector<>();
     Vector<StartedCapturingListener> listenersStartedCapturingListener = new Vector<>();
-    Vector<InRedListener> listenersInRedNotifierNotifier = new Vector<>();
+    Vector<InRedListener> listenersInRedNotifier = new Vector<>();
     Vector<ScreenSizeNotifier> listenersScreenSizeNotifier = new Vector<>();
     Vector<E4EDataUploarRespNotifier> listenersE4EDataUploarRespNotifier = new Vector<>();
     Vector<AnalysisDurationNotifier> listenersAnalysisDurationNotifier = new Vector<>();
@@ -45,11 +45,8 @@ public class Notifiers {
     Vector<SpectralDistributionListener> listenersSpectDistr = new Vector<>();
     Vector<ECGDataListener> listenersECGData = new Vector<>();
     Vector<ECG2ChRawDataListener> listenersECG2ChRawData = new Vector<>();
-    Vector<DeviceDetectedListener> listenersDeviceDetekted = new Vector<>();
-    /**
-     * Despite its general name, this list holds only RecordingFinishedListenerI entries.
-     */
-    Vector<RecordingFinishedListenerI> listeners = new Vector<>();
+    Vector<DeviceDetectedListener> listenersDeviceDetected = new Vector<>();
+    Vector<RecordingFinishedListenerI> listenersRecordingFinished = new Vector<>();
     Vector<RecordingstartedListenerI> listenersRecordingstarted = new Vector<>();
     Vector<BLENotifyI> listenersBLENotify = new Vector<>();
 
@@ -201,12 +198,11 @@ public class Notifiers {
     }
 
     /**
-     * The first argument is forwarded as the rr parameter of onRR, whatever its name here. onHB
-     * and onRR both go to listenersHB, so one registration receives both kinds of call.
+     * onHB and onRR both go to listenersHB, so one registration receives both kinds of call.
      */
-    public void notifyAllHBListenersRR(int hr, int rrSpAvg) {
+    public void notifyAllHBListenersRR(int rr, int rrSpAvg) {
         for (HBPPGListener l : new Vector<>(listenersHB)) {
-            l.onRR(hr, rrSpAvg);
+            l.onRR(rr, rrSpAvg);
         }
     }
 
@@ -335,21 +331,21 @@ public class Notifiers {
     }
 
     public void addInRedNotifier(InRedListener l) {
-        if (!listenersInRedNotifierNotifier.contains(l)) listenersInRedNotifierNotifier.add(l);
+        if (!listenersInRedNotifier.contains(l)) listenersInRedNotifier.add(l);
     }
 
     public void removeInRedNotifier(InRedListener l) {
-        listenersInRedNotifierNotifier.remove(l);
+        listenersInRedNotifier.remove(l);
     }
 
     public void notifyAllInRedNotifier() {
-        for (InRedListener l : new Vector<>(listenersInRedNotifierNotifier)) {
+        for (InRedListener l : new Vector<>(listenersInRedNotifier)) {
             l.onRed();
         }
     }
 
     public void notifyAllNotInRedNotifier() {
-        for (InRedListener l : new Vector<>(listenersInRedNotifierNotifier)) {
+        for (InRedListener l : new Vector<>(listenersInRedNotifier)) {
             l.onNotInRed();
         }
     }
@@ -585,32 +581,32 @@ public class Notifiers {
     }
 
     public void addDeviceDetectedListener(DeviceDetectedListener l) {
-        if (!listenersDeviceDetekted.contains(l)) listenersDeviceDetekted.add(l);
+        if (!listenersDeviceDetected.contains(l)) listenersDeviceDetected.add(l);
     }
 
     public void removeDeviceDetectedListener(DeviceDetectedListener l) {
-        listenersDeviceDetekted.remove(l);
+        listenersDeviceDetected.remove(l);
     }
 
     /**
      * deviceState, deviceGen and deviceFreq are forwarded unchanged to each listener.
      */
     public void notifyAllDeviceDetected(Audio2ECG.State deviceState, int deviceGen, int deviceFreq) {
-        for (DeviceDetectedListener l : new Vector<>(listenersDeviceDetekted)) {
+        for (DeviceDetectedListener l : new Vector<>(listenersDeviceDetected)) {
             l.onDeviceDetected(deviceState, deviceGen, deviceFreq);
         }
     }
 
     public void addRecordingFinishedListener(RecordingFinishedListenerI l) {
-        if (!listeners.contains(l)) listeners.add(l);
+        if (!listenersRecordingFinished.contains(l)) listenersRecordingFinished.add(l);
     }
 
     public void removeRecordingFinishedListener(RecordingFinishedListenerI l) {
-        listeners.remove(l);
+        listenersRecordingFinished.remove(l);
     }
 
     public void notifyAllFinishedRecording() {
-        for (RecordingFinishedListenerI l : new Vector<>(listeners)) {
+        for (RecordingFinishedListenerI l : new Vector<>(listenersRecordingFinished)) {
             l.onRecordingFinished();
         }
     }
