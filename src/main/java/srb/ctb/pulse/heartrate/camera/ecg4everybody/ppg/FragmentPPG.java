@@ -2027,13 +2027,13 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                 if (HRVAnalysis.getInstance().getLengthMs() > 13000) {
 
                     final View alertView = LayoutInflater.from(getContext()).inflate(R.layout.save_additional_dlg, null);
-                    final ImageView happensIcon = (ImageView) alertView.findViewById(R.id.happynesIcon);
+                    final ImageView happinessIcon = (ImageView) alertView.findViewById(R.id.happynesIcon);
                     RatingBar rattingBar = ((RatingBar) alertView.findViewById(R.id.happynessRattingBar));
                     rattingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                         @Override
                         public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                             Log.d(TAG, "onRatingChanged: " + rating);
-                            FragmentReport.updateHappinessIcon(Math.round(rating * 2), happensIcon);
+                            FragmentReport.updateHappinessIcon(Math.round(rating * 2), happinessIcon);
                         }
                     });
 
@@ -2069,8 +2069,8 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
 
                     if (Session.getInstance().getMail() == null || PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("GuestMode", false)) {
                         alertView.findViewById(R.id.saveAsGuest).setVisibility(View.VISIBLE);
-                        int lastae = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_entered_age", -1);
-                        if (lastae > 0) ((EditText) alertView.findViewById(R.id.ageGuest)).setText(Integer.toString(lastae));
+                        int lastAge = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_entered_age", -1);
+                        if (lastAge > 0) ((EditText) alertView.findViewById(R.id.ageGuest)).setText(Integer.toString(lastAge));
 
                         int lastgender = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_entered_gender", -1);
                         if (lastgender > -1) {
@@ -2229,9 +2229,9 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                             int w = frView.findViewById(R.id.scatterChart).getWidth();
                             int h = frView.findViewById(R.id.scatterChart).getHeight();
                             int sq = Math.min(h, w);
-                            LinearLayout chcartImage = (LinearLayout) frView.findViewById(R.id.scatterChart);
+                            LinearLayout chartLayout = (LinearLayout) frView.findViewById(R.id.scatterChart);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h);
-                            chcartImage.setLayoutParams(params);
+                            chartLayout.setLayoutParams(params);
                             // API 16 renamed the removal method. Older devices need the deprecated
                             // name.
                             if (android.os.Build.VERSION.SDK_INT >= 16) {
@@ -2249,9 +2249,9 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                             int w = frView.findViewById(R.id.scatterChart).getWidth();
                             int h = frView.findViewById(R.id.scatterChart).getHeight();
                             int sq = Math.min(h, w);
-                            LinearLayout chcartImage = (LinearLayout) frView.findViewById(R.id.scatterChart);
+                            LinearLayout chartLayout = (LinearLayout) frView.findViewById(R.id.scatterChart);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sq, sq);
-                            chcartImage.setLayoutParams(params);
+                            chartLayout.setLayoutParams(params);
                             if (android.os.Build.VERSION.SDK_INT >= 16) {
                                 frView.findViewById(R.id.scatterChart).getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } else {
