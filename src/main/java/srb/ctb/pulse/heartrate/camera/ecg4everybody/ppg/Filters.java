@@ -290,16 +290,16 @@ public class Filters {
      */
     public static void maRem(double[] in_seq, double[] out_seq, int win_size) {
         double sum = 0.0;
-        int tmp = win_size >> 1;
+        int half = win_size >> 1;
         for (int k = 0; k < win_size; k++) {
             sum += in_seq[k];
         }
-        // The window for output i is in[i - tmp .. i - tmp + win_size - 1]. For example,
-        // win_size 4 gives out[2] = in[2] - mean(in[0..3]). The first tmp and last win_size - tmp
+        // The window for output i is in[i - half .. i - half + win_size - 1]. For example,
+        // win_size 4 gives out[2] = in[2] - mean(in[0..3]). The first half and last win_size - half
         // outputs are not written, and in_seq needs at least win_size values.
-        for (int i = tmp; i < in_seq.length - win_size + tmp; i++) {
-            out_seq[i] = in_seq[i] - sum / (double) win_size;
-            sum = sum + in_seq[i - tmp + win_size] - in_seq[i - tmp];
+        for (int i = half; i < in_seq.length - win_size + half; i++) {
+            out_seq[i] = in_seq[i] - sum / win_size;
+            sum = sum + in_seq[i - half + win_size] - in_seq[i - half];
         }
 
     }
