@@ -128,8 +128,8 @@ public class Notifiers {
     }
 
     public interface BleHRVFoundListenerI {
-        void onDeviceFound(String deviceName, String deviceAddress);
-        void onDeviceFindingFinished(String deviceName);
+        void onDeviceFound(String deviceAddress, String deviceName);
+        void onDeviceFindingFinished(String deviceAddress);
         void onBLEHRVCapturingStarted();
     }
 
@@ -480,15 +480,15 @@ public class Notifiers {
      * This shares listenersBleHRVFoundListenerI with the two methods below. A registered listener
      * therefore gets found, finished and capturing-started events together.
      */
-    public void notifyAllBleHRVFoundListener(String deviceName, String deviceAddress) {
+    public void notifyAllBleHRVFoundListener(String deviceAddress, String deviceName) {
         for (BleHRVFoundListenerI l : new Vector<>(listenersBleHRVFoundListenerI)) {
-            l.onDeviceFound(deviceName, deviceAddress);
+            l.onDeviceFound(deviceAddress, deviceName);
         }
     }
 
-    public void notifyAllDeviceFindingFinished(String deviceName) {
+    public void notifyAllDeviceFindingFinished(String deviceAddress) {
         for (BleHRVFoundListenerI l : new Vector<>(listenersBleHRVFoundListenerI)) {
-            l.onDeviceFindingFinished(deviceName);
+            l.onDeviceFindingFinished(deviceAddress);
         }
     }
 
