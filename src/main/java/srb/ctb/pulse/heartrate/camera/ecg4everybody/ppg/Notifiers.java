@@ -64,7 +64,7 @@ public class Notifiers {
     }
 
     public interface FrameRateListener {
-        public void onFPS(int hr);
+        public void onFPS(int fps);
     }
 
     /**
@@ -232,9 +232,9 @@ public class Notifiers {
         listenersFrameRateListener.remove(l);
     }
 
-    public void notifyAllFRListeners(int fr) {
+    public void notifyAllFRListeners(int fps) {
         for (FrameRateListener l : new Vector<>(listenersFrameRateListener)) {
-            l.onFPS(fr);
+            l.onFPS(fps);
         }
     }
 
