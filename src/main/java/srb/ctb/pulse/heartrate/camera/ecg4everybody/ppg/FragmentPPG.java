@@ -783,7 +783,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         }
     }
 
-    private void disableAutoAdjustmentCamer() {
+    private void disableAutoAdjustmentCamera() {
         Log.d(TAG, "disableAutoAdjustmentCamera..");
         try {
             if (camera != null) {
@@ -812,9 +812,9 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         }
     }
 
-    private void enableAutoAdjustmentCamer() {
+    private void enableAutoAdjustmentCamera() {
         Log.d(TAG, "enableAutoAdjustmentCamer..");
-        // This only undoes a previous disableAutoAdjustmentCamer. Without that, there is nothing
+        // This only undoes a previous disableAutoAdjustmentCamera. Without that, there is nothing
         // to unlock.
         if (!disabledAutoAdj) return;
         if (camera == null) {

@@ -244,7 +244,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		if ( tSh > PPG_SHIFT_MS) {
 			try {
 				ppgBufferWorkerThread.setTimeSh(tSh, ts);
-				checDurationToNotify();
+				checkDurationToNotify();
 			} catch (Exception e) {
 				Log.w(TAG,"error getInterpolated: "+e.getMessage(),e);
 			}
@@ -412,9 +412,9 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		}
 		
 		// The rough rate is shown only before the signal is stable and only between 41 and 109.
-		int hrAprox = getHRAprox();
-		if(stabileSignal==false && hrAprox>40 && hrAprox<110)
-			Notifiers.getInstance().notifyAllHRListeners(hrAprox);
+		int hrApprox = getHRApprox();
+		if(stabileSignal==false && hrApprox>40 && hrApprox<110)
+			Notifiers.getInstance().notifyAllHRListeners(hrApprox);
 
 		getRsInPPGBuffTmp();
 		
@@ -683,7 +683,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 	 * tempData below a tenth of the threshold and leaves the peaks for getRsInPPGBuffTmp. Returns
 	 * -1 when there are too few peaks.
 	 */
-	private int getHRAprox() {
+	private int getHRApprox() {
 		peaksInTempData.clear();
 		double beatsS = 722 / msStep;
 			for (int j = (int)beatsS/2; j < tempData.length - (beatsS/2); j++) {
@@ -1334,7 +1334,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 	 * sent on successive calls. In recovery mode nothing goes out before 60 s; after that the 10
 	 * to 60 s marks count as sent and the 60 s notice is sent.
 	 */
-	private void checDurationToNotify() {
+	private void checkDurationToNotify() {
 		if (HRVAnalysis.getInstance().isInRecoveryHR()) {
 			if (HRVAnalysis.getInstance().getLengthMs() < 60000)
 				return;
