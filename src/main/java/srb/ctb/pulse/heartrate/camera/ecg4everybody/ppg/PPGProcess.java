@@ -1288,11 +1288,11 @@ public class PPGProcess implements Camera.PreviewCallback {
         }
 
         //stable signal notifications
-        if (stabileSignalByRRDif == false && rrDif <= 200 && hrByAcorrPurity > 70) {
+        if (stabileSignalByRRDif == false && rrDif <= RR_DIFF_IN_WIN_MAX_MS && hrByAcorrPurity > 70) {
             stabileSignalByRRDif = true;
             Notifiers.getInstance().notifyAllStabileSignalListener();
             Log.i(CTB, "Stable Signal by RR diff: " + rsInBuff);
-        } else if (stabileSignalByRRDif == true && rrDif > 200) {
+        } else if (stabileSignalByRRDif == true && rrDif > RR_DIFF_IN_WIN_MAX_MS) {
             stabileSignalByRRDif = false;
             Notifiers.getInstance().notifyAllInstabileSignalListener();
             Log.i(CTB, "Instable Signal: " + rsInBuff);
