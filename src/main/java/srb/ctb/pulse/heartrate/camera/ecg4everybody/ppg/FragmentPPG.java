@@ -789,7 +789,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             if (camera != null) {
                 Camera.Parameters camParams = camera.getParameters();
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     torchFlash(camParams);
                     disableVideoStab(camParams);
                     setHighestISO(camParams);
@@ -820,7 +820,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         if (camera == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Camera.Parameters camParams = camera.getParameters();
                 if (camParams.isAutoExposureLockSupported()) {
@@ -2234,7 +2234,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                             chartLayout.setLayoutParams(params);
                             // API 16 renamed the removal method. Older devices need the deprecated
                             // name.
-                            if (android.os.Build.VERSION.SDK_INT >= 16) {
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 frView.findViewById(R.id.scatterChart).getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } else {
                                 frView.findViewById(R.id.scatterChart).getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -2252,7 +2252,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                             LinearLayout chartLayout = (LinearLayout) frView.findViewById(R.id.scatterChart);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sq, sq);
                             chartLayout.setLayoutParams(params);
-                            if (android.os.Build.VERSION.SDK_INT >= 16) {
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 frView.findViewById(R.id.scatterChart).getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } else {
                                 frView.findViewById(R.id.scatterChart).getViewTreeObserver().removeGlobalOnLayoutListener(this);
