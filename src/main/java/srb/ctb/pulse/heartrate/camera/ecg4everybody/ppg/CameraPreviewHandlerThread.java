@@ -178,7 +178,7 @@ public class CameraPreviewHandlerThread extends HandlerThread {
                 // Matches "torch" anywhere in the flattened parameters, not only in the list of
                 // flash modes.
                 if (params.flatten().toLowerCase().indexOf("torch") >= 0)
-                    params.setFlashMode("torch");
+                    params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 else
                     Log.w(TAG, "no torch flash mode");
 
