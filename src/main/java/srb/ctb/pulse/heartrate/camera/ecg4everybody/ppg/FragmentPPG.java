@@ -118,7 +118,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
 
     private int stepMs = 40;
     DecimalFormat coherenceFrequFormatter = new DecimalFormat(".##");
-    private boolean diasabledAutoAdj = false;
+    private boolean disabledAutoAdj = false;
     private int lastFr = 0;
     int cardGrW = 0;
     int cardMin = 0;
@@ -608,7 +608,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             }
         }, 5000);
 
-        diasabledAutoAdj = false;
+        disabledAutoAdj = false;
         try {
             Log.d(TAG, "starting CMEARA_TH..");
             cameraHandlerThread = new CameraHandlerThread("CMEARA_TH");
@@ -783,13 +783,13 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         }
     }
 
-    private void disableAutoAdjustmentCamer() {
+    private void disableAutoAdjustmentCamera() {
         Log.d(TAG, "disableAutoAdjustmentCamera..");
         try {
             if (camera != null) {
                 Camera.Parameters camParams = camera.getParameters();
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     torchFlash(camParams);
                     disableVideoStab(camParams);
                     setHighestISO(camParams);
@@ -802,7 +802,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                     if (camParams.isAutoWhiteBalanceLockSupported()) {
                         camParams.setAutoWhiteBalanceLock(true);
                     }
-                    diasabledAutoAdj = true;
+                    disabledAutoAdj = true;
                     PPGProcesInterpDeriv.getInstance().updateCameraParams(camParams);
                     Log.d(TAG, "disableAutoAdj: " + camParams.flatten());
                 }
@@ -812,15 +812,15 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         }
     }
 
-    private void enableAutoAdjustmentCamer() {
+    private void enableAutoAdjustmentCamera() {
         Log.d(TAG, "enableAutoAdjustmentCamer..");
-        // This only undoes a previous disableAutoAdjustmentCamer. Without that, there is nothing
+        // This only undoes a previous disableAutoAdjustmentCamera. Without that, there is nothing
         // to unlock.
-        if (!diasabledAutoAdj) return;
+        if (!disabledAutoAdj) return;
         if (camera == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Camera.Parameters camParams = camera.getParameters();
                 if (camParams.isAutoExposureLockSupported()) {
@@ -837,7 +837,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                 disableVideoStab(camParams);
                 setHighestISO(camParams);
                 setHighExpos(camParams);
-                diasabledAutoAdj = false;
+                disabledAutoAdj = false;
                 Log.d(TAG, "enabledAutoAdj: " + camParams.flatten());
             } catch (Exception ex) {
                 Log.w(TAG, "error enableAutoAdjustmentCamer camera: " + ex.getMessage(), ex);
@@ -1053,14 +1053,14 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         }
 
         if (autoAnalysisSwitch > 0 && analysisProgress != null) {
-            int any = HRVAnalysis.getInstance().getLengthMs() / 1000;
-            Log.i("CTBNEW", "ANALIZA PROCENAT " + any);
+            int elapsedSec = HRVAnalysis.getInstance().getLengthMs() / 1000;
+            Log.i("CTBNEW", "ANALIZA PROCENAT " + elapsedSec);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                analysisProgress.setProgress(any, true);
-                glavniProgress.setProgress(any, true);
+                analysisProgress.setProgress(elapsedSec, true);
+                glavniProgress.setProgress(elapsedSec, true);
             } else {
-                analysisProgress.setProgress(any);
-                glavniProgress.setProgress(any);
+                analysisProgress.setProgress(elapsedSec);
+                glavniProgress.setProgress(elapsedSec);
             }
             // Automatic analysis starts once the recording passes the chosen length: more than
             // 30,000 ms for the 30 s setting.
@@ -1238,7 +1238,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
      * giving 33 rows and 33 columns. Each cell counts successive RR pairs, and the counts become
      * bubble sizes when capture stops.
      */
-    int[][] buubleData = new int[(maxRR - minRR + bubb - 1) / bubb][(maxRR - minRR + bubb - 1) / bubb];
+    int[][] bubbleData = new int[(maxRR - minRR + bubb - 1) / bubb][(maxRR - minRR + bubb - 1) / bubb];
 
     @Override
     public void onRR(int prevRR, int interval) {
@@ -1314,7 +1314,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         // range still show as scatter points but get no bubble.
         if (interval > minRR && interval < maxRR && prevRR > minRR && prevRR < maxRR) {
             Log.d(TAG, "getBubbleIndex: " + getBubbleIndex(interval) + " " + getBubbleIndex(prevRR) + " " + interval + " " + prevRR);
-            buubleData[getBubbleIndex(prevRR)][getBubbleIndex(interval)]++;
+            bubbleData[getBubbleIndex(prevRR)][getBubbleIndex(interval)]++;
         }
     }
 
@@ -1570,20 +1570,20 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
 
     }
 
-    private void addBuubleGraph() {
+    private void addBubbleGraph() {
         // In HF mode no Poincaré chart exists, so there is nowhere to draw bubbles.
         if (PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("track_hf_key", false))
             return;
 
-        for (int i = 0; i < buubleData.length; i++) {
-            for (int j = 0; j < buubleData.length; j++) {
-                if (buubleData[i][j] > 0) {
+        for (int i = 0; i < bubbleData.length; i++) {
+            for (int j = 0; j < bubbleData.length; j++) {
+                if (bubbleData[i][j] > 0) {
 
                     // Bubble centres sit in the middle of their cell. Cell 13 plots at 13 × 40 +
                     // 20 + 300 = 840 ms, and the third value is the number of pairs counted there.
                     rrBubbleSer.add(i * bubb + bubb / 2 + minRR,//x
                             j * bubb + bubb / 2 + minRR,//y
-                            buubleData[i][j]);
+                            bubbleData[i][j]);
                 }
             }
         }
@@ -1593,10 +1593,10 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
     }
 
     private void clearBubbleData() {
-        for (int i = 0; i < buubleData.length; i++) {
-            for (int j = 0; j < buubleData.length; j++) {
-                if (buubleData[i][j] > 0) {
-                    buubleData[i][j] = 0;
+        for (int i = 0; i < bubbleData.length; i++) {
+            for (int j = 0; j < bubbleData.length; j++) {
+                if (bubbleData[i][j] > 0) {
+                    bubbleData[i][j] = 0;
                 }
             }
         }
@@ -1651,7 +1651,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
 
                     clearGraphs();
 
-                    diasabledAutoAdj = false;
+                    disabledAutoAdj = false;
                     // Capture is started by MainActivity for the selected source. This screen
                     // waits for onStartedCapturing before it treats capture as running.
                     MainActivity.getInstance().processCapturing();
@@ -1719,9 +1719,8 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                 BLEManager.getInstance().stop();
             }
         }
-        // A duration of 0 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(getView(), getString(R.string.snackbar_stopped), 0).show();
-        addBuubleGraph();
+        Snackbar.make(getView(), getString(R.string.snackbar_stopped), Snackbar.LENGTH_LONG).show();
+        addBubbleGraph();
         BreathingMng.getInstance().stopIt();
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -1910,7 +1909,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             clearGraphs();
             getActivity().findViewById(R.id.hrScatterChartlayout).setVisibility(View.GONE);
             getActivity().findViewById(R.id.howToScrollLayout).setVisibility(View.VISIBLE);
-            Snackbar.make(getView(), getString(R.string.minimize_movements_message), 0).show();
+            Snackbar.make(getView(), getString(R.string.minimize_movements_message), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -1923,7 +1922,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             if (autoAnalysisSwitch == 10) {
                 switchToAnalysis();
             } else {
-                Snackbar.make(getView(), getString(R.string.on10secMess), 0).show();
+                Snackbar.make(getView(), getString(R.string.on10secMess), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1937,7 +1936,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             if (autoAnalysisSwitch == 15) {
                 switchToAnalysis();
             } else {
-                Snackbar.make(getView(), getString(R.string.on15secMess), 0).show();
+                Snackbar.make(getView(), getString(R.string.on15secMess), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1951,7 +1950,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             if (autoAnalysisSwitch == 30) {
                 switchToAnalysis();
             } else {
-                Snackbar.make(getView(), getString(R.string.on30secMess), 0).show();
+                Snackbar.make(getView(), getString(R.string.on30secMess), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1964,7 +1963,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
         // In recovery mode the 60 s mark ends the measurement whatever the duration setting. The
         // axes and progress are then set back to the stored duration for the next recording.
         if (HRVAnalysis.getInstance().isInRecoveryHR()) {
-            addBuubleGraph();
+            addBubbleGraph();
             if (progressBar != null && progressBar.getVisibility() == View.VISIBLE) {
                 progressBar.setVisibility(View.GONE);
             }
@@ -1998,7 +1997,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             if (autoAnalysisSwitch == 60) {
                 switchToAnalysis();
             } else {
-                Snackbar.make(getView(), getString(R.string.on60secMess), 0).show();
+                Snackbar.make(getView(), getString(R.string.on60secMess), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2011,7 +2010,7 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
             if (autoAnalysisSwitch == 120) {
                 switchToAnalysis();
             } else {
-                Snackbar.make(getView(), getString(R.string.on120secMess), 0).show();
+                Snackbar.make(getView(), getString(R.string.on120secMess), Snackbar.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2028,13 +2027,13 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                 if (HRVAnalysis.getInstance().getLengthMs() > 13000) {
 
                     final View alertView = LayoutInflater.from(getContext()).inflate(R.layout.save_additional_dlg, null);
-                    final ImageView happensIcon = (ImageView) alertView.findViewById(R.id.happynesIcon);
+                    final ImageView happinessIcon = (ImageView) alertView.findViewById(R.id.happynesIcon);
                     RatingBar rattingBar = ((RatingBar) alertView.findViewById(R.id.happynessRattingBar));
                     rattingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                         @Override
                         public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                             Log.d(TAG, "onRatingChanged: " + rating);
-                            FragmentReport.updateHappinessIcon(Math.round(rating * 2), happensIcon);
+                            FragmentReport.updateHappinessIcon(Math.round(rating * 2), happinessIcon);
                         }
                     });
 
@@ -2070,8 +2069,8 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
 
                     if (Session.getInstance().getMail() == null || PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("GuestMode", false)) {
                         alertView.findViewById(R.id.saveAsGuest).setVisibility(View.VISIBLE);
-                        int lastae = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_entered_age", -1);
-                        if (lastae > 0) ((EditText) alertView.findViewById(R.id.ageGuest)).setText(Integer.toString(lastae));
+                        int lastAge = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_entered_age", -1);
+                        if (lastAge > 0) ((EditText) alertView.findViewById(R.id.ageGuest)).setText(Integer.toString(lastAge));
 
                         int lastgender = PreferenceManager.getDefaultSharedPreferences(getContext()).getInt("last_entered_gender", -1);
                         if (lastgender > -1) {
@@ -2230,12 +2229,12 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                             int w = frView.findViewById(R.id.scatterChart).getWidth();
                             int h = frView.findViewById(R.id.scatterChart).getHeight();
                             int sq = Math.min(h, w);
-                            LinearLayout chcartImage = (LinearLayout) frView.findViewById(R.id.scatterChart);
+                            LinearLayout chartLayout = (LinearLayout) frView.findViewById(R.id.scatterChart);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, h);
-                            chcartImage.setLayoutParams(params);
+                            chartLayout.setLayoutParams(params);
                             // API 16 renamed the removal method. Older devices need the deprecated
                             // name.
-                            if (android.os.Build.VERSION.SDK_INT >= 16) {
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 frView.findViewById(R.id.scatterChart).getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } else {
                                 frView.findViewById(R.id.scatterChart).getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -2250,10 +2249,10 @@ public class FragmentPPG extends Fragment implements Notifiers.FrameRateListener
                             int w = frView.findViewById(R.id.scatterChart).getWidth();
                             int h = frView.findViewById(R.id.scatterChart).getHeight();
                             int sq = Math.min(h, w);
-                            LinearLayout chcartImage = (LinearLayout) frView.findViewById(R.id.scatterChart);
+                            LinearLayout chartLayout = (LinearLayout) frView.findViewById(R.id.scatterChart);
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sq, sq);
-                            chcartImage.setLayoutParams(params);
-                            if (android.os.Build.VERSION.SDK_INT >= 16) {
+                            chartLayout.setLayoutParams(params);
+                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 frView.findViewById(R.id.scatterChart).getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             } else {
                                 frView.findViewById(R.id.scatterChart).getViewTreeObserver().removeGlobalOnLayoutListener(this);

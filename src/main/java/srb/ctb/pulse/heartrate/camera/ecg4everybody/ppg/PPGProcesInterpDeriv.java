@@ -189,6 +189,8 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		
 		if(inRed) {
 			
+				// SplineInterpolator needs strictly increasing x values, so a frame whose timestamp is not
+				// later than the last stored one is dropped instead of appended.
 				if (ppgRaw.size()!=0 &&  ppgRaw.get(ppgRaw.size() - 1).time >= ts) {
 					Log.e(TAG, "try to add PPG with same ts: " + ppgRaw.get(ppgRaw.size() - 1) + " ");
 				} else {
@@ -242,7 +244,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		if ( tSh > PPG_SHIFT_MS) {
 			try {
 				ppgBufferWorkerThread.setTimeSh(tSh, ts);
-				checDurationToNotify();
+				checkDurationToNotify();
 			} catch (Exception e) {
 				Log.w(TAG,"error getInterpolated: "+e.getMessage(),e);
 			}
@@ -284,7 +286,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 				// second and 7200 ms that is about 216 samples back. If no sample is that old, pi
 				// stays -1 and the method returns.
 				for (int i = ppgRaw.size() - 1; i > 0; i--) {
-					if ((long) ppgRaw.get(i).time + interpWinMs <= lastPpgTs) {
+					if (ppgRaw.get(i).time + interpWinMs <= lastPpgTs) {
 						pi = i - 1;
 						break;
 					}
@@ -410,9 +412,9 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		}
 		
 		// The rough rate is shown only before the signal is stable and only between 41 and 109.
-		int hrAprox = getHRAprox();
-		if(stabileSignal==false && hrAprox>40 && hrAprox<110)
-			Notifiers.getInstance().notifyAllHRListeners(hrAprox);
+		int hrApprox = getHRApprox();
+		if(stabileSignal==false && hrApprox>40 && hrApprox<110)
+			Notifiers.getInstance().notifyAllHRListeners(hrApprox);
 
 		getRsInPPGBuffTmp();
 		
@@ -667,7 +669,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 	private void arrayPrint(double[] buff, int start, int end, double mul, char sep, String header) {
 		StringBuffer strb = new StringBuffer((header!=null)?header:"");
 		for (int i = start; i < end; i++) {
-			strb.append(Math.round((double) buff[i] * mul));
+			strb.append(Math.round(buff[i] * mul));
 			strb.append(sep);
 		}
 		Log.d(TAG,strb.toString());
@@ -681,7 +683,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 	 * tempData below a tenth of the threshold and leaves the peaks for getRsInPPGBuffTmp. Returns
 	 * -1 when there are too few peaks.
 	 */
-	private int getHRAprox() {
+	private int getHRApprox() {
 		peaksInTempData.clear();
 		double beatsS = 722 / msStep;
 			for (int j = (int)beatsS/2; j < tempData.length - (beatsS/2); j++) {
@@ -781,12 +783,12 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		while(loop) {
 			loop=false;
 			for(int j=1; j<peaksInTempData.size()-1;j++) {
-				int hr1 = peaksInTempData.get(j)-peaksInTempData.get(j-1);
-				int hr2 = peaksInTempData.get(j+1)-peaksInTempData.get(j);
-				if( hr1<th2*0.65&&hr2<th2*0.8 || hr1<th2*0.80&&hr2<th2*0.65 || (hr1<th2*0.30 || hr2<th2*0.30)
-						&& hr1+hr2<th2*1.20 ) {
+				int rr1 = peaksInTempData.get(j)-peaksInTempData.get(j-1);
+				int rr2 = peaksInTempData.get(j+1)-peaksInTempData.get(j);
+				if( rr1<th2*0.65&&rr2<th2*0.8 || rr1<th2*0.80&&rr2<th2*0.65 || (rr1<th2*0.30 || rr2<th2*0.30)
+						&& rr1+rr2<th2*1.20 ) {
 					
-					Log.w(TAG,"remove HB: "+j+" L:"+hr1+" R:"+hr2+" rr:"+th2
+					Log.w(TAG,"remove HB: "+j+" L:"+rr1+" R:"+rr2+" rr:"+th2
 							+" "+Arrays.toString(peaksInTempData.toArray()));
 					
 					peaksInTempData.remove(j);
@@ -799,10 +801,10 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		while(loop) {
 			loop=false;
 			for(int j=0; j<peaksInTempData.size()-1;j++) {
-				int hr1 = peaksInTempData.get(j+1)-peaksInTempData.get(j);
-				if( hr1 > th2*1.65) {
+				int rr1 = peaksInTempData.get(j+1)-peaksInTempData.get(j);
+				if( rr1 > th2*1.65) {
 					
-					Log.w(TAG,"add HB: "+j+" "+hr1+" "+th2
+					Log.w(TAG,"add HB: "+j+" "+rr1+" "+th2
 							+" "+Arrays.toString(peaksInTempData.toArray()));
 					
 					float tmp = 0;
@@ -815,7 +817,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 					}
 					peaksInTempData.add(j+1, peakInPPGInterp);
 					loop=true;
-					Log.w(TAG,"added HB: "+j+" "+hr1+" "+th2+" peak: "+peakInPPGInterp
+					Log.w(TAG,"added HB: "+j+" "+rr1+" "+th2+" peak: "+peakInPPGInterp
 							+Arrays.toString(peaksInTempData.toArray()));
 					
 					break;
@@ -1268,8 +1270,8 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		// 790, 800, 810 sum to 2400 and give 75 per minute. Arrays.sort reorders rrs itself.
 		if (rrCnt > rrs.length) {
 			Arrays.sort(rrs);
-			int czasR = rrs[rrs.length >> 1]+rrs[(rrs.length >> 1)-1]+ rrs[(rrs.length>>1)+1];
-			return  3*60000 / czasR;
+			int rrSum = rrs[rrs.length >> 1]+rrs[(rrs.length >> 1)-1]+ rrs[(rrs.length>>1)+1];
+			return  3*60000 / rrSum;
 		} else {
 			return 0;
 		}
@@ -1292,8 +1294,8 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 		
 		if (rrCnt > rrs.length) {
 			Arrays.sort(rrs);
-			int czasR = rrs[rrs.length >> 1]+rrs[(rrs.length >> 1)-1]+ rrs[(rrs.length>>1)+1];
-			return czasR/3;
+			int rrSum = rrs[rrs.length >> 1]+rrs[(rrs.length >> 1)-1]+ rrs[(rrs.length>>1)+1];
+			return rrSum/3;
 		} else {
 			return 0;
 		}
@@ -1320,8 +1322,6 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 	private float getSlope(float[] buff, int offs, int windowSize) {
 		float a = 0;
 		float x2 = 0;
-		// SplineInterpolator needs strictly increasing x values, so a frame whose timestamp is not
-		// later than the last stored one is dropped instead of appended.
 		for (int i = 1; i <= windowSize; i++) {
 			a += (buff[offs + i - 1] - buff[offs]) * i;
 			x2 += i * i;
@@ -1334,7 +1334,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 	 * sent on successive calls. In recovery mode nothing goes out before 60 s; after that the 10
 	 * to 60 s marks count as sent and the 60 s notice is sent.
 	 */
-	private void checDurationToNotify() {
+	private void checkDurationToNotify() {
 		if (HRVAnalysis.getInstance().isInRecoveryHR()) {
 			if (HRVAnalysis.getInstance().getLengthMs() < 60000)
 				return;
@@ -1593,7 +1593,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 			int uvp = frameSize + (j >> 1) * w;
 			for (int i = 0; i <w ; i+= 1) {
 
-					Y = (0xff & ((int) yuv420sp[pixNum]));
+					Y = (0xff & yuv420sp[pixNum]);
 					Y = Y - 16;
 					if (Y < 0)
 						Y = 0;
@@ -1695,7 +1695,7 @@ public class PPGProcesInterpDeriv implements Notifiers.StabileSignalListener, Ca
 			int uvp = frameSize + (j >> 1) * w;
 			for (int i = 0; i < w - decW; i += decW) {
 
-					Y = (0xff & ((int) yuv420sp[pixNum]));
+					Y = (0xff & yuv420sp[pixNum]);
 					Y = Y - 12;
 					if (Y < 0)
 						Y = 0;
